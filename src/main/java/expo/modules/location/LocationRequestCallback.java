@@ -1,0 +1,27 @@
+/*
+ * Sends both the cancellation and the failure of a location task to LocationHelpers.Companion,
+ * together with the promise given at construction and, on failure, the exception.
+ */
+package expo.modules.location;
+
+import tasks.CancelListener;
+import tasks.FailureListener;
+
+import expo.modules.kotlin.Promise;
+
+public final class LocationRequestCallback implements CancelListener, FailureListener {
+    public final Promise promise;
+    public LocationRequestCallback(Promise promise) {
+        this.promise = promise;
+    }
+
+    @Override
+    public void onCanceled() {
+        LocationHelpers.Companion.a(this.promise);
+    }
+
+    @Override
+    public void onFailure(Exception exc) {
+        LocationHelpers.Companion.b(this.promise, exc);
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * A zero-argument supplier over a TaskManagerModule, where invoke returns TaskManagerModule.c for
+ * kind 0 and TaskManagerModule.b for any other kind, so one class can stand in for two suppliers.
+ */
+package expo.modules.taskManager;
+
+import functions.TimeMachineHost;
+
+public final class TaskManagerSupplier implements TimeMachineHost {
+    public final int kind;
+    public final TaskManagerModule module;
+    public TaskManagerSupplier(TaskManagerModule taskManagerModule, int i) {
+        this.kind = i;
+        this.module = taskManagerModule;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                return TaskManagerModule.c(this.module);
+            default:
+                return TaskManagerModule.b(this.module);
+        }
+    }
+}

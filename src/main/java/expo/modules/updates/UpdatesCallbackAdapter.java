@@ -1,0 +1,30 @@
+/*
+ * Adapts two EnabledUpdatesController callbacks to the Transformer interface, and the kind given
+ * at construction decides which static method of the controller receives the argument.
+ */
+package expo.modules.updates;
+
+import expo.modules.updates.launcher.Launcher;
+
+import functions.Transformer;
+
+public final class UpdatesCallbackAdapter implements Transformer {
+    public final int kind;
+    public final EnabledUpdatesController controller;
+    public UpdatesCallbackAdapter(EnabledUpdatesController enabledUpdatesController, int i) {
+        this.kind = i;
+        this.controller = enabledUpdatesController;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        // Kind 0 expects an Exception and any other kind expects a Launcher; a mismatched argument
+        // throws ClassCastException.
+        switch (this.kind) {
+            case 0:
+                return EnabledUpdatesController.c(this.controller, (Exception) obj);
+            default:
+                return EnabledUpdatesController.b(this.controller, (Launcher) obj);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Builds an SqliteOpenHelper from an OpenHelperConfig.
+ */
+package sqlite;
+
+import dbconfig.OpenHelperConfig;
+
+public interface SqliteOpenHelperFactory {
+    SqliteOpenHelper create(OpenHelperConfig openHelperConfig);
+}

@@ -1,0 +1,10 @@
+/*
+ * Adds insert and update/delete execution to parameter binding.
+ */
+package sqlite;
+
+public interface SqliteStatement extends SqliteProgram {
+    long executeInsert();
+
+    int executeUpdateDelete();
+}
