@@ -3,12 +3,12 @@ package com.syrinex.driver;
 /**
  * Class for accessing app resources.
  */
-public final class R_2 {
+public final class R {
   /**
    * Holds only static ids; the private constructors here and in each nested class prevent
    * instantiation.
    */
-  private R_2() {}
+  private R() {}
 
   /**
    * One nested class per resource type. Each field name must match the resource's name in that
