@@ -1,0 +1,5 @@
+// Stand-in for an activity result contract; the code only holds it.
+package contracts;
+
+public interface ResultContract {
+}
