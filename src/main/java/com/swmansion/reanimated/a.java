@@ -6,13 +6,13 @@ import android.view.View;
  * Runnable that defers one of two NativeMethodsHelper calls on a view with two int arguments. Mode
  * 0 picks a, and any other value picks b.
  */
-public final class a_2 implements Runnable {
+public final class a implements Runnable {
     public final int V;
     public final View W;
     public final int X;
     public final int Y;
 
-    public a_2(View view, int tag, int value, int mode) {
+    public a(View view, int tag, int value, int mode) {
          // The mode is the last parameter but is stored in V. Callers pass view, tag, value, then
          // mode.
          this.V = mode;
