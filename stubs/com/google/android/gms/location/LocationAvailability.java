@@ -1,0 +1,14 @@
+// Stand-in for Google Play services location's LocationAvailability: whether fixes can currently be had.
+package com.google.android.gms.location;
+
+public final class LocationAvailability {
+    private final boolean available;
+
+    LocationAvailability(boolean available) {
+        this.available = available;
+    }
+
+    public boolean isLocationAvailable() {
+        return available;
+    }
+}
