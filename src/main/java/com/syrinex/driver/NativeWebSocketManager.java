@@ -427,6 +427,15 @@ public class NativeWebSocketManager extends WebSocketListener {
     }
     
     /**
+     * Drop the current socket even if it looks connected (the network under it may be gone) and
+     * connect again with the loaded credentials.
+     */
+    public void forceReconnect() {
+        disconnect();
+        connect();
+    }
+
+    /**
      * Stop and disable automatic reconnection (credentials preserved)
      */
     public void stop() {
