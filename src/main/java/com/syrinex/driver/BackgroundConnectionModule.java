@@ -16,7 +16,6 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.facebook.react.uimanager.drawable.a_2;
 
 /**
  * Native module that forwards connection and battery broadcasts to JS as events, and sends start,
@@ -64,10 +63,10 @@ public class BackgroundConnectionModule extends ReactContextBaseJavaModule {
         };
 
         IntentFilter filter = new IntentFilter("com.syrinex.driver.BATTERY_OPTIMIZATION_NEEDED");
-        // On API 33 and up, registration goes through a_2.r instead of the plain registerReceiver
-        // call.
+        // On API 33 and up, registration passes RECEIVER_NOT_EXPORTED: the broadcasts are the
+        // app's own.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            a_2.r(reactContext, batteryOptReceiver, filter);
+            reactContext.registerReceiver(batteryOptReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             reactContext.registerReceiver(batteryOptReceiver, filter);
         }
@@ -100,7 +99,7 @@ public class BackgroundConnectionModule extends ReactContextBaseJavaModule {
 
         IntentFilter filter = new IntentFilter("com.syrinex.driver.CONNECTION_STATUS");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            a_2.r(reactContext, connectionStatusReceiver, filter);
+            reactContext.registerReceiver(connectionStatusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             reactContext.registerReceiver(connectionStatusReceiver, filter);
         }
@@ -127,7 +126,7 @@ public class BackgroundConnectionModule extends ReactContextBaseJavaModule {
             serviceIntent.putExtra("apiUrl", apiUrl);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                a_2.s(context, serviceIntent);
+                context.startForegroundService(serviceIntent);
             } else {
                 context.startService(serviceIntent);
             }

@@ -6,10 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
-
-import workmanager.WorkManagerImpl;
-import workrequest.WorkRequestBuilder;
 
 /**
  * Boot Receiver - Restarts connection service after device reboot
@@ -45,10 +44,10 @@ public class BootReceiver extends BroadcastReceiver {
                     // The receiver only enqueues work, and ConnectionStartWorker does the actual
                     // start. There is one request per boot broadcast, with no constraints or
                     // uniqueness.
-                    WorkRequest workRequest = new WorkRequestBuilder(ConnectionStartWorker.class)
+                    WorkRequest workRequest = new OneTimeWorkRequest.Builder(ConnectionStartWorker.class)
                             .build();
 
-                    WorkManagerImpl.getInstance(context).enqueue(workRequest);
+                    WorkManager.getInstance(context).enqueue(workRequest);
                     Log.d(TAG, "\u2705 Connection service work scheduled");
                 } catch (Exception e) {
                     // A scheduling failure is only logged. Nothing retries until the next boot

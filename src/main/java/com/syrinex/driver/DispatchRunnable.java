@@ -11,12 +11,12 @@ public final class DispatchRunnable implements Runnable {
 
    @Override
    public final void run() {
-      // The type fixes what the target must be: 0 needs FloatingNavigationService$3, 1 needs
-      // FloatingNavigationService, and any other value needs VoicePlaybackService. A mismatch
+      // The type fixes what the target must be: 0 needs FloatingNavigationService.RestTickRunnable,
+      // 1 needs FloatingNavigationService, and any other value needs VoicePlaybackService. A mismatch
       // throws ClassCastException when run.
       switch(this.type) {
       case 0:
-         FloatingNavigationService$3.runDeferredUpdates((FloatingNavigationService$3)this.target);
+         FloatingNavigationService.RestTickRunnable.runDeferredUpdates((FloatingNavigationService.RestTickRunnable)this.target);
          break;
       case 1:
          FloatingNavigationService.refreshAfterGps((FloatingNavigationService)this.target);

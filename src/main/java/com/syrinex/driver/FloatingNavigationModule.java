@@ -23,7 +23,6 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.facebook.react.uimanager.drawable.a_2;
 
 import java.util.List;
 
@@ -138,7 +137,7 @@ public class FloatingNavigationModule extends ReactContextBaseJavaModule
             putExtras(intent, config);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                a_2.s(context, intent);
+                context.startForegroundService(intent);
             } else {
                 context.startService(intent);
             }
@@ -161,7 +160,7 @@ public class FloatingNavigationModule extends ReactContextBaseJavaModule
             putExtras(intent, config);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                a_2.s(context, intent);
+                context.startForegroundService(intent);
             } else {
                 context.startService(intent);
             }
@@ -374,7 +373,7 @@ public class FloatingNavigationModule extends ReactContextBaseJavaModule
         };
         IntentFilter filter = new IntentFilter("com.syrinex.driver.FLOAT_LOCATION_STATE");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            a_2.r(reactContext, locationStateReceiver, filter);
+            reactContext.registerReceiver(locationStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             reactContext.registerReceiver(locationStateReceiver, filter);
         }

@@ -1,8 +1,5 @@
 package com.syrinex.driver;
 
-import L5.m_2;
-import L5.s_2;
-
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -30,10 +27,9 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.core.app.W_2;
-import androidx.core.app.w_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
-import com.facebook.react.uimanager.drawable.a_2;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationCallback;
@@ -41,12 +37,16 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.Priority;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -238,9 +238,13 @@ public class FloatingNavigationService extends Service {
         if (s != null) {
             android.os.Handler h = s.handler;
             if (h != null) {
-                h.post(() -> applyUpdateOnMain(s, intent));
+                h.post(new PairDispatchRunnable(s, intent, 1));
             }
         }
+    }
+
+    static void handleIntent(FloatingNavigationService s, Intent intent) {
+        applyUpdateOnMain(s, intent);
     }
 
 /**
@@ -476,8 +480,8 @@ private static void applyUpdateOnMain(FloatingNavigationService s, Intent intent
 
         setupDrag();
 
-        miniView.findViewById(R.id.btn_open_app).setOnClickListener(this::onOpenAppClicked);
-        miniView.findViewById(R.id.btn_close_mini).setOnClickListener(this::onCloseClicked);
+        miniView.findViewById(R.id.btn_open_app).setOnClickListener(new FloatingClickListener(this, 0));
+        miniView.findViewById(R.id.btn_close_mini).setOnClickListener(new FloatingClickListener(this, 1));
 
         updateOverlayTexts();
         setupMiniMap();
@@ -502,8 +506,8 @@ private static void applyUpdateOnMain(FloatingNavigationService s, Intent intent
         }
     }
 
-    private void onOpenAppClicked(View v) { openApp(); }
-    private void onCloseClicked(View v)   { removeOverlay(); }
+    static void onPrimaryClick(FloatingNavigationService s, View v) { s.openApp(); }
+    static void onSecondaryClick(FloatingNavigationService s, View v) { s.removeOverlay(); }
 
     // ── GPS tracking ─────────────────────────────────────────────────────────
 
@@ -557,24 +561,31 @@ private static void applyUpdateOnMain(FloatingNavigationService s, Intent intent
                 .addLocationRequest(request)
                 .build();
 
-        s_2 settingsTask = (s_2) settingsClient.checkLocationSettings(settingsReq);
-        // Each of the two handlers ends in requestFusedUpdates(). The one given to d first reports
+        Task settingsTask = (Task) settingsClient.checkLocationSettings(settingsReq);
+        // Each of the two handlers ends in requestFusedUpdates(). The failure handler first reports
         // STATE_LOCATION_DISABLED.
-        settingsTask.f(m_2.a, resp -> requestFusedUpdates(request));
-        settingsTask.d(e -> {
-            // User refused or setting unavailable — still attempt; FLP will return
-            // whatever it can and onLocationAvailability will report the status
-            Log.w(TAG, "Location settings not satisfied: " + e.getMessage());
-            setNativeState(STATE_LOCATION_DISABLED);
-            requestFusedUpdates(request);
-        });
+        LocationSettingsListener settingsListener = new LocationSettingsListener(this, request);
+        settingsTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD, settingsListener);
+        settingsTask.addOnFailureListener(settingsListener);
+    }
+
+    static void onLocationSettingsSuccess(FloatingNavigationService s, LocationRequest request, LocationSettingsResponse resp) {
+        s.requestFusedUpdates(request);
+    }
+
+    static void onLocationSettingsFailure(FloatingNavigationService s, LocationRequest request, Exception e) {
+        // User refused or setting unavailable — still attempt; FLP will return
+        // whatever it can and onLocationAvailability will report the status
+        Log.w(TAG, "Location settings not satisfied: " + e.getMessage());
+        s.setNativeState(STATE_LOCATION_DISABLED);
+        s.requestFusedUpdates(request);
     }
 
     private boolean hasLocationPermission() {
         // Either fine or coarse permission is enough.
-        return s0.f_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
-                || s0.f_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -595,8 +606,8 @@ private static void applyUpdateOnMain(FloatingNavigationService s, Intent intent
             }
 
             // Seed the origin from the last known location if no fix has arrived yet
-            s_2 lastLocationTask = (s_2) fusedClient.getLastLocation();
-            L5.g_2 onLastLocation = result -> {
+            Task lastLocationTask = (Task) fusedClient.getLastLocation();
+            OnSuccessListener onLastLocation = result -> {
                 Location loc = (Location) result;
                 if (loc != null && lastLocation == null) {
                     lastLocation = loc;
@@ -608,7 +619,7 @@ private static void applyUpdateOnMain(FloatingNavigationService s, Intent intent
                     }
                 }
             };
-            lastLocationTask.f(m_2.a, onLastLocation);
+            lastLocationTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD, onLastLocation);
 
             Log.d(TAG, "Fused location tracking started");
         } catch (SecurityException e) {
@@ -694,10 +705,7 @@ private static void applyUpdateOnMain(FloatingNavigationService s, Intent intent
                 if (!jsForegroundActive) {
                     // Posted rather than called inline, so the overlay and map redraw after this
                     // callback returns.
-                    handler.post(() -> {
-                        updateOverlayTexts();
-                        updateMiniMap(false);
-                    });
+                    handler.post(new DispatchRunnable(this, 1));
                     throttledNotificationUpdate();
                 }
             }
@@ -711,6 +719,11 @@ private static void applyUpdateOnMain(FloatingNavigationService s, Intent intent
             syncState();
         }
         lastLocation = loc;
+    }
+
+    static void refreshAfterGps(FloatingNavigationService s) {
+        s.updateOverlayTexts();
+        s.updateMiniMap(false);
     }
 
     /**
@@ -983,14 +996,14 @@ private static void applyUpdateOnMain(FloatingNavigationService s, Intent intent
     }
 
     /** Adds wait time while the trip is resting and recomputes the fare every REST_TICK_MS. */
-    private static class RestTickRunnable implements Runnable {
+    static class RestTickRunnable implements Runnable {
         public RestTickRunnable(FloatingNavigationService floatingNavigationService) {
             service = floatingNavigationService;
         }
 
-        private void runDeferredUpdates() {
-            service.updateOverlayTexts();
-            service.throttledNotificationUpdate();
+        static void runDeferredUpdates(RestTickRunnable r) {
+            r.service.updateOverlayTexts();
+            r.service.throttledNotificationUpdate();
         }
 
         @Override
@@ -1003,7 +1016,7 @@ private static void applyUpdateOnMain(FloatingNavigationService s, Intent intent
                     service.recomputeFare();
                     service.updatedAt = System.currentTimeMillis();
                     service.syncState();
-                    service.handler.post(this::runDeferredUpdates);
+                    service.handler.post(new DispatchRunnable(this, 0));
                 }
             // Reschedules itself on every run whatever the status, and only stopRestTimer() ends
             // the loop.
@@ -1021,9 +1034,9 @@ private static void applyUpdateOnMain(FloatingNavigationService s, Intent intent
 
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel ch = a_2.z();
-            a_2.A(ch);
-            W_2.v(ch);
+            NotificationChannel ch = new NotificationChannel(CHANNEL_ID, "Trip Navigation", NotificationManager.IMPORTANCE_LOW);
+            ch.setDescription("Fare, distance and speed of the running trip");
+            ch.setShowBadge(false);
             NotificationManager nm = getSystemService(NotificationManager.class);
             if (nm != null) nm.createNotificationChannel(ch);
         }
@@ -1042,15 +1055,15 @@ private static void applyUpdateOnMain(FloatingNavigationService s, Intent intent
                 + fareFmt.format(Math.round(currentFare)) + " Ks  •  "
                 + Math.round(currentSpeed) + " km/h";
 
-        w_2 builder = new w_2(this, CHANNEL_ID);
-        builder.e = w_2.c("🚗  Trip in progress");
-        builder.f = w_2.c(secondary);
-        builder.A.icon = R.drawable.ic_notification;
-        builder.g = contentPi;
-        builder.g(2, true);
-        builder.B = true;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setContentTitle("🚗  Trip in progress");
+        builder.setContentText(secondary);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setContentIntent(contentPi);
+        builder.setOngoing(true);
+        builder.setSilent(true);
 
-        return builder.b();
+        return builder.build();
     }
 
     // ── Data sync + persistence ──────────────────────────────────────────────

@@ -2,12 +2,14 @@ package com.syrinex.driver;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * One object serves as both the success and the failure callback. Each forwards to a static
  * FloatingNavigationService handler with the captured service and request.
  */
-public final class LocationSettingsListener implements L5.g_2, L5.f_2 {
+public final class LocationSettingsListener implements OnSuccessListener, OnFailureListener {
    public final LocationRequest request;
    public final FloatingNavigationService service;
 

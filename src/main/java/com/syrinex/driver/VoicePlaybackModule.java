@@ -13,7 +13,6 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.facebook.react.uimanager.drawable.a_2;
 
 /**
  * Bridge module exposed to JS as "VoicePlayback". Each method only forwards an Intent to
@@ -163,10 +162,10 @@ public class VoicePlaybackModule extends ReactContextBaseJavaModule {
             // Mark this as a forced playback
             serviceIntent.putExtra("FORCE_PLAY", true);
 
-            // Only playback goes through a_2.B on API 26 and up. Join, leave and stop always use
-            // plain startService.
+            // Only playback goes through startForegroundService on API 26 and up. Join, leave and
+            // stop always use plain startService.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                a_2.B(reactContext, serviceIntent);
+                reactContext.startForegroundService(serviceIntent);
             } else {
                 reactContext.startService(serviceIntent);
             }
@@ -231,10 +230,10 @@ public class VoicePlaybackModule extends ReactContextBaseJavaModule {
         // Only broadcasts with exactly this action string reach the receiver. Changing it on one
         // side alone silently stops all playback events.
         IntentFilter filter = new IntentFilter("com.syrinex.driver.VOICE_PLAYBACK");
-        // From API 33, registration goes through a_2.r. Earlier versions call registerReceiver
-        // directly.
+        // From API 33, registration passes RECEIVER_NOT_EXPORTED. Earlier versions call
+        // registerReceiver without flags.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            a_2.r(reactContext, playbackReceiver, filter);
+            reactContext.registerReceiver(playbackReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             reactContext.registerReceiver(playbackReceiver, filter);
         }

@@ -349,10 +349,11 @@ public class VoicePlaybackService extends Service {
     private void setupPrepareTimeout() {
         // A single runnable instance, so postDelayed and removeCallbacks always refer to the same
         // object.
-        prepareTimeoutRunnable = new Runnable() {
-            @Override
-            public void run() { onPrepareTimeout(); }
-        };
+        prepareTimeoutRunnable = new DispatchRunnable(this, 2);
+    }
+
+    static void checkBufferStall(VoicePlaybackService s) {
+        s.onPrepareTimeout();
     }
 
     private void startPrepareTimeout() {
@@ -807,9 +808,7 @@ public class VoicePlaybackService extends Service {
         if (playbackListener != null) {
             // Posted to the main handler, so the callback runs after the current step has
             // finished.
-            mainHandler.post(() ->
-                playbackListener.onPlaybackStarted(data.conversationId, data.senderName, data.groupName)
-            );
+            mainHandler.post(new TransmissionRunnable(data, 1));
         }
         // The broadcast goes out right away, before the posted listener callback runs.
         broadcastPlaybackEvent("VOICE_PLAYBACK_STARTED", data);
@@ -817,21 +816,28 @@ public class VoicePlaybackService extends Service {
 
     private void notifyPlaybackFinished(final VoiceTransmissionData data) {
         if (playbackListener != null) {
-            mainHandler.post(() ->
-                playbackListener.onPlaybackFinished(data.conversationId)
-            );
+            mainHandler.post(new TransmissionRunnable(data, 0));
         }
         broadcastPlaybackEvent("VOICE_PLAYBACK_FINISHED", data);
     }
 
     private void notifyPlaybackError(final VoiceTransmissionData data, final String error) {
         if (playbackListener != null) {
-            mainHandler.post(() ->
-            {
-                playbackListener.onPlaybackError(data.conversationId, error);
-            });
+            mainHandler.post(new PairDispatchRunnable(data, error, 0));
         }
         broadcastPlaybackEvent("VOICE_PLAYBACK_ERROR", data);
+    }
+
+    static void invokeStartedListener(VoiceTransmissionData data) {
+        playbackListener.onPlaybackStarted(data.conversationId, data.senderName, data.groupName);
+    }
+
+    static void invokeFinishedListener(VoiceTransmissionData data) {
+        playbackListener.onPlaybackFinished(data.conversationId);
+    }
+
+    static void invokeErrorListener(VoiceTransmissionData data, String error) {
+        playbackListener.onPlaybackError(data.conversationId, error);
     }
 
     // Broadcast a playback event with the transmission details
