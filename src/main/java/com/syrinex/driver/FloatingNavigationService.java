@@ -694,7 +694,6 @@ private static void applyUpdateOnMain(FloatingNavigationService s, Intent intent
                 currentSpeed = loc.hasSpeed() ? loc.getSpeed() * 3.6 : 0;
                 recomputeFare();
                 updatedAt = System.currentTimeMillis();
-                syncState();
                 double[] pt = {loc.getLatitude(), loc.getLongitude()};
                 // sTrackCoords gets every accepted point and only empties in drainTrackCoords() or
                 // clearState(). allRoutePoints is the capped list used by the mini map and
@@ -702,6 +701,7 @@ private static void applyUpdateOnMain(FloatingNavigationService s, Intent intent
                 synchronized (sLock) { sTrackCoords.add(pt); }
                 allRoutePoints.add(pt);
                 if (allRoutePoints.size() > MAX_PERSISTED_POINTS) allRoutePoints.remove(0);
+                syncState();
                 if (!jsForegroundActive) {
                     // Posted rather than called inline, so the overlay and map redraw after this
                     // callback returns.
