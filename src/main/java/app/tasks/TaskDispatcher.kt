@@ -113,14 +113,14 @@ class TaskDispatcher(
                 val worker = target as ConstraintTrackingWorker
                 // Does nothing once Y holds a FutureSentinel value.
                 if (worker.Y.value !is FutureSentinel) {
-                    val argument = worker.inputData.a["androidx.work.impl.workers.ConstraintTrackingWorker.ARGUMENT_CLASS_NAME"]
+                    val argument = worker.inputData.keyValueMap["androidx.work.impl.workers.ConstraintTrackingWorker.ARGUMENT_CLASS_NAME"]
                     // A value that is not a String is treated the same as a missing class name.
                     val className = if (argument is String) argument else null
                     val logger = r_2.d()
                     // A null or empty name skips delegation and sets Y to m_2 in the else branch
                     // below.
                     if (!className.isNullOrEmpty()) {
-                        worker.Z = worker.workerFactory.a(worker.applicationContext, className, worker.V)
+                        worker.Z = worker.workerFactory.createWorkerWithDefaultFallback(worker.applicationContext, className, worker.V)
                         if (worker.Z == null) {
                             logger.a(LogTags.TAG, "No worker to delegate to.")
                             worker.Y.set(m_2())

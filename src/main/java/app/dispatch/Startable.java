@@ -1,0 +1,8 @@
+package app.dispatch;
+
+/**
+ * Something TaskDispatcher kind 2 starts.
+ */
+public interface Startable {
+    void start();
+}

@@ -1,0 +1,13 @@
+// Stand-in for Material's CarouselLayoutManager: m0 (refreshKeylineState) drops the computed keylines
+// and asks for a new layout, which computes them again.
+package com.google.android.material.carousel;
+
+public class CarouselLayoutManager {
+    public Object keylineState;
+    public int layoutRequests;
+
+    public void m0() {
+        keylineState = null;
+        layoutRequests++;
+    }
+}

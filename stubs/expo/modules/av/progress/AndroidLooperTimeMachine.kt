@@ -1,0 +1,14 @@
+// Stand-in for expo-av's AndroidLooperTimeMachine: a(callback) is the posted tick, which calls the
+// callback (in Kotlin: the build's Java excludes cover expo/).
+package expo.modules.av.progress
+
+import timing.TimeMachineHost
+
+class AndroidLooperTimeMachine {
+    companion object {
+        @JvmStatic
+        fun a(callback: TimeMachineHost) {
+            callback.tick()
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for a media resource that can be released.
+package media;
+
+public interface Releasable {
+    void release();
+}

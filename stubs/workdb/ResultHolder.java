@@ -1,0 +1,6 @@
+// Stand-in for a holder of one value.
+package workdb;
+
+public class ResultHolder {
+    public Object value;
+}
