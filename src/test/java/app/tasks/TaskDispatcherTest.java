@@ -291,8 +291,7 @@ public class TaskDispatcherTest {
             manager.getWorkDatabase().workSpecDao().insertWorkSpec(charging.getWorkSpec());
 
             ConstraintTrackingWorker met = worker(free.getId(), Delegate.class.getName());
-            met.startWork();
-            assertEquals(ListenableWorker.Result.success(), met.Y.get());
+            assertEquals(ListenableWorker.Result.success(), met.startWork().get());
             ConstraintTrackingWorker unmet = worker(charging.getId(), Delegate.class.getName());
             run(unmet, 9);
             assertTrue(unmet.Z instanceof Delegate);

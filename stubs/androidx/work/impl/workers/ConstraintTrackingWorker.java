@@ -6,6 +6,8 @@ package androidx.work.impl.workers;
 import android.content.Context;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
+import androidx.work.m_2;
+import androidx.work.n_2;
 import androidx.work.impl.constraints.ConstraintsState;
 import androidx.work.impl.constraints.OnConstraintsStateChangedListener;
 import androidx.work.impl.model.WorkSpec;
@@ -25,10 +27,35 @@ public class ConstraintTrackingWorker extends ListenableWorker implements OnCons
         V = workerParameters;
     }
 
+    // Y may hold m_2 or n_2; WorkManager knows failure and retry only by its own result classes,
+    // so the future handed to it carries those. Cancelling that future cancels Y.
     @Override
     public ListenableFuture<ListenableWorker.Result> startWork() {
+        ResultFuture<ListenableWorker.Result> result = new ResultFuture<>();
+        Y.addListener(() -> {
+            if (Y.value instanceof m_2) {
+                result.set(ListenableWorker.Result.failure());
+            } else if (Y.value instanceof n_2) {
+                result.set(ListenableWorker.Result.retry());
+            } else {
+                result.setFuture(Y);
+            }
+        }, Runnable::run);
+        result.addListener(() -> {
+            if (result.isCancelled()) {
+                Y.cancel(true);
+            }
+        }, Runnable::run);
         getBackgroundExecutor().execute(new TaskDispatcher(this, 9));
-        return Y;
+        return result;
+    }
+
+    @Override
+    public void onStopped() {
+        ListenableWorker delegate = Z;
+        if (delegate != null && !delegate.isStopped()) {
+            delegate.stop(getStopReason());
+        }
     }
 
     @Override
