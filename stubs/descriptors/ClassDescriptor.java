@@ -2,8 +2,14 @@
 package descriptors;
 
 import typesystem.KotlinType;
+import typesystem.TypeConstructor;
 
-public interface ClassDescriptor extends DeclarationDescriptor {
+public interface ClassDescriptor extends ClassifierDescriptor {
     // The class's type with its own type parameters as arguments.
     KotlinType getDefaultType();
+
+    // The constructor of the class's type: the class itself and its supertypes.
+    default TypeConstructor getTypeConstructor() {
+        return getDefaultType().getConstructor();
+    }
 }

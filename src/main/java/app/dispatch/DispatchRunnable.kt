@@ -50,7 +50,7 @@ import android.content.Intent
 import android.os.Build
 import androidx.camera.video.internal.compat.quirk.StopCodecAfterSurfaceRemovalCrashMediaServerQuirk
 import androidx.media3.common.Format
-import androidx.media3.common.util.Util
+import futures.Util
 import androidx.media3.exoplayer.DecoderReuseEvaluation
 import androidx.media3.exoplayer.audio.AudioRendererEventListener
 import androidx.media3.exoplayer.drm.DrmSessionEventListener
@@ -78,7 +78,7 @@ import e0.SurfaceViewImpl
 import expo.modules.camera.`ExpoCameraView$takePicture$1`
 import g3.DiskCacheWriter
 import j0.CancellableFuture
-import kotlin.jvm.internal.p_2
+import kotlin.jvm.internal.Ref
 import l2.CacheEntryKey
 import m3.ImageBuffer
 import o6.ImmutableListFactory
@@ -156,13 +156,13 @@ class DispatchRunnable(
             // The flag and the signal change together under the lock. Running this again does
             // nothing, so at most one signal is sent for each flag.
             3 -> {
-                val signalled = second as p_2
+                val signalled = second as Ref.BooleanRef
                 val condition = third as Condition
                 val lock = first as ReentrantLock
                 lock.lock()
                 try {
-                    if (!signalled.V) {
-                        signalled.V = true
+                    if (!signalled.element) {
+                        signalled.element = true
                         condition.signal()
                     }
                 } finally {
@@ -383,21 +383,20 @@ class DispatchRunnable(
 
             15 -> Util.a(first as com.google.common.util.concurrent.D_2, second as Runnable, third)
 
-            16 -> AudioRendererEventListener.EventDispatcher.h(
-                first as AudioRendererEventListener.EventDispatcher,
+            16 -> (first as AudioRendererEventListener.EventDispatcher).inputFormatChanged(
                 second as Format,
                 third as DecoderReuseEvaluation,
             )
 
-            17 -> DrmSessionEventListener.EventDispatcher.e(
-                first as DrmSessionEventListener.EventDispatcher,
-                second as DrmSessionEventListener,
+            17 -> (second as DrmSessionEventListener).onDrmSessionManagerError(
+                (first as DrmSessionEventListener.EventDispatcher).windowIndex,
+                (first as DrmSessionEventListener.EventDispatcher).mediaPeriodId,
                 third as Exception,
             )
 
-            18 -> MediaSourceEventListener.EventDispatcher.e(
-                first as MediaSourceEventListener.EventDispatcher,
-                second as MediaSourceEventListener,
+            18 -> (second as MediaSourceEventListener).onDownstreamFormatChanged(
+                (first as MediaSourceEventListener.EventDispatcher).windowIndex,
+                (first as MediaSourceEventListener.EventDispatcher).mediaPeriodId,
                 third as MediaLoadData,
             )
 

@@ -1,0 +1,32 @@
+// Stand-in for emoji2's background loader callback: hands the outcome on and shuts the loading executor down.
+package androidx.emoji2.text;
+
+import E5.EmojiCallback;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+public class k {
+    private final EmojiCallback callback;
+    private final ThreadPoolExecutor executor;
+
+    public k(EmojiCallback callback, ThreadPoolExecutor executor) {
+        this.callback = callback;
+        this.executor = executor;
+    }
+
+    public void onLoaded(Object metadata) {
+        try {
+            callback.onLoaded(metadata);
+        } finally {
+            executor.shutdown();
+        }
+    }
+
+    public void onFailed(Throwable error) {
+        try {
+            callback.onFailed(error);
+        } finally {
+            executor.shutdown();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Material's swipe-to-dismiss behaviour: the swipe direction (0 start to end, 1 end to start, 2 any) and which views may go.
+package com.google.android.material.behavior;
+
+import android.view.View;
+
+public class SwipeDismissBehavior<V extends View> {
+    public static final int SWIPE_DIRECTION_START_TO_END = 0;
+    public static final int SWIPE_DIRECTION_END_TO_START = 1;
+    public static final int SWIPE_DIRECTION_ANY = 2;
+
+    private int swipeDirection = SWIPE_DIRECTION_ANY;
+
+    public int getSwipeDirection() {
+        return swipeDirection;
+    }
+
+    public void setSwipeDirection(int direction) {
+        swipeDirection = direction;
+    }
+
+    // Every view may be dismissed unless a subclass says otherwise.
+    public boolean canSwipeDismissView(View view) {
+        return true;
+    }
+}

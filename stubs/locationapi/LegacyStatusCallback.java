@@ -1,0 +1,10 @@
+// Stand-in for the status callback binder of the older location update call; answers as StatusCallback does.
+package locationapi;
+
+import tasks.TaskSource;
+
+public class LegacyStatusCallback extends StatusCallback {
+    public LegacyStatusCallback(Object result, TaskSource source) {
+        super(result, source);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the listener told that a task was cancelled.
+package tasks;
+
+public interface CanceledListener {
+    void onCanceled();
+}
