@@ -216,7 +216,7 @@ public class TaskDispatcherTest {
     @Test
     public void recorderRetryResetsTheEncoderThenSetsUpAgain() {
         List<Runnable> queued = new ArrayList<>();
-        RecorderState state = new RecorderState();
+        RecorderState state = new RecorderState(null);
         state.encoder = new EncoderHandle(queued::add);
         ResultHolder holder = new ResultHolder();
         holder.value = state;
