@@ -2,6 +2,7 @@
 package U;
 
 import D.VideoConfig;
+import G.SerialExecutor;
 import M.EncoderSession;
 import app.dispatch.VideoSource;
 import b0.ListenerRegistry;
@@ -15,7 +16,7 @@ public class VideoEncoder {
     // Takes an EncoderConfig and makes the encoder.
     public final Object encoderFactory;
     public final Executor executor;
-    public final Executor sequentialExecutor;
+    public final SerialExecutor sequentialExecutor;
     // Holds the current EncoderConfig.
     public final ListenerRegistry mediaSpecSource;
     public Object resolvedProfiles;
@@ -27,7 +28,7 @@ public class VideoEncoder {
     public Object configuredEncoder;
     public Throwable configureError;
 
-    public VideoEncoder(Object encoderFactory, Executor executor, Executor sequentialExecutor,
+    public VideoEncoder(Object encoderFactory, Executor executor, SerialExecutor sequentialExecutor,
                         ListenerRegistry mediaSpecSource) {
         this.encoderFactory = encoderFactory;
         this.executor = executor;
