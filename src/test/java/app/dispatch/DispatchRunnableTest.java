@@ -280,6 +280,16 @@ public class DispatchRunnableTest {
             run(codec, new ArrayList<>(), (Runnable) () -> calls.add(codec.isFlushed), 20);
             assertEquals(List.of(c[3] == 1, c[4]), List.of(last(), codec.state));
         }
+        // the crash quirk stops a surface codec instead of flushing it
+        Class<?> quirk = androidx.camera.video.internal.compat.quirk.StopCodecAfterSurfaceRemovalCrashMediaServerQuirk.class;
+        Z.QuirkRegistry.quirks.put(quirk, "present");
+        try {
+            CodecWrapper codec = codec(true, 2);
+            run(codec, new ArrayList<>(), (Runnable) () -> calls.add(codec.isFlushed), 20);
+            assertEquals(false, last());
+        } finally {
+            Z.QuirkRegistry.quirks.remove(quirk);
+        }
     }
 
     @Test
