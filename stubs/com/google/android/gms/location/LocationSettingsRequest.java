@@ -1,15 +1,39 @@
-// Stand-in for Google Play services location's LocationSettingsRequest: the requests whose settings are checked.
+// Stand-in for Google Play services location's LocationSettingsRequest: the requests whose settings are checked; sent to the location service in a parcel.
 package com.google.android.gms.location;
+
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class LocationSettingsRequest {
+public final class LocationSettingsRequest implements Parcelable {
     final List<LocationRequest> requests;
 
     private LocationSettingsRequest(List<LocationRequest> requests) {
         this.requests = Collections.unmodifiableList(new ArrayList<>(requests));
+    }
+
+    public static final Creator<LocationSettingsRequest> CREATOR = new Creator<LocationSettingsRequest>() {
+        @Override
+        public LocationSettingsRequest createFromParcel(Parcel in) {
+            return new LocationSettingsRequest(new ArrayList<>());
+        }
+
+        @Override
+        public LocationSettingsRequest[] newArray(int size) {
+            return new LocationSettingsRequest[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
     }
 
     public static final class Builder {
