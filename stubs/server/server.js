@@ -9,6 +9,7 @@
 //   EVENT <name> <json data>    an event received from a socket
 //   DISCONNECT <reason>         a connected socket went away
 //   EMIT <name> <json data>     an event sent to all sockets via POST /emit/voice
+//   REFRESH ok|refused          a POST /auth/refresh and its outcome
 // HTTP:
 //   POST /auth/refresh {"refresh": R} -> 200 {"access": <JWT-shaped token, exp = now+3600>}
 //                                        401 {"error": "invalid refresh token"} otherwise
@@ -77,7 +78,9 @@ const httpServer = http.createServer((req, res) => {
   const url = new URL(req.url, 'http://127.0.0.1');
   if (req.method === 'POST' && url.pathname === '/auth/refresh') {
     readJson(req, (err, body) => {
-      if (!err && body && body.refresh === refreshToken) reply(res, 200, { access: issueAccessToken() });
+      const ok = !err && body && body.refresh === refreshToken;
+      log('REFRESH ' + (ok ? 'ok' : 'refused'));
+      if (ok) reply(res, 200, { access: issueAccessToken() });
       else reply(res, 401, { error: 'invalid refresh token' });
     });
   } else if (req.method === 'POST' && url.pathname === '/emit/voice') {
