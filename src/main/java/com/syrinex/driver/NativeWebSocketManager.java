@@ -817,6 +817,8 @@ public class NativeWebSocketManager extends WebSocketListener {
     @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
         Log.d(TAG, "WebSocket closed: " + code + " - " + reason);
+        // A socket already replaced by a newer one (forceReconnect) no longer speaks for the connection.
+        if (this.webSocket != null && webSocket != this.webSocket) return;
 
         stopConnectionTimeout();
         stopHandshakeTimeout();
@@ -849,6 +851,8 @@ public class NativeWebSocketManager extends WebSocketListener {
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
         Log.e(TAG, "WebSocket failure: " + (t != null ? t.getMessage() : "Connection failed"), t);
+        // A socket already replaced by a newer one (forceReconnect) no longer speaks for the connection.
+        if (this.webSocket != null && webSocket != this.webSocket) return;
 
         stopConnectionTimeout();
         stopHandshakeTimeout();
