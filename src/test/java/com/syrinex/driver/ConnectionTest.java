@@ -1,0 +1,321 @@
+package com.syrinex.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.Settings;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReadableMap;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Jobs 1-5 and 7 through the module, ConnectionService and NativeWebSocketManager against stubs/server. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest {
+    private static final String REFRESH = "refresh-1";
+    private BackendServer server;
+    private AppHarness app;
+    private BackgroundConnectionModule module;
+    private ServiceController<ConnectionService> service;
+    private int startId;
+    private final List<Intent> otherStarts = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+        if (server != null) server.close();
+    }
+
+    /** A JWT-shaped token whose exp is the given number of seconds from now. */
+    static String jwt(long expiresIn) {
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        long exp = System.currentTimeMillis() / 1000 + expiresIn;
+        return b64.encodeToString("{\"alg\":\"HS256\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + b64.encodeToString(("{\"exp\":" + exp + "}").getBytes(StandardCharsets.UTF_8)) + ".sig";
+    }
+
+    /** Starts the stand-in (accepting token accepted), the app, and startService with token and refresh. */
+    private void start(String accepted, String token, String refresh) throws Exception {
+        server = new BackendServer(accepted, REFRESH, null);
+        app = AppHarness.start();
+        module = app.module("BackgroundConnection");
+        Promise promise = new Promise();
+        module.startService(token, refresh, "driver-1", server.url, promise);
+        assertEquals("Service started successfully", promise.getValue());
+        deliver();
+    }
+
+    /**
+     * Does the system's part: destroys a service that stopped itself, hands each intent sent to
+     * ConnectionService to the service (created on the first), and keeps the other starts.
+     */
+    private void deliver() {
+        Application application = (Application) app.reactContext.getApplicationContext();
+        for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
+            if (!intent.getComponent().getClassName().equals(ConnectionService.class.getName())) {
+                otherStarts.add(intent);
+                continue;
+            }
+            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                service = null;
+            }
+            if (service == null) service = Robolectric.buildService(ConnectionService.class, intent).create();
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        AppHarness.idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most ms of real time; each round
+     * moves the looper's clock on by 100 ms, so posted delays pass five times faster.
+     */
+    private static boolean until(BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    private int count(String prefix) {
+        int n = 0;
+        for (String line : server.lines) {
+            if (line.startsWith(prefix)) n++;
+        }
+        return n;
+    }
+
+    private int index(String prefix) {
+        for (int i = 0; i < server.lines.size(); i++) {
+            if (server.lines.get(i).startsWith(prefix)) return i;
+        }
+        return -1;
+    }
+
+    private String lastStatus() {
+        List<String> all = statuses();
+        return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
+    /** The statuses (with ":reason" when given) JS got as connectionStatusChanged, in order. */
+    private List<String> statuses() {
+        List<String> out = new ArrayList<>();
+        for (Object data : app.events("connectionStatusChanged")) {
+            ReadableMap map = (ReadableMap) data;
+            out.add(map.getString("status") + (map.hasKey("reason") ? ":" + map.getString("reason") : ""));
+        }
+        return out;
+    }
+
+    private boolean connected() throws InterruptedException {
+        return until(() -> statuses().contains("connected"), 10000);
+    }
+
+    private SharedPreferences prefs() {
+        return app.reactContext.getSharedPreferences("WhiteHeartPrefs", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void startServiceConnectsAnnouncesPresenceAndSavesCredentials() throws Exception {
+        String token = jwt(3600);
+        start(token, token, REFRESH);
+        assertTrue(statuses().toString(), connected());
+        assertTrue(server.awaitLine("CONNECT " + token, 2000));
+        assertTrue(server.awaitLine("EVENT presence:announce_global {\"status\":\"online\"}", 2000));
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        assertEquals(token, prefs().getString("authToken", null));
+        assertEquals(REFRESH, prefs().getString("refreshToken", null));
+        assertEquals("driver-1", prefs().getString("userId", null));
+        assertEquals(server.url, prefs().getString("apiUrl", null));
+    }
+
+    @Test
+    public void syncReportsTheStateStopKeepsAndLogoutClearsTheCredentials() throws Exception {
+        String token = jwt(3600);
+        start(token, token, REFRESH);
+        assertTrue(connected());
+        module.syncConnectionStatus(new Promise());
+        deliver();
+        assertEquals("connected", lastStatus());
+        Promise running = new Promise();
+        module.isServiceRunning(running);
+        assertEquals(true, running.getValue());
+
+        module.stopService(new Promise());
+        deliver();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(server.awaitLine("DISCONNECT", 2000));
+        assertEquals(token, prefs().getString("authToken", null));
+        // The stopped service is gone; a sync starts a new one that finds the saved login.
+        module.syncConnectionStatus(new Promise());
+        deliver();
+        assertEquals("connecting", lastStatus());
+
+        module.logoutService(new Promise());
+        deliver();
+        assertNull(prefs().getString("authToken", null));
+        assertNull(prefs().getString("refreshToken", null));
+        assertNull(prefs().getString("userId", null));
+        module.syncConnectionStatus(new Promise());
+        deliver();
+        assertEquals("disconnected:not_logged_in", lastStatus());
+    }
+
+    @Test
+    public void anExpiringTokenIsRefreshedBeforeConnecting() throws Exception {
+        String expiring = jwt(30);
+        start("other", expiring, REFRESH);
+        assertTrue(connected());
+        String fresh = prefs().getString("authToken", null);
+        assertTrue(server.awaitLine("CONNECT " + fresh, 2000));
+        assertNotEquals(expiring, fresh);
+        assertEquals(0, count("REFUSED"));
+        assertTrue(index("REFRESH ok") < index("CONNECT " + fresh));
+    }
+
+    @Test
+    public void aRefusedTokenGoesThroughTheRefreshBurstAndConnects() throws Exception {
+        String refused = jwt(3600);
+        start("other", refused, REFRESH);
+        assertTrue(statuses().toString(), connected());
+        String fresh = prefs().getString("authToken", null);
+        assertTrue(server.awaitLine("CONNECT " + fresh, 2000));
+        assertTrue(server.lines.toString(), index("REFUSED " + refused) >= 0);
+        assertTrue(index("REFUSED " + refused) < index("REFRESH ok"));
+        assertTrue(index("REFRESH ok") < index("CONNECT " + fresh));
+    }
+
+    @Test
+    public void aWrongRefreshTokenEndsInTheSlowRetry() throws Exception {
+        start("other", jwt(3600), "wrong");
+        assertTrue(server.lines.toString(), until(() -> count("REFRESH refused") == 3, 10000));
+        // The fast burst is spent: nothing more for a minute, then a retry five minutes on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Thread.sleep(300);
+        assertEquals(3, count("REFRESH refused"));
+        assertEquals("disconnected:auth_required", lastStatus());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertTrue(until(() -> count("REFRESH refused") > 3, 5000));
+        assertEquals(0, count("CONNECT"));
+    }
+
+    @Test
+    public void aVoiceTransmissionFromAnotherSenderReachesVoicePlayback() throws Exception {
+        String token = jwt(3600);
+        start(token, token, REFRESH);
+        assertTrue(connected());
+        String tx = "{\"conversationId\":\"c1\",\"serverNow\":2000,\"transmission\":{\"id\":\"%s\","
+                + "\"audioUrl\":\"http://127.0.0.1/clips/a.m4a\",\"createdAtMs\":1000,"
+                + "\"sender\":{\"id\":\"%s\",\"name\":\"Ann\"}}}";
+        assertEquals(200, server.post("/emit/voice", String.format(tx, "own", "driver-1")));
+        assertEquals(200, server.post("/emit/voice", String.format(tx, "t2", "driver-2")));
+        assertTrue(until(() -> {
+            deliver();
+            return !otherStarts.isEmpty();
+        }, 5000));
+        Thread.sleep(200);
+        deliver();
+        assertEquals(1, otherStarts.size());
+        Intent play = otherStarts.get(0);
+        assertEquals(VoicePlaybackService.class.getName(), play.getComponent().getClassName());
+        assertEquals("PLAY_VOICE", play.getAction());
+        assertEquals("c1", play.getStringExtra("conversationId"));
+        assertEquals("http://127.0.0.1/clips/a.m4a", play.getStringExtra("audioUrl"));
+        assertEquals("Ann", play.getStringExtra("senderName"));
+        assertEquals("driver-2", play.getStringExtra("senderId"));
+        assertEquals("t2", play.getStringExtra("transmissionId"));
+        assertEquals(1000L, play.getLongExtra("createdAtMs", 0));
+        assertEquals(2000L, play.getLongExtra("serverNowMs", 0));
+    }
+
+    @Test
+    public void batteryOptimizationIsReportedAndTheExemptionAskedForOnlyWhenNeeded() {
+        app = AppHarness.start();
+        module = app.module("BackgroundConnection");
+        Application application = (Application) app.reactContext.getApplicationContext();
+        String pkg = application.getPackageName();
+        PowerManager power = application.getSystemService(PowerManager.class);
+
+        shadowOf(power).setIgnoringBatteryOptimizations(pkg, false);
+        Promise disabled = new Promise();
+        module.isBatteryOptimizationDisabled(disabled);
+        assertEquals(false, disabled.getValue());
+        Promise request = new Promise();
+        module.requestBatteryOptimizationExemption(request);
+        assertEquals("Battery optimization dialog shown", request.getValue());
+        Intent settings = shadowOf(application).getNextStartedActivity();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, settings.getAction());
+        assertEquals("package:" + pkg, settings.getDataString());
+        // The service checks on creation and broadcasts; the module emits the event.
+        module.syncConnectionStatus(new Promise());
+        deliver();
+        assertEquals(1, app.events("batteryOptimizationNeeded").size());
+        assertTrue(((ReadableMap) app.events("batteryOptimizationNeeded").get(0)).getBoolean("needed"));
+
+        shadowOf(power).setIgnoringBatteryOptimizations(pkg, true);
+        Promise exempt = new Promise();
+        module.isBatteryOptimizationDisabled(exempt);
+        assertEquals(true, exempt.getValue());
+        Promise again = new Promise();
+        module.requestBatteryOptimizationExemption(again);
+        assertEquals("Already exempted from battery optimization", again.getValue());
+        assertNull(shadowOf(application).getNextStartedActivity());
+    }
+
+    @Test
+    public void losingTheActiveNetworkForcesAReconnect() throws Exception {
+        String token = jwt(3600);
+        start(token, token, REFRESH);
+        assertTrue(connected());
+        ConnectivityManager cm = app.reactContext.getSystemService(ConnectivityManager.class);
+        Network active = cm.getActiveNetwork();
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(active, caps);
+        app.events.clear();
+
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onLost(active);
+        }
+        assertTrue(server.lines.toString(), until(() -> count("CONNECT ") == 2 && statuses().contains("connected"), 10000));
+        assertTrue(server.awaitLine("DISCONNECT", 1000));
+        // The new socket is the one kept: its heartbeat announces presence, and no other opens.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(until(() -> count("EVENT presence:announce_global") >= 3, 3000));
+        assertEquals(2, count("CONNECT "));
+        assertEquals(1, count("DISCONNECT"));
+        assertEquals("connected", lastStatus());
+    }
+}
