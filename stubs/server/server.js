@@ -1,7 +1,8 @@
 // Stand-in for the driver app's backend: a Socket.IO (v4) server on loopback that the native connection layer (NativeWebSocketManager) talks to, plus its /auth/refresh endpoint.
 //
-// Usage: node server.js --port N --token T --refresh R [--clips DIR]
-//        (or env PORT, TOKEN, REFRESH, CLIPS). Port 0 picks a free port.
+// Usage: node server.js --port N --token T --refresh R [--clips DIR] [--ping MS]
+//        (or env PORT, TOKEN, REFRESH, CLIPS, PING). Port 0 picks a free port. --ping sets how
+//        often the server pings (and how long it waits for the pong); socket.io's 25 s otherwise.
 // Stdout, one line each:
 //   LISTENING <port>            once the server is bound to 127.0.0.1
 //   CONNECT <token>             a socket passed the auth check (token without "Bearer ")
@@ -33,6 +34,7 @@ const port = Number(option('port', 'PORT') || 0);
 const startToken = option('token', 'TOKEN');
 const refreshToken = option('refresh', 'REFRESH');
 const clipsDir = option('clips', 'CLIPS');
+const ping = Number(option('ping', 'PING') || 0);
 if (!startToken || !refreshToken || !Number.isInteger(port) || port < 0) {
   console.error('usage: node server.js --port N --token T --refresh R [--clips DIR]');
   process.exit(2);
@@ -106,7 +108,8 @@ const httpServer = http.createServer((req, res) => {
   }
 });
 
-const io = new Server(httpServer, { transports: ['websocket'], serveClient: false });
+const io = new Server(httpServer, { transports: ['websocket'], serveClient: false,
+  ...(ping > 0 ? { pingInterval: ping, pingTimeout: ping } : {}) });
 
 // The client sends its credentials in the handshake query: auth={"token":"Bearer X"}.
 io.use((socket, next) => {

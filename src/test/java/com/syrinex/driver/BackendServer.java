@@ -12,7 +12,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Runs stubs/server on a free loopback port for a test and collects the lines it prints. */
+/**
+ * Runs stubs/server on a free loopback port for a test and collects the lines it prints. The
+ * server pings every 250 ms and drops a socket that does not answer within 250 ms.
+ */
 final class BackendServer implements AutoCloseable {
     final List<String> lines = new CopyOnWriteArrayList<>();
     final String url;
@@ -20,7 +23,7 @@ final class BackendServer implements AutoCloseable {
 
     BackendServer(String token, String refresh, File clips) throws Exception {
         ProcessBuilder builder = new ProcessBuilder("node", "stubs/server/server.js", "--port", "0",
-                "--token", token, "--refresh", refresh);
+                "--token", token, "--refresh", refresh, "--ping", "250");
         if (clips != null) {
             builder.command().add("--clips");
             builder.command().add(clips.getPath());

@@ -153,6 +153,9 @@ public class ConnectionTest {
         assertTrue(statuses().toString(), connected());
         assertTrue(server.awaitLine("CONNECT " + token, 2000));
         assertTrue(server.awaitLine("EVENT presence:announce_global {\"status\":\"online\"}", 2000));
+        // The server pings every 250 ms and drops a socket that misses a pong.
+        Thread.sleep(1000);
+        assertEquals(0, count("DISCONNECT"));
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         assertEquals(token, prefs().getString("authToken", null));
         assertEquals(REFRESH, prefs().getString("refreshToken", null));
@@ -165,9 +168,10 @@ public class ConnectionTest {
         String token = jwt(3600);
         start(token, token, REFRESH);
         assertTrue(connected());
+        app.events.clear();
         module.syncConnectionStatus(new Promise());
         deliver();
-        assertEquals("connected", lastStatus());
+        assertEquals(List.of("connected"), statuses());
         Promise running = new Promise();
         module.isServiceRunning(running);
         assertEquals(true, running.getValue());
