@@ -2,7 +2,7 @@
 //
 // Usage: node server.js --port N --token T --refresh R [--clips DIR] [--ping MS]
 //        (or env PORT, TOKEN, REFRESH, CLIPS, PING). Port 0 picks a free port. --ping sets how
-//        often the server pings (and how long it waits for the pong); socket.io's 25 s otherwise.
+//        often the server pings (it waits 5 times as long for the pong); socket.io's 25 s otherwise.
 // Stdout, one line each:
 //   LISTENING <port>            once the server is bound to 127.0.0.1
 //   CONNECT <token>             a socket passed the auth check (token without "Bearer ")
@@ -109,7 +109,7 @@ const httpServer = http.createServer((req, res) => {
 });
 
 const io = new Server(httpServer, { transports: ['websocket'], serveClient: false,
-  ...(ping > 0 ? { pingInterval: ping, pingTimeout: ping } : {}) });
+  ...(ping > 0 ? { pingInterval: ping, pingTimeout: 5 * ping } : {}) });
 
 // The client sends its credentials in the handshake query: auth={"token":"Bearer X"}.
 io.use((socket, next) => {

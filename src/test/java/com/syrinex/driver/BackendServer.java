@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs stubs/server on a free loopback port for a test and collects the lines it prints. The
- * server pings every 250 ms and drops a socket that does not answer within 250 ms.
+ * server pings every 200 ms and drops a socket that does not answer within a second.
  */
 final class BackendServer implements AutoCloseable {
     final List<String> lines = new CopyOnWriteArrayList<>();
@@ -23,7 +23,7 @@ final class BackendServer implements AutoCloseable {
 
     BackendServer(String token, String refresh, File clips) throws Exception {
         ProcessBuilder builder = new ProcessBuilder("node", "stubs/server/server.js", "--port", "0",
-                "--token", token, "--refresh", refresh, "--ping", "250");
+                "--token", token, "--refresh", refresh, "--ping", "200");
         if (clips != null) {
             builder.command().add("--clips");
             builder.command().add(clips.getPath());

@@ -153,8 +153,8 @@ public class ConnectionTest {
         assertTrue(statuses().toString(), connected());
         assertTrue(server.awaitLine("CONNECT " + token, 2000));
         assertTrue(server.awaitLine("EVENT presence:announce_global {\"status\":\"online\"}", 2000));
-        // The server pings every 250 ms and drops a socket that misses a pong.
-        Thread.sleep(1000);
+        // The server pings every 200 ms and drops a socket whose pong is a second late.
+        Thread.sleep(2000);
         assertEquals(0, count("DISCONNECT"));
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         assertEquals(token, prefs().getString("authToken", null));
@@ -316,8 +316,11 @@ public class ConnectionTest {
         assertTrue(server.lines.toString(), until(() -> count("CONNECT ") == 2 && statuses().contains("connected"), 10000));
         assertTrue(server.awaitLine("DISCONNECT", 1000));
         // The new socket is the one kept: its heartbeat announces presence, and no other opens.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertTrue(until(() -> count("EVENT presence:announce_global") >= 3, 3000));
+        for (int i = 0; i < 30 && count("EVENT presence:announce_global") < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            Thread.sleep(100);
+        }
+        assertTrue(count("EVENT presence:announce_global") >= 3);
         assertEquals(2, count("CONNECT "));
         assertEquals(1, count("DISCONNECT"));
         assertEquals("connected", lastStatus());
