@@ -1,7 +1,8 @@
 // Stand-in for the driver app's backend: a Socket.IO (v4) server on loopback that the native connection layer (NativeWebSocketManager) talks to, plus its /auth/refresh endpoint.
 //
-// Usage: node server.js --port N --token T --refresh R [--clips DIR]
-//        (or env PORT, TOKEN, REFRESH, CLIPS). Port 0 picks a free port.
+// Usage: node server.js --port N --token T --refresh R [--clips DIR] [--ping MS]
+//        (or env PORT, TOKEN, REFRESH, CLIPS, PING). Port 0 picks a free port. --ping sets how
+//        often the server pings (it waits 5 times as long for the pong); socket.io's 25 s otherwise.
 // Stdout, one line each:
 //   LISTENING <port>            once the server is bound to 127.0.0.1
 //   CONNECT <token>             a socket passed the auth check (token without "Bearer ")
@@ -9,6 +10,7 @@
 //   EVENT <name> <json data>    an event received from a socket
 //   DISCONNECT <reason>         a connected socket went away
 //   EMIT <name> <json data>     an event sent to all sockets via POST /emit/voice
+//   REFRESH ok|refused          a POST /auth/refresh and its outcome
 // HTTP:
 //   POST /auth/refresh {"refresh": R} -> 200 {"access": <JWT-shaped token, exp = now+3600>}
 //                                        401 {"error": "invalid refresh token"} otherwise
@@ -32,6 +34,7 @@ const port = Number(option('port', 'PORT') || 0);
 const startToken = option('token', 'TOKEN');
 const refreshToken = option('refresh', 'REFRESH');
 const clipsDir = option('clips', 'CLIPS');
+const ping = Number(option('ping', 'PING') || 0);
 if (!startToken || !refreshToken || !Number.isInteger(port) || port < 0) {
   console.error('usage: node server.js --port N --token T --refresh R [--clips DIR]');
   process.exit(2);
@@ -77,7 +80,9 @@ const httpServer = http.createServer((req, res) => {
   const url = new URL(req.url, 'http://127.0.0.1');
   if (req.method === 'POST' && url.pathname === '/auth/refresh') {
     readJson(req, (err, body) => {
-      if (!err && body && body.refresh === refreshToken) reply(res, 200, { access: issueAccessToken() });
+      const ok = !err && body && body.refresh === refreshToken;
+      log('REFRESH ' + (ok ? 'ok' : 'refused'));
+      if (ok) reply(res, 200, { access: issueAccessToken() });
       else reply(res, 401, { error: 'invalid refresh token' });
     });
   } else if (req.method === 'POST' && url.pathname === '/emit/voice') {
@@ -103,7 +108,8 @@ const httpServer = http.createServer((req, res) => {
   }
 });
 
-const io = new Server(httpServer, { transports: ['websocket'], serveClient: false });
+const io = new Server(httpServer, { transports: ['websocket'], serveClient: false,
+  ...(ping > 0 ? { pingInterval: ping, pingTimeout: 5 * ping } : {}) });
 
 // The client sends its credentials in the handshake query: auth={"token":"Bearer X"}.
 io.use((socket, next) => {
