@@ -1,7 +1,6 @@
 package com.syrinex.driver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
@@ -15,24 +14,19 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableMap;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,13 +38,10 @@ public class ConnectionTest {
     private BackendServer server;
     private AppHarness app;
     private BackgroundConnectionModule module;
-    private ServiceController<ConnectionService> service;
-    private int startId;
-    private final List<Intent> otherStarts = new ArrayList<>();
 
     @After
     public void tearDown() {
-        if (service != null) service.destroy();
+        if (app != null) app.destroyServices();
         if (server != null) server.close();
     }
 
@@ -66,46 +57,16 @@ public class ConnectionTest {
     private void start(String accepted, String token, String refresh) throws Exception {
         server = new BackendServer(accepted, REFRESH, null);
         app = AppHarness.start();
+        // Only ConnectionService runs; the starts of other services are kept to be looked at.
+        app.keep.add(VoicePlaybackService.class);
         module = app.module("BackgroundConnection");
-        Promise promise = new Promise();
-        module.startService(token, refresh, "driver-1", server.url, promise);
-        assertEquals("Service started successfully", promise.getValue());
-        deliver();
+        assertEquals("Service started successfully",
+                app.call(p -> module.startService(token, refresh, "driver-1", server.url, p)));
     }
 
-    /**
-     * Does the system's part: destroys a service that stopped itself, hands each intent sent to
-     * ConnectionService to the service (created on the first), and keeps the other starts.
-     */
-    private void deliver() {
-        Application application = (Application) app.reactContext.getApplicationContext();
-        for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
-            if (!intent.getComponent().getClassName().equals(ConnectionService.class.getName())) {
-                otherStarts.add(intent);
-                continue;
-            }
-            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
-                service.destroy();
-                service = null;
-            }
-            if (service == null) service = Robolectric.buildService(ConnectionService.class, intent).create();
-            service.withIntent(intent).startCommand(0, ++startId);
-        }
-        AppHarness.idle();
-    }
-
-    /**
-     * Runs the main looper until the condition holds, for at most ms of real time; each round
-     * moves the looper's clock on by 100 ms, so posted delays pass five times faster.
-     */
-    private static boolean until(BooleanSupplier condition, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(20);
-        }
-        return false;
+    /** Runs until the condition holds, for at most ms; posted delays pass five times faster. */
+    private boolean until(BooleanSupplier condition, long ms) throws InterruptedException {
+        return app.until(condition, ms, 100, 20);
     }
 
     private int count(String prefix) {
@@ -156,7 +117,7 @@ public class ConnectionTest {
         // The server pings every 200 ms and drops a socket whose pong is a second late.
         Thread.sleep(2000);
         assertEquals(0, count("DISCONNECT"));
-        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        assertNotNull(shadowOf(app.service(ConnectionService.class)).getLastForegroundNotification());
         assertEquals(token, prefs().getString("authToken", null));
         assertEquals(REFRESH, prefs().getString("refreshToken", null));
         assertEquals("driver-1", prefs().getString("userId", null));
@@ -169,30 +130,23 @@ public class ConnectionTest {
         start(token, token, REFRESH);
         assertTrue(connected());
         app.events.clear();
-        module.syncConnectionStatus(new Promise());
-        deliver();
+        app.call(module::syncConnectionStatus);
         assertEquals(List.of("connected"), statuses());
-        Promise running = new Promise();
-        module.isServiceRunning(running);
-        assertEquals(true, running.getValue());
+        assertEquals(true, app.call(module::isServiceRunning));
 
-        module.stopService(new Promise());
-        deliver();
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        app.call(module::stopService);
+        assertTrue(shadowOf(app.service(ConnectionService.class)).isStoppedBySelf());
         assertTrue(server.awaitLine("DISCONNECT", 2000));
         assertEquals(token, prefs().getString("authToken", null));
         // The stopped service is gone; a sync starts a new one that finds the saved login.
-        module.syncConnectionStatus(new Promise());
-        deliver();
+        app.call(module::syncConnectionStatus);
         assertEquals("connecting", lastStatus());
 
-        module.logoutService(new Promise());
-        deliver();
+        app.call(module::logoutService);
         assertNull(prefs().getString("authToken", null));
         assertNull(prefs().getString("refreshToken", null));
         assertNull(prefs().getString("userId", null));
-        module.syncConnectionStatus(new Promise());
-        deliver();
+        app.call(module::syncConnectionStatus);
         assertEquals("disconnected:not_logged_in", lastStatus());
     }
 
@@ -225,11 +179,11 @@ public class ConnectionTest {
         start("other", jwt(3600), "wrong");
         assertTrue(server.lines.toString(), until(() -> count("REFRESH refused") == 3, 10000));
         // The fast burst is spent: nothing more for a minute, then a retry five minutes on.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        AppHarness.idleFor(60_000);
         Thread.sleep(300);
         assertEquals(3, count("REFRESH refused"));
         assertEquals("disconnected:auth_required", lastStatus());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        AppHarness.idleFor(300_000);
         assertTrue(until(() -> count("REFRESH refused") > 3, 5000));
         assertEquals(0, count("CONNECT"));
     }
@@ -244,14 +198,11 @@ public class ConnectionTest {
                 + "\"sender\":{\"id\":\"%s\",\"name\":\"Ann\"}}}";
         assertEquals(200, server.post("/emit/voice", String.format(tx, "own", "driver-1")));
         assertEquals(200, server.post("/emit/voice", String.format(tx, "t2", "driver-2")));
-        assertTrue(until(() -> {
-            deliver();
-            return !otherStarts.isEmpty();
-        }, 5000));
+        assertTrue(until(() -> !app.kept.isEmpty(), 5000));
         Thread.sleep(200);
-        deliver();
-        assertEquals(1, otherStarts.size());
-        Intent play = otherStarts.get(0);
+        app.deliver();
+        assertEquals(1, app.kept.size());
+        Intent play = app.kept.get(0);
         assertEquals(VoicePlaybackService.class.getName(), play.getComponent().getClassName());
         assertEquals("PLAY_VOICE", play.getAction());
         assertEquals("c1", play.getStringExtra("conversationId"));
@@ -267,33 +218,24 @@ public class ConnectionTest {
     public void batteryOptimizationIsReportedAndTheExemptionAskedForOnlyWhenNeeded() {
         app = AppHarness.start();
         module = app.module("BackgroundConnection");
-        Application application = (Application) app.reactContext.getApplicationContext();
+        Application application = app.application;
         String pkg = application.getPackageName();
         PowerManager power = application.getSystemService(PowerManager.class);
 
         shadowOf(power).setIgnoringBatteryOptimizations(pkg, false);
-        Promise disabled = new Promise();
-        module.isBatteryOptimizationDisabled(disabled);
-        assertEquals(false, disabled.getValue());
-        Promise request = new Promise();
-        module.requestBatteryOptimizationExemption(request);
-        assertEquals("Battery optimization dialog shown", request.getValue());
+        assertEquals(false, app.call(module::isBatteryOptimizationDisabled));
+        assertEquals("Battery optimization dialog shown", app.call(module::requestBatteryOptimizationExemption));
         Intent settings = shadowOf(application).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, settings.getAction());
         assertEquals("package:" + pkg, settings.getDataString());
         // The service checks on creation and broadcasts; the module emits the event.
-        module.syncConnectionStatus(new Promise());
-        deliver();
+        app.call(module::syncConnectionStatus);
         assertEquals(1, app.events("batteryOptimizationNeeded").size());
         assertTrue(((ReadableMap) app.events("batteryOptimizationNeeded").get(0)).getBoolean("needed"));
 
         shadowOf(power).setIgnoringBatteryOptimizations(pkg, true);
-        Promise exempt = new Promise();
-        module.isBatteryOptimizationDisabled(exempt);
-        assertEquals(true, exempt.getValue());
-        Promise again = new Promise();
-        module.requestBatteryOptimizationExemption(again);
-        assertEquals("Already exempted from battery optimization", again.getValue());
+        assertEquals(true, app.call(module::isBatteryOptimizationDisabled));
+        assertEquals("Already exempted from battery optimization", app.call(module::requestBatteryOptimizationExemption));
         assertNull(shadowOf(application).getNextStartedActivity());
     }
 
@@ -317,7 +259,7 @@ public class ConnectionTest {
         assertTrue(server.awaitLine("DISCONNECT", 1000));
         // The new socket is the one kept: its heartbeat announces presence, and no other opens.
         for (int i = 0; i < 30 && count("EVENT presence:announce_global") < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            AppHarness.idleFor(5_000);
             Thread.sleep(100);
         }
         assertTrue(count("EVENT presence:announce_global") >= 3);

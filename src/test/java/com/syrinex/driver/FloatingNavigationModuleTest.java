@@ -4,17 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.syrinex.driver.AppHarness.map;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
@@ -22,21 +21,17 @@ import android.widget.TextView;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.bridge.WritableMap;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,7 +43,6 @@ public class FloatingNavigationModuleTest {
     FloatingNavigationModule nav;
     Application application;
     LocationManager lm;
-    ServiceController<FloatingNavigationService> svc;
     long t0;
     int fixes;
 
@@ -57,7 +51,7 @@ public class FloatingNavigationModuleTest {
     public void setUp() {
         app = AppHarness.start();
         nav = app.module("FloatingNavigation");
-        application = (Application) app.reactContext.getApplicationContext();
+        application = app.application;
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         lm = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(true);
@@ -67,41 +61,7 @@ public class FloatingNavigationModuleTest {
 
     @After
     public void tearDown() {
-        if (svc != null) svc.destroy();
-    }
-
-    /** Hands the service intents the module sent to one FloatingNavigationService, then idles. */
-    void deliver() {
-        Intent i;
-        while ((i = shadowOf(application).getNextStartedService()) != null) {
-            if (svc == null) svc = Robolectric.buildService(FloatingNavigationService.class, i).create();
-            svc.withIntent(i).startCommand(0, 1);
-            // A service that stopped itself is destroyed, as Android does.
-            if (shadowOf(svc.get()).isStoppedBySelf()) {
-                svc.destroy();
-                svc = null;
-            }
-        }
-        AppHarness.idle();
-    }
-
-    /** Calls a module method taking a promise, delivers the intents it sent, returns the value. */
-    Object call(java.util.function.Consumer<Promise> method) {
-        Promise p = new Promise();
-        method.accept(p);
-        deliver();
-        assertTrue(p.toString(), p.isSettled() && !p.isRejected());
-        return p.getValue();
-    }
-
-    static WritableMap map(Object... kv) {
-        WritableMap m = new WritableMap();
-        for (int i = 0; i < kv.length; i += 2) {
-            if (kv[i + 1] instanceof String) m.putString((String) kv[i], (String) kv[i + 1]);
-            else if (kv[i + 1] instanceof Boolean) m.putBoolean((String) kv[i], (Boolean) kv[i + 1]);
-            else m.putDouble((String) kv[i], ((Number) kv[i + 1]).doubleValue());
-        }
-        return m;
+        app.destroyServices();
     }
 
     /**
@@ -109,7 +69,7 @@ public class FloatingNavigationModuleTest {
      * wall clock the service's guards read and the looper clock the location shadow throttles by.
      */
     void fix(double northM) {
-        waitMs(10_000);
+        AppHarness.idleFor(10_000);
         if (fixes == 0) t0 = System.currentTimeMillis();
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(16.8 + northM / 111_195.0);
@@ -152,14 +112,10 @@ public class FloatingNavigationModuleTest {
         return (List<?>) a.get(arr);
     }
 
-    void waitMs(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     @Test
     public void overlayPermissionIsReadAndRequestedThroughActivityResult() {
         ShadowSettings.setCanDrawOverlays(false);
-        assertEquals(false, call(nav::hasOverlayPermission));
+        assertEquals(false, app.call(nav::hasOverlayPermission));
         Promise request = new Promise();
         nav.requestOverlayPermission(request);
         ShadowActivity.IntentForResult opened = shadowOf(app.activity.get()).getNextStartedActivityForResult();
@@ -172,21 +128,21 @@ public class FloatingNavigationModuleTest {
         shadowOf(app.activity.get()).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
         assertEquals(true, request.getValue());
         // Granted already: resolves at once, no settings screen.
-        assertEquals(true, call(nav::hasOverlayPermission));
-        assertEquals(true, call(nav::requestOverlayPermission));
+        assertEquals(true, app.call(nav::hasOverlayPermission));
+        assertEquals(true, app.call(nav::requestOverlayPermission));
         assertNull(shadowOf(app.activity.get()).getNextStartedActivityForResult());
     }
 
     @Test
     public void overlayStateDrainsTrackCoordsAndPersistedStateHoldsTheTrip() throws Exception {
-        call(p -> nav.startOverlay(map("sessionId", "s1", "orderData", "{\"id\":7}",
+        app.call(p -> nav.startOverlay(map("sessionId", "s1", "orderData", "{\"id\":7}",
                 "baseFare", 1500, "fareRate", 800), p));
         fix(0);
         fix(50);
         fix(100);
         float[] d = new float[1];
         Location.distanceBetween(16.8, 96.15, 16.8 + 100 / 111_195.0, 96.15, d);
-        ReadableMap state = (ReadableMap) call(nav::getOverlayState);
+        ReadableMap state = (ReadableMap) app.call(nav::getOverlayState);
         assertEquals(d[0] / 1000.0, state.getDouble("distance"), 1e-4);
         assertEquals(1500 + d[0] / 1000.0 * 800, state.getDouble("fare"), 0.1);
         assertEquals(18.0, state.getDouble("speed"), 1e-3);
@@ -195,9 +151,9 @@ public class FloatingNavigationModuleTest {
         List<?> track = coords(state, "trackCoords");
         assertEquals(2, track.size());
         assertEquals(16.8 + 100 / 111_195.0, ((ReadableMap) track.get(1)).getDouble("latitude"), 1e-9);
-        assertEquals(0, coords(call(nav::getOverlayState), "trackCoords").size());
+        assertEquals(0, coords(app.call(nav::getOverlayState), "trackCoords").size());
 
-        ReadableMap trip = (ReadableMap) call(nav::getPersistedTripState);
+        ReadableMap trip = (ReadableMap) app.call(nav::getPersistedTripState);
         assertTrue(trip.getBoolean("running"));
         assertEquals("s1", trip.getString("sessionId"));
         assertEquals("{\"id\":7}", trip.getString("orderDataJson"));
@@ -210,55 +166,55 @@ public class FloatingNavigationModuleTest {
 
     @Test
     public void stopClearsTheTripWhileHideAndShowOnlyTogglePill() {
-        call(p -> nav.startOverlay(map("sessionId", "s2"), p));
+        app.call(p -> nav.startOverlay(map("sessionId", "s2"), p));
         SharedPreferences prefs = application.getSharedPreferences("FloatingNavPrefs", 0);
         assertTrue(prefs.getBoolean("isStarted", false));
         assertEquals("0 Ks", pillFare());
-        call(nav::hideOverlayPill);
+        app.call(nav::hideOverlayPill);
         assertNull(pillFare());
         assertTrue(gpsOn());
         assertTrue(FloatingNavigationService.isServiceRunning());
-        call(nav::showOverlayPill);
+        app.call(nav::showOverlayPill);
         assertEquals("0 Ks", pillFare());
 
-        call(nav::stopOverlay);
+        app.call(nav::stopOverlay);
         assertNull(pillFare());
         assertFalse(gpsOn());
         assertTrue(prefs.getAll().isEmpty());
-        ReadableMap state = (ReadableMap) call(nav::getOverlayState);
+        ReadableMap state = (ReadableMap) app.call(nav::getOverlayState);
         assertFalse(state.getBoolean("running"));
         assertEquals("stopped", state.getString("nativeState"));
-        assertEquals("", ((ReadableMap) call(nav::getPersistedTripState)).getString("sessionId"));
+        assertEquals("", ((ReadableMap) app.call(nav::getPersistedTripState)).getString("sessionId"));
     }
 
     @Test
     public void foregroundFlagAndHostPauseHandGpsAndPillOver() {
-        call(p -> nav.startOverlay(map("foregroundActive", true), p));
+        app.call(p -> nav.startOverlay(map("foregroundActive", true), p));
         assertFalse(gpsOn());
         assertNull(pillFare());
-        call(p -> nav.setForegroundActive(false, p));
+        app.call(p -> nav.setForegroundActive(false, p));
         assertTrue(gpsOn());
         assertEquals("0 Ks", pillFare());
-        call(p -> nav.setForegroundActive(true, p));
+        app.call(p -> nav.setForegroundActive(true, p));
         assertFalse(gpsOn());
         assertNull(pillFare());
 
         // Back within 1.5 s: JS keeps them.
         app.activity.pause();
-        waitMs(1000);
+        AppHarness.idleFor(1000);
         app.activity.resume();
-        waitMs(1000);
+        AppHarness.idleFor(1000);
         assertFalse(gpsOn());
         // Paused past 1.5 s: native takes over.
         app.activity.pause();
-        waitMs(1499);
+        AppHarness.idleFor(1499);
         assertFalse(gpsOn());
-        waitMs(2);
+        AppHarness.idleFor(2);
         assertTrue(gpsOn());
         assertEquals("0 Ks", pillFare());
 
         // Destroy hands over at once.
-        call(p -> nav.setForegroundActive(true, p));
+        app.call(p -> nav.setForegroundActive(true, p));
         app.activity.stop().destroy();
         AppHarness.idle();
         assertTrue(gpsOn());
@@ -269,15 +225,15 @@ public class FloatingNavigationModuleTest {
     public void locationStatesReachJs() {
         shadowOf(application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        call(p -> nav.startOverlay(null, p));
+        app.call(p -> nav.startOverlay(null, p));
         assertEquals(Arrays.asList("starting", "permission_denied"), states());
-        assertEquals("permission_denied", ((ReadableMap) call(nav::getOverlayState)).getString("nativeState"));
-        call(nav::stopOverlay);
+        assertEquals("permission_denied", ((ReadableMap) app.call(nav::getOverlayState)).getString("nativeState"));
+        app.call(nav::stopOverlay);
 
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         app.events.clear();
-        call(p -> nav.startOverlay(null, p));
+        app.call(p -> nav.startOverlay(null, p));
         assertEquals(Arrays.asList("starting", "location_disabled"), states());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         AppHarness.idle();

@@ -1,5 +1,6 @@
 package com.syrinex.driver;
 
+import static com.syrinex.driver.AppHarness.map;
 import static com.syrinex.driver.FloatingNavigationService.STATE_TRACKING;
 import static com.syrinex.driver.FloatingNavigationService.drainTrackCoords;
 import static com.syrinex.driver.FloatingNavigationService.getNativeState;
@@ -19,7 +20,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.app.Service;
 import android.content.SharedPreferences;
@@ -29,10 +29,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.bridge.WritableMap;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -52,7 +50,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,16 +59,16 @@ import java.util.List;
 public class FloatingNavigationServiceTest {
     private static final double LAT0 = 16.80, LNG0 = 96.15;
 
+    private AppHarness app;
     private FloatingNavigationModule module;
     private Application application;
     private LocationManager lm;
-    private ServiceController<FloatingNavigationService> svc;
 
     @Before
     public void setUp() {
-        AppHarness app = AppHarness.start();
+        app = AppHarness.start();
         module = app.module("FloatingNavigation");
-        application = (Application) app.reactContext.getApplicationContext();
+        application = app.application;
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         lm = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
@@ -79,39 +76,16 @@ public class FloatingNavigationServiceTest {
 
     @After
     public void tearDown() {
-        if (svc != null) svc.destroy();
-    }
-
-    /** Hands the intents the module started to the service, as the system would. */
-    private FloatingNavigationService deliver() {
-        Intent i;
-        while ((i = shadowOf(application).getNextStartedService()) != null) {
-            if (svc == null) svc = Robolectric.buildService(FloatingNavigationService.class, i).create();
-            svc.withIntent(i).startCommand(0, 1);
-        }
-        AppHarness.idle();
-        return svc.get();
-    }
-
-    private static WritableMap map(Object... kv) {
-        WritableMap m = Arguments.createMap();
-        for (int i = 0; i < kv.length; i += 2) {
-            if (kv[i + 1] instanceof String) m.putString((String) kv[i], (String) kv[i + 1]);
-            else if (kv[i + 1] instanceof Boolean) m.putBoolean((String) kv[i], (Boolean) kv[i + 1]);
-            else m.putDouble((String) kv[i], ((Number) kv[i + 1]).doubleValue());
-        }
-        return m;
+        app.destroyServices();
     }
 
     private FloatingNavigationService start(Object... config) {
-        Promise p = new Promise();
-        module.startOverlay(map(config), p);
-        assertEquals(true, p.getValue());
-        return deliver();
+        assertEquals(true, app.call(p -> module.startOverlay(map(config), p)));
+        return app.service(FloatingNavigationService.class);
     }
 
     private static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        AppHarness.idleFor(ms);
     }
 
     private static double lat(double metresNorth) {
@@ -177,9 +151,7 @@ public class FloatingNavigationServiceTest {
         assertEquals("0.10 km  •  2,100 Ks  •  18 km/h",
                 shadowOf(nm).getNotification(2002).extras.getString(Notification.EXTRA_TEXT));
 
-        Promise state = new Promise();
-        module.getOverlayState(state);
-        ReadableMap m = (ReadableMap) state.getValue();
+        ReadableMap m = (ReadableMap) app.call(module::getOverlayState);
         assertEquals(km, m.getDouble("distance"), 1e-6);
         assertEquals(fare, m.getDouble("fare"), 1e-3);
         assertEquals(true, m.getBoolean("running"));
@@ -212,7 +184,7 @@ public class FloatingNavigationServiceTest {
     public void attachOrStartStartsFirstThenAttachesAndHandsGpsAndPillToJs() {
         module.attachOrStart(map("sessionId", "trip-2"), new Promise());
         assertEquals(FloatingNavigationService.ACTION_START, shadowOf(application).peekNextStartedService().getAction());
-        deliver();
+        app.deliver();
         assertEquals(1, pills().size());
         assertEquals(1, gpsRequests());
 
@@ -220,7 +192,7 @@ public class FloatingNavigationServiceTest {
         module.attachOrStart(map("foregroundActive", true), attached);
         assertEquals(true, attached.getValue());
         assertEquals(FloatingNavigationService.ACTION_ATTACH, shadowOf(application).peekNextStartedService().getAction());
-        deliver();
+        app.deliver();
         assertEquals(0, pills().size());
         assertEquals(0, gpsRequests());
         assertEquals("trip-2", getTripSnapshot().sessionId);
@@ -249,7 +221,7 @@ public class FloatingNavigationServiceTest {
         // ACTION_UPDATE through the service intent persists at once.
         application.startService(new Intent(application, FloatingNavigationService.class)
                 .setAction(FloatingNavigationService.ACTION_UPDATE).putExtra("speed", 36.0));
-        deliver();
+        app.deliver();
         assertEquals("36 km/h", text(pill, R.id.mini_speed));
         assertEquals(36f, prefs.getFloat("speed", 0), 0);
     }
@@ -311,10 +283,11 @@ public class FloatingNavigationServiceTest {
         assertTrue(shadowOf(empty).isStoppedBySelf());
 
         start("sessionId", "trip-9", "distance", 3.5, "fare", 5500, "status", "resting");
-        svc.destroy();
+        app.services.remove(FloatingNavigationService.class).destroy();
         assertFalse(isServiceRunning());
 
-        svc = Robolectric.buildService(FloatingNavigationService.class).create();
+        ServiceController<FloatingNavigationService> svc = Robolectric.buildService(FloatingNavigationService.class).create();
+        app.services.put(FloatingNavigationService.class, svc);
         assertEquals(Service.START_STICKY, svc.get().onStartCommand(null, 0, 1));
         AppHarness.idle();
         FloatingNavigationService.TripSnapshot snap = getTripSnapshot();

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableMap;
@@ -28,13 +25,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -43,7 +37,6 @@ import java.util.function.BooleanSupplier;
 public class VoicePlaybackTest {
     private AppHarness app;
     private VoicePlaybackModule voice;
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Promise promise = new Promise();
 
     @Before
@@ -55,38 +48,26 @@ public class VoicePlaybackTest {
     @After
     public void tearDown() {
         VoicePlaybackService.setPlaybackListener(null);
-        for (ServiceController<? extends Service> s : services.values()) s.destroy();
-    }
-
-    /** Plays the system's part: each intent the app started reaches its service's onStartCommand. */
-    private void deliver() {
-        Application application = (Application) app.reactContext.getApplicationContext();
-        for (Intent i; (i = shadowOf(application).getNextStartedService()) != null; ) {
-            Class<? extends Service> type = VoicePlaybackService.class.getName().equals(i.getComponent().getClassName())
-                    ? VoicePlaybackService.class : ConnectionService.class;
-            services.computeIfAbsent(type, t -> Robolectric.buildService(type).create())
-                    .withIntent(i).startCommand(0, 1);
-        }
+        app.destroyServices();
     }
 
     /** A PLAY as the connection layer sends it (no FORCE_PLAY). */
-    private void play(String conversationId, String url, String senderId, String id, long createdAtMs, long serverNowMs) {
-        app.reactContext.startService(new Intent(app.reactContext, VoicePlaybackService.class)
+    private Intent playIntent(String conversationId, String url, String senderId, String id, long createdAtMs, long serverNowMs) {
+        return new Intent(app.reactContext, VoicePlaybackService.class)
                 .setAction(VoicePlaybackService.ACTION_PLAY)
                 .putExtra("conversationId", conversationId).putExtra("audioUrl", url)
                 .putExtra("senderName", "Ann").putExtra("senderId", senderId).putExtra("transmissionId", id)
-                .putExtra("createdAtMs", createdAtMs).putExtra("serverNowMs", serverNowMs));
-        deliver();
+                .putExtra("createdAtMs", createdAtMs).putExtra("serverNowMs", serverNowMs);
+    }
+
+    private void play(String conversationId, String url, String senderId, String id, long createdAtMs, long serverNowMs) {
+        app.reactContext.startService(playIntent(conversationId, url, senderId, id, createdAtMs, serverNowMs));
+        app.deliver();
     }
 
     /** Runs the main looper with its clock close to real time until done or the deadline. */
     private void runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
-        long end = System.nanoTime() + timeoutMs * 1_000_000;
-        while (!done.getAsBoolean() && System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-            deliver();
-            Thread.sleep(5);
-        }
+        app.until(done, timeoutMs, 5, 5);
     }
 
     /** VOICE_PLAYBACK_EVENTs the JS side got, as "ACTION:transmissionId". */
@@ -128,11 +109,11 @@ public class VoicePlaybackTest {
         voice.joinVoiceRoom("c1", "One", promise);
         voice.joinVoiceRoom("c2", "Two", promise);
         voice.leaveVoiceRoom("c1", promise);
-        deliver();
+        app.deliver();
         assertEquals(Collections.singleton("c2"), roomsOfANewService());
 
         voice.leaveAllVoiceRooms(promise);
-        deliver();
+        app.deliver();
         assertTrue(roomsOfANewService().isEmpty());
     }
 
@@ -155,7 +136,7 @@ public class VoicePlaybackTest {
         junk.deleteOnExit();
         Files.write(junk.toPath(), "not audio at all".getBytes(StandardCharsets.UTF_8));
         voice.joinVoiceRoom("c1", "Dispatch", promise);
-        deliver();
+        app.deliver();
         String clip = wav(0.3);
         play("c1", clip, "u2", "t1", 0, 0);
         play("c1", junk.toURI().toString(), "u2", "t2", 0, 0);
@@ -172,7 +153,7 @@ public class VoicePlaybackTest {
     public void unjoinedOwnStaleAndRepeatedClipsAreDropped() throws Exception {
         app.reactContext.getSharedPreferences("WhiteHeartPrefs", 0).edit().putString("userId", "me").commit();
         voice.joinVoiceRoom("c1", "One", promise);
-        deliver();
+        app.deliver();
         String clip = wav(0.2);
         long now = System.currentTimeMillis();
         play("c2", clip, "u2", "not-joined", 0, 0);
@@ -181,7 +162,7 @@ public class VoicePlaybackTest {
         play("c1", clip, "u2", "stale-70s", now - 70_000, 0);
         play("c1", clip, "u2", "live-30s-unsynced", now - 30_000, 0);
         voice.playVoiceTransmission("c2", clip, "Bo", "u3", null, "forced", 0, 0, promise);
-        deliver();
+        app.deliver();
         play("c1", clip, "u2", "forced", 0, 0);
         runUntil(seen("FINISHED:forced"), 20_000);
 
@@ -192,15 +173,18 @@ public class VoicePlaybackTest {
     @Test
     public void stopPlaybackClearsTheQueue() throws Exception {
         voice.joinVoiceRoom("c1", "One", promise);
-        deliver();
+        app.deliver();
         play("c1", wav(3), "u2", "t1", 0, 0);
         play("c1", wav(0.2), "u2", "t2", 0, 0);
         runUntil(seen("STARTED:t1"), 20_000);
         voice.stopPlayback(promise);
-        deliver();
-        assertTrue(shadowOf(services.get(VoicePlaybackService.class).get()).isStoppedBySelf());
+        app.deliver();
+        VoicePlaybackService stopped = app.service(VoicePlaybackService.class);
+        assertTrue(shadowOf(stopped).isStoppedBySelf());
 
-        play("c1", wav(0.2), "u2", "t3", 0, 0);
+        // The next PLAY goes to the stopped instance itself (a new one would start with an empty
+        // queue): the STOP has cleared its queue and playing state.
+        stopped.onStartCommand(playIntent("c1", wav(0.2), "u2", "t3", 0, 0), 0, 100);
         runUntil(seen("FINISHED:t3"), 20_000);
         assertEquals(Arrays.asList("STARTED:t1", "STARTED:t3", "FINISHED:t3"), events());
     }
@@ -210,13 +194,13 @@ public class VoicePlaybackTest {
         try (ServerSocket silent = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
             silent.setSoTimeout(20_000);
             voice.joinVoiceRoom("c1", "One", promise);
-            deliver();
+            app.deliver();
             play("c1", "http://127.0.0.1:" + silent.getLocalPort() + "/t1.wav", "u2", "t1", 0, 0);
             play("c1", wav(0.2), "u2", "t2", 0, 0);
             try (Socket held = silent.accept()) {
                 runUntil(() -> false, 300); // the player connects and waits for data
                 assertTrue(events().isEmpty());
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+                AppHarness.idleFor(20_000);
                 runUntil(seen("FINISHED:t2"), 20_000);
             }
         }
@@ -230,7 +214,7 @@ public class VoicePlaybackTest {
             voice.joinVoiceRoom("c1", "Dispatch", promise);
             BackgroundConnectionModule connection = app.module("BackgroundConnection");
             connection.startService("tok-1", "ref-1", "me", server.url, promise);
-            deliver();
+            app.deliver();
             runUntil(() -> server.lines.stream().anyMatch(l -> l.startsWith("EVENT presence:announce_global")), 20_000);
             assertEquals(200, server.post("/emit/voice", "{\"conversationId\":\"c1\",\"transmission\":{\"id\":\"t9\","
                     + "\"audioUrl\":\"" + server.url + "/clips/" + clip.getName() + "\",\"sender\":{\"id\":\"u2\",\"name\":\"Ann\"}}}"));
