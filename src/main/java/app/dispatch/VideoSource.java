@@ -14,7 +14,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 public class VideoSource {
     private final Size resolution;
-    private Surface surface;
     private volatile boolean released;
     public CallbackToFutureAdapter.Completer<Surface> completer;
     public final ListenableFuture<Surface> surfaceFuture;
@@ -32,7 +31,6 @@ public class VideoSource {
     }
 
     public void provideSurface(Surface surface) {
-        this.surface = surface;
         completer.set(surface);
     }
 
