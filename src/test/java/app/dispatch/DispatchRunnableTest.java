@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.*;
 import android.graphics.Bitmap;
 import android.media.*;
+import android.net.Uri;
 import android.os.*;
 import android.util.Size;
 import androidx.media3.common.*;
@@ -24,7 +25,9 @@ import com.facebook.react.*;
 import com.facebook.react.devsupport.PausedInDebuggerOverlayDialogManager;
 import com.facebook.react.jstasks.*;
 import com.google.common.util.concurrent.D_2;
+import expo.modules.camera.*;
 import java.io.File;
+import java.io.IOException;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -51,22 +54,33 @@ public class DispatchRunnableTest {
     }
 
     @Test
-    public void callbackKindsReachTheirTargets() throws Exception {
-        Bitmap picture = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
-        run(new PhotoCapture(() -> picture), direct, new expo.modules.camera.ExpoCameraView$takePicture$1() {
-            @Override
-            public void onCaptureSuccess(Bitmap p) {
-                calls.add(p);
-            }
-        }, 0);
-        assertSame(picture, last());
+    public void takePictureKindSavesThePictureAndSendsItsId() {
+        ExpoCameraView view = new ExpoCameraView(RuntimeEnvironment.getApplication());
+        view.onPictureSaved = calls::add;
+        Bitmap picture = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
+        run(new PhotoCapture(() -> picture), direct, new ExpoCameraView$takePicture$1(view, new PictureOptions(4)), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle event = (Bundle) calls.get(0);
+        assertEquals(4, event.getInt("id"));
+        Bundle data = event.getBundle("data");
+        assertTrue(new File(Uri.parse(data.getString("uri")).getPath()).isFile());
+        assertEquals(List.of(3, 2), List.of(data.getInt("width"), data.getInt("height")));
 
+        run(new PhotoCapture(() -> { throw new IOException("shutter stuck"); }), direct,
+                new ExpoCameraView$takePicture$1(view, new PictureOptions(5)), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, calls.size());
+        assertEquals(1f, view.getAlpha(), 0f);
+    }
+
+    @Test
+    public void callbackKindsReachTheirTargets() throws Exception {
         androidx.lifecycle.D_2 live = new androidx.lifecycle.D_2();
         ObserverCallback old = v -> calls.add("old");
         live.f(old);
         run(new ObserverHolder(live), old, (ObserverCallback) calls::add, 1);
         live.setValue("x");
-        assertEquals(List.of(picture, "x"), calls);
+        assertEquals(List.of("x"), calls);
 
         MediaPeriodInfo period = new MediaPeriodInfo("p", 1);
         LoadInfo load = new LoadInfo(2, null);
