@@ -1,7 +1,5 @@
-// Stand-in for the callback a transport caller hands in with an event to schedule; told of the outcome.
+// Stand-in for the callback a transport caller hands in with an event to schedule; the runnable does not keep it.
 package B4;
 
 public interface SharedCallback {
-    // error is null when the event was scheduled
-    void onSchedule(Exception error);
 }

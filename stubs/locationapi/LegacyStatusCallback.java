@@ -1,4 +1,4 @@
-// Stand-in for the status callback binder of the older location update call; answers as StatusCallback does.
+// Stand-in for the status callback binder of the older location update call, as StatusCallback.
 package locationapi;
 
 import tasks.TaskSource;

@@ -1,4 +1,4 @@
-// Stand-in for a location update request parcel: its type (3 removes, else requests), request, listener, PendingIntent and tag.
+// Stand-in for a location update request parcel: its type (3 removes, else requests), PendingIntent and tag go into the parcel.
 package locationapi;
 
 import android.app.PendingIntent;
@@ -6,30 +6,13 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class UpdateRequest implements Parcelable {
-    public static final Creator<UpdateRequest> CREATOR = new Creator<UpdateRequest>() {
-        @Override
-        public UpdateRequest createFromParcel(Parcel in) {
-            int type = in.readInt();
-            PendingIntent intent = in.readInt() == 0 ? null : PendingIntent.CREATOR.createFromParcel(in);
-            return new UpdateRequest(type, null, null, intent, in.readString());
-        }
+    private final int type;
+    private final PendingIntent pendingIntent;
+    private final String tag;
 
-        @Override
-        public UpdateRequest[] newArray(int size) {
-            return new UpdateRequest[size];
-        }
-    };
-
-    public final int type;
-    public final Object request;
-    public final Object listener;
-    public final PendingIntent pendingIntent;
-    public final String tag;
-
+    // request and listener stay in the caller's hands; only a PendingIntent request is sent here.
     public UpdateRequest(int type, Object request, Object listener, PendingIntent pendingIntent, String tag) {
         this.type = type;
-        this.request = request;
-        this.listener = listener;
         this.pendingIntent = pendingIntent;
         this.tag = tag;
     }

@@ -1,8 +1,8 @@
 // Stand-in for the driver app's backend: a Socket.IO (v4) server on loopback that the native connection layer (NativeWebSocketManager) talks to, plus its /auth/refresh endpoint.
 //
 // Usage: node server.js --port N --token T --refresh R [--clips DIR] [--ping MS]
-//        (or env PORT, TOKEN, REFRESH, CLIPS, PING). Port 0 picks a free port. --ping sets how
-//        often the server pings (it waits 5 times as long for the pong); socket.io's 25 s otherwise.
+//        Port 0 picks a free port. --ping sets how often the server pings (it waits 5 times as
+//        long for the pong); socket.io's 25 s otherwise.
 // Stdout, one line each:
 //   LISTENING <port>            once the server is bound to 127.0.0.1
 //   CONNECT <token>             a socket passed the auth check (token without "Bearer ")
@@ -24,19 +24,18 @@ const path = require('path');
 const crypto = require('crypto');
 const { Server } = require('socket.io');
 
-function option(name, envName) {
+function option(name) {
   const i = process.argv.indexOf('--' + name);
   if (i !== -1 && i + 1 < process.argv.length) return process.argv[i + 1];
-  return process.env[envName];
 }
 
-const port = Number(option('port', 'PORT') || 0);
-const startToken = option('token', 'TOKEN');
-const refreshToken = option('refresh', 'REFRESH');
-const clipsDir = option('clips', 'CLIPS');
-const ping = Number(option('ping', 'PING') || 0);
+const port = Number(option('port') || 0);
+const startToken = option('token');
+const refreshToken = option('refresh');
+const clipsDir = option('clips');
+const ping = Number(option('ping') || 0);
 if (!startToken || !refreshToken || !Number.isInteger(port) || port < 0) {
-  console.error('usage: node server.js --port N --token T --refresh R [--clips DIR]');
+  console.error('usage: node server.js --port N --token T --refresh R [--clips DIR] [--ping MS]');
   process.exit(2);
 }
 

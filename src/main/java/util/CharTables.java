@@ -1,6 +1,6 @@
 /*
- * Static character tables shared by the stream and cache helpers; chars holds the lower-case
- * hexadecimal digits, indexed by their value.
+ * Static character tables, used by PooledInputStream; chars holds the lower-case hexadecimal
+ * digits, indexed by their value.
  */
 package util;
 

@@ -113,7 +113,7 @@ public class DispatchCallbackTest {
 
     @Test
     public void routesLocationRequestsByKind() {
-        LastLocationRequest last = new LastLocationRequest(1000);
+        LastLocationRequest last = new LastLocationRequest();
         new DispatchCallback(last, 1).accept(client(true), new TaskSource());
         PendingIntent intent = PendingIntent.getBroadcast(context, 0, new Intent("fix"), PendingIntent.FLAG_IMMUTABLE);
         new DispatchCallback(intent, 2).accept(client(true), new TaskSource());

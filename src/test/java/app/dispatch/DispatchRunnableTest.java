@@ -218,7 +218,7 @@ public class DispatchRunnableTest {
         S3.TransportEvent decorated = new S3.TransportEvent("decorated");
         runtime.backendRegistry.put("cct", (Q3.TransportFactory) e -> decorated);
         for (String backend : new String[] {"cct", "none"}) {
-            new DispatchRunnable(runtime, new S3.TransportContext(backend), e -> { }, new S3.TransportEvent(1)).run();
+            new DispatchRunnable(runtime, new S3.TransportContext(backend), new B4.SharedCallback() { }, new S3.TransportEvent(1)).run();
         }
         assertEquals(List.of(decorated), runtime.stored("cct"));
         assertTrue(runtime.stored("none").isEmpty());
@@ -386,10 +386,10 @@ public class DispatchRunnableTest {
             l2.CacheEntryKey key = new l2.CacheEntryKey("img");
             m3.ImageBuffer image = new m3.ImageBuffer(new byte[] {1, 2});
             writer.pendingStore.put(key, image);
-            try {
+            if (target == dir) {
                 run(writer, key, image, 29);
-            } catch (Exception e) {
-                assertTrue(e instanceof java.io.IOException);
+            } else {
+                assertThrows(IOException.class, () -> run(writer, key, image, 29));
             }
             assertEquals(target == dir ? 2 : 0, writer.fileFor(key).length());
             assertTrue(writer.pendingStore.isEmpty() && image.isClosed());

@@ -37,10 +37,6 @@ public class Promise {
         return value;
     }
 
-    public synchronized String getCode() {
-        return code;
-    }
-
     public synchronized String getMessage() {
         return message;
     }

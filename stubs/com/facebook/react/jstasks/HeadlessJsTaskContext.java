@@ -18,8 +18,4 @@ public class HeadlessJsTaskContext {
     public boolean isTaskRunning(int taskId) {
         return running.containsKey(taskId);
     }
-
-    public void finishTask(int taskId) {
-        running.remove(taskId);
-    }
 }

@@ -1,10 +1,5 @@
-// Stand-in for Glide's data fetcher: opens the data of one model, and closes it in cleanup.
+// Stand-in for Glide's data fetcher: the type the model loaders hand back; the code only builds them.
 package com.bumptech.glide.load.data;
 
-import java.io.IOException;
-
 public interface DataFetcher<T> {
-    T loadData() throws IOException;
-
-    void cleanup();
 }

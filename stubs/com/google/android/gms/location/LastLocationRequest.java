@@ -1,14 +1,5 @@
-// Stand-in for the request for the last known location: the oldest fix it accepts, in milliseconds.
+// Stand-in for the request for the last known location; the client takes it as it is.
 package com.google.android.gms.location;
 
 public final class LastLocationRequest {
-    private final long maxUpdateAgeMillis;
-
-    public LastLocationRequest(long maxUpdateAgeMillis) {
-        this.maxUpdateAgeMillis = maxUpdateAgeMillis;
-    }
-
-    public long getMaxUpdateAgeMillis() {
-        return maxUpdateAgeMillis;
-    }
 }

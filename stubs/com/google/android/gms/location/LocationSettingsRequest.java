@@ -1,4 +1,4 @@
-// Stand-in for Google Play services location's LocationSettingsRequest: the requests whose settings are checked; sent to the location service in a parcel.
+// Stand-in for Google Play services location's LocationSettingsRequest: the requests whose settings are checked; sent to the location service in a parcel as their priorities.
 package com.google.android.gms.location;
 
 import android.os.Parcel;
@@ -15,18 +15,6 @@ public final class LocationSettingsRequest implements Parcelable {
         this.requests = Collections.unmodifiableList(new ArrayList<>(requests));
     }
 
-    public static final Creator<LocationSettingsRequest> CREATOR = new Creator<LocationSettingsRequest>() {
-        @Override
-        public LocationSettingsRequest createFromParcel(Parcel in) {
-            return new LocationSettingsRequest(new ArrayList<>());
-        }
-
-        @Override
-        public LocationSettingsRequest[] newArray(int size) {
-            return new LocationSettingsRequest[size];
-        }
-    };
-
     @Override
     public int describeContents() {
         return 0;
@@ -34,6 +22,10 @@ public final class LocationSettingsRequest implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
+        out.writeInt(requests.size());
+        for (LocationRequest request : requests) {
+            out.writeInt(request.priority);
+        }
     }
 
     public static final class Builder {

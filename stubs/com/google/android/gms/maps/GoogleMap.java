@@ -12,14 +12,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class GoogleMap {
-    private final UiSettings uiSettings;
+    private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
-
-    GoogleMap(GoogleMapOptions options) {
-        uiSettings = new UiSettings(options);
-    }
 
     public UiSettings getUiSettings() {
         return uiSettings;

@@ -11,20 +11,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MapView extends FrameLayout {
-    private final GoogleMapOptions options;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<OnMapReadyCallback> pending = new ArrayList<>();
     private GoogleMap map;
 
     public MapView(Context context, GoogleMapOptions options) {
         super(context);
-        this.options = options != null ? options : new GoogleMapOptions();
     }
 
     /** Creates the map and hands it to the callbacks that asked for it before. */
     public void onCreate(Bundle savedInstanceState) {
         if (map != null) return;
-        map = new GoogleMap(options);
+        map = new GoogleMap();
         for (OnMapReadyCallback callback : pending) deliver(callback);
         pending.clear();
     }

@@ -1,18 +1,7 @@
-// Stand-in for Google Maps' UiSettings: which controls a map shows.
+// Stand-in for Google Maps' UiSettings: which controls a map shows; nothing is rendered, so nothing reads them.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean mapToolbarEnabled;
-
-    UiSettings(GoogleMapOptions options) {
-        mapToolbarEnabled = options.mapToolbarEnabled;
-    }
-
     public void setMapToolbarEnabled(boolean enabled) {
-        mapToolbarEnabled = enabled;
-    }
-
-    public boolean isMapToolbarEnabled() {
-        return mapToolbarEnabled;
     }
 }

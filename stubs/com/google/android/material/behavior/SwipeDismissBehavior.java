@@ -4,11 +4,7 @@ package com.google.android.material.behavior;
 import android.view.View;
 
 public class SwipeDismissBehavior<V extends View> {
-    public static final int SWIPE_DIRECTION_START_TO_END = 0;
-    public static final int SWIPE_DIRECTION_END_TO_START = 1;
-    public static final int SWIPE_DIRECTION_ANY = 2;
-
-    private int swipeDirection = SWIPE_DIRECTION_ANY;
+    private int swipeDirection = 2;
 
     public int getSwipeDirection() {
         return swipeDirection;
