@@ -1,8 +1,9 @@
 // Stand-in for the driver app's backend: a Socket.IO (v4) server on loopback that the native connection layer (NativeWebSocketManager) talks to, plus its /auth/refresh endpoint.
 //
-// Usage: node server.js --port N --token T --refresh R [--clips DIR] [--ping MS]
+// Usage: node server.js --port N --token T --refresh R [--clips DIR] [--ping MS] [--refuse-all]
 //        Port 0 picks a free port. --ping sets how often the server pings (it waits 5 times as
-//        long for the pong); socket.io's 25 s otherwise.
+//        long for the pong); socket.io's 25 s otherwise. --refuse-all refuses every socket, also
+//        with a token /auth/refresh issued.
 // Stdout, one line each:
 //   LISTENING <port>            once the server is bound to 127.0.0.1
 //   CONNECT <token>             a socket passed the auth check (token without "Bearer ")
@@ -34,8 +35,9 @@ const startToken = option('token');
 const refreshToken = option('refresh');
 const clipsDir = option('clips');
 const ping = Number(option('ping') || 0);
+const refuseAll = process.argv.includes('--refuse-all');
 if (!startToken || !refreshToken || !Number.isInteger(port) || port < 0) {
-  console.error('usage: node server.js --port N --token T --refresh R [--clips DIR] [--ping MS]');
+  console.error('usage: node server.js --port N --token T --refresh R [--clips DIR] [--ping MS] [--refuse-all]');
   process.exit(2);
 }
 
@@ -117,7 +119,7 @@ io.use((socket, next) => {
     const auth = JSON.parse(socket.handshake.query.auth);
     if (typeof auth.token === 'string') token = auth.token.replace(/^Bearer /, '');
   } catch (e) { /* missing or malformed auth: refused below */ }
-  if (token !== null && accepted.has(token)) {
+  if (!refuseAll && token !== null && accepted.has(token)) {
     socket.data.token = token;
     return next();
   }

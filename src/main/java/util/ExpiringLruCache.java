@@ -128,11 +128,14 @@ public class ExpiringLruCache implements CompleteListener {
             Iterator iterator = ((LinkedHashMap) this.store).entrySet().iterator();
             Map.Entry entry = (Map.Entry) iterator.next();
             SizedEntry sizedEntry = (SizedEntry) entry.getValue();
-            this.currentSize -= sizedEntry.size;
+            // A null mapping weighs nothing and is evicted like any other entry.
+            if (sizedEntry != null) {
+                this.currentSize -= sizedEntry.size;
+            }
             Object key = entry.getKey();
             iterator.remove();
             // The hook runs after removal, so it sees the map without that entry.
-            entryRemoved(key, sizedEntry.value);
+            entryRemoved(key, sizedEntry != null ? sizedEntry.value : null);
         }
     }
 

@@ -50,6 +50,16 @@ public class ExpiringLruCacheTest {
         assertEquals("[b=2, c=3]", cache.removed.toString());
         assertEquals(3, cache.currentSize);
         assertEquals(1, cache.fetch("a"));
+
+        // A null mapping weighs nothing and is evicted in its turn.
+        Cache nulls = new Cache(2);
+        nulls.put("n", null);
+        nulls.put("x", 1);
+        nulls.put("y", 2);
+        nulls.put("z", 3);
+        assertEquals("[n=null, x=1]", nulls.removed.toString());
+        assertEquals(2, nulls.currentSize);
+        assertEquals(2, nulls.fetch("y"));
     }
 
     @Test

@@ -107,11 +107,15 @@ class DispatchRunnable(
 ) : Runnable {
 
     /**
-     * The callback argument is not stored. Only the runtime, context and event are kept, with the
-     * event in the third slot.
+     * The runtime, context and event fill the slots, with the event in the third; the callback is
+     * kept beside them and told how scheduling ended.
      */
     constructor(runtime: TransportRuntime, context: TransportContext, callback: SharedCallback, event: TransportEvent) :
-        this(runtime, context, event, 12)
+        this(runtime, context, event, 12) {
+        this.callback = callback
+    }
+
+    private var callback: SharedCallback? = null
 
     /**
      * The code argument is dropped. The message goes in second and the error in third, which is
@@ -335,22 +339,24 @@ class DispatchRunnable(
                 val event = third as TransportEvent
                 val runtime = first as TransportRuntime
                 val logger = TransportRuntime.LOGGER
-                // Every exception is logged and not rethrown, so this runnable never fails on its
-                // caller's thread.
+                // Every exception is logged and handed to the callback, not rethrown, so this
+                // runnable never fails on its caller's thread.
                 try {
                     val backend = runtime.backendRegistry.get(backendName)
                     if (backend == null) {
                         val message = "Transport backend '" + backendName + "' is not registered"
                         logger.warning(message)
-                        IllegalArgumentException(message)
+                        callback?.onSchedule(IllegalArgumentException(message))
                     } else {
                         val decorated = (backend as TransportFactory).decorate(event)
                         val guard = runtime.guard
                         val task = EventTask(runtime, context, decorated, 4)
                         (guard as Scheduler).runCriticalSection(task)
+                        callback?.onSchedule(null)
                     }
                 } catch (e: Exception) {
                     logger.warning("Error scheduling event " + e.message)
+                    callback?.onSchedule(e)
                 }
             }
 

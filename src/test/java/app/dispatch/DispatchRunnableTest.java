@@ -217,11 +217,15 @@ public class DispatchRunnableTest {
         X3.TransportRuntime runtime = new X3.TransportRuntime(new Z3.Scheduler());
         S3.TransportEvent decorated = new S3.TransportEvent("decorated");
         runtime.backendRegistry.put("cct", (Q3.TransportFactory) e -> decorated);
-        for (String backend : new String[] {"cct", "none"}) {
-            new DispatchRunnable(runtime, new S3.TransportContext(backend), new B4.SharedCallback() { }, new S3.TransportEvent(1)).run();
+        runtime.backendRegistry.put("bad", (Q3.TransportFactory) e -> { throw new IllegalStateException("bad event"); });
+        for (String backend : new String[] {"cct", "none", "bad"}) {
+            new DispatchRunnable(runtime, new S3.TransportContext(backend), e -> calls.add(String.valueOf(e)), new S3.TransportEvent(1)).run();
         }
         assertEquals(List.of(decorated), runtime.stored("cct"));
         assertTrue(runtime.stored("none").isEmpty());
+        assertEquals(List.of("null", "java.lang.IllegalArgumentException: Transport backend 'none' is not registered",
+                "java.lang.IllegalStateException: bad event"), calls);
+        calls.clear();
 
         android.content.Context context = RuntimeEnvironment.getApplication();
         E5.EmojiCallback callback = new E5.EmojiCallback() {

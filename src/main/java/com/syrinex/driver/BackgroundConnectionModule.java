@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -63,13 +65,9 @@ public class BackgroundConnectionModule extends ReactContextBaseJavaModule {
         };
 
         IntentFilter filter = new IntentFilter("com.syrinex.driver.BATTERY_OPTIMIZATION_NEEDED");
-        // On API 33 and up, registration passes RECEIVER_NOT_EXPORTED: the broadcasts are the
-        // app's own.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            reactContext.registerReceiver(batteryOptReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            reactContext.registerReceiver(batteryOptReceiver, filter);
-        }
+        // Not exported on every API level (below 33 through the app's own signature permission):
+        // the broadcasts are the app's own.
+        ContextCompat.registerReceiver(reactContext, batteryOptReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void setupConnectionStatusReceiver() {
@@ -98,11 +96,7 @@ public class BackgroundConnectionModule extends ReactContextBaseJavaModule {
         };
 
         IntentFilter filter = new IntentFilter("com.syrinex.driver.CONNECTION_STATUS");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            reactContext.registerReceiver(connectionStatusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            reactContext.registerReceiver(connectionStatusReceiver, filter);
-        }
+        ContextCompat.registerReceiver(reactContext, connectionStatusReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -57,6 +57,9 @@ public class ConnectionService extends Service {
     // Set when the active network was lost while connected; forces a reconnect on the next network
     private volatile boolean reconnectOnNextNetwork = false;
 
+    // The default network when the socket last connected, i.e. the one it runs on
+    private volatile Network socketNetwork;
+
     private static final int NOTIFICATION_ID = 1001;
 
     private static final String CHANNEL_ID = "whiteheart_connection";
@@ -112,6 +115,7 @@ public class ConnectionService extends Service {
             @Override
             public void onConnected() {
                 Log.d("ConnectionService", "\u2705 Native socket connected and authenticated");
+                socketNetwork = connectivityManager.getActiveNetwork();
                 updateNotification("Bright Lane - Online", "Connected and ready");
                 // Broadcast connection status to the UI
                 broadcastConnectionStatusIfChanged("connected", null);
@@ -385,13 +389,13 @@ public class ConnectionService extends Service {
     private void createNotificationChannel() {
         // Channels exist only from API 26; on older versions the builder ignores CHANNEL_ID.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Once the channel exists, only the user can change its importance, so editing
-            // IMPORTANCE_DEFAULT here has no effect on existing installs. On API 26+ this
-            // importance, not setPriority, decides how the notification appears.
+            // On API 26+ this importance, not setPriority, decides how the notification appears:
+            // low, so the status updates re-post it without sound. Once the channel exists, only
+            // the user can change its importance.
             NotificationChannel channel = new NotificationChannel(
                 CHANNEL_ID,
                 "Bright Lane Connection",
-                NotificationManager.IMPORTANCE_DEFAULT
+                NotificationManager.IMPORTANCE_LOW
             );
 
             channel.setDescription("Keeps you connected to receive messages");
@@ -487,9 +491,10 @@ public class ConnectionService extends Service {
                 // Only force reconnect if the lost network is the one the socket actually uses.
                 if (socketManager != null && socketManager.isConnected()) {
                     // A null active network means no default network is left, so the lost one is
-                    // treated as the socket's.
+                    // treated as the socket's. The default may already have moved on (Wi-Fi lost
+                    // while cellular takes over), so the socket's own network counts as well.
                     android.net.Network activeNetwork = (connectivityManager != null) ? connectivityManager.getActiveNetwork() : null;
-                    if (activeNetwork == null || network.equals(activeNetwork)) {
+                    if (activeNetwork == null || network.equals(activeNetwork) || network.equals(socketNetwork)) {
                         reconnectOnNextNetwork = true;
                         scheduleNetworkReconnect("Network handover", 2000);
                     } else {

@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.LifecycleEventListener;
@@ -372,11 +374,7 @@ public class FloatingNavigationModule extends ReactContextBaseJavaModule
             }
         };
         IntentFilter filter = new IntentFilter("com.syrinex.driver.FLOAT_LOCATION_STATE");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            reactContext.registerReceiver(locationStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            reactContext.registerReceiver(locationStateReceiver, filter);
-        }
+        ContextCompat.registerReceiver(reactContext, locationStateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -371,6 +371,9 @@ private static void applyUpdateOnMain(FloatingNavigationService s, Intent intent
                         stopLocationTracking();
                         removeOverlay();
                     } else {
+                        // The flag may have just passed to native: take GPS and the pill back.
+                        startLocationTracking();
+                        showOverlay();
                         updateOverlayTexts();
                     }
                     break;
@@ -403,6 +406,12 @@ private static void applyUpdateOnMain(FloatingNavigationService s, Intent intent
 
             // ── UPDATE (real-time trip data from JS) ───────────────────────
             case ACTION_UPDATE: {
+                // Without a trip the update is dropped, as in applyUpdateOnMain, and a service
+                // started only for it stops again.
+                if (!isStarted) {
+                    stopSelf(startId);
+                    break;
+                }
                 readExtras(intent);
                 updatedAt = System.currentTimeMillis();
                 syncState();
@@ -590,6 +599,8 @@ private static void applyUpdateOnMain(FloatingNavigationService s, Intent intent
     }
 
     private void requestFusedUpdates(LocationRequest request) {
+        // The trip may have stopped, or JS taken GPS over, while the settings check was pending.
+        if (!isStarted || jsForegroundActive) return;
         // Checked again because permission can change before the asynchronous settings result
         // arrives.
         if (!hasLocationPermission()) {
@@ -1334,8 +1345,8 @@ private static void applyUpdateOnMain(FloatingNavigationService s, Intent intent
     // ── Wakelock management ──────────────────────────────────────────────────
 
     private void acquireWakeLock() {
-        // At most one lock per instance.
-        if (wakeLock != null) return;
+        // At most one held lock per instance; one that timed out is replaced.
+        if (wakeLock != null && wakeLock.isHeld()) return;
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         if (pm != null) {
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "whiteheart:floatnav");

@@ -302,7 +302,10 @@ public class NativeWebSocketManager extends WebSocketListener {
                 .url(fullUrl)
                 .build();
             
-            webSocket = client.newWebSocket(request, NativeWebSocketManager.this);
+            // Under the lock the callbacks check it with, so a fast failure waits for this.
+            synchronized (NativeWebSocketManager.this) {
+                webSocket = client.newWebSocket(request, NativeWebSocketManager.this);
+            }
             
         } catch (Exception e) {
             Log.e(TAG, "Error connecting to WebSocket", e);
@@ -385,9 +388,14 @@ public class NativeWebSocketManager extends WebSocketListener {
                     Log.d(TAG, "\u2705 Token refreshed - connecting...");
                     if (resetAuthBurst) authFailureCount = 0;
                     // connect() is posted back to the main looper rather than run on the executor
-                    // thread.
+                    // thread. It starts a new burst, so the count is put back afterwards: this
+                    // attempt belongs to the running one.
                     reconnectHandler.post(new Runnable() {
-                        @Override public void run() { connect(); }
+                        @Override public void run() {
+                            int burst = authFailureCount;
+                            connect();
+                            authFailureCount = burst;
+                        }
                     });
                 } else {
                     Log.e(TAG, "\u274c Token refresh failed - scheduling another attempt");
@@ -718,11 +726,11 @@ public class NativeWebSocketManager extends WebSocketListener {
             // these words counts as an auth failure, and all others are only logged.
             if (low.contains("unauthorized") || low.contains("invalid") || low.contains("token") || low.contains("auth") || low.contains("expired")) {
                 Log.w(TAG, "\ud83d\udd11 Auth error detected - will refresh token on next reconnect");
+                // The close reaches onClosed, which schedules the token-refresh retry: the socket
+                // never authenticated.
                 if (this.webSocket != null) {
                     this.webSocket.close(1000, "Auth error - refreshing token");
                 }
-                // The close above also reaches onClosed, which schedules its own reconnect path.
-                scheduleReconnectWithTokenRefresh();
             }
         } else if (text.startsWith("42")) {
             // Socket.IO event (42["event", data])
@@ -817,8 +825,12 @@ public class NativeWebSocketManager extends WebSocketListener {
     @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
         Log.d(TAG, "WebSocket closed: " + code + " - " + reason);
-        // A socket already replaced by a newer one (forceReconnect) no longer speaks for the connection.
-        if (this.webSocket != null && webSocket != this.webSocket) return;
+        // A socket that disconnect() discarded (forceReconnect, stale cleanup) no longer speaks for
+        // the connection, even before its replacement is assigned. One closed by stop() still
+        // reports, with no reconnect.
+        synchronized (this) {
+            if (webSocket != this.webSocket && shouldReconnect) return;
+        }
 
         stopConnectionTimeout();
         stopHandshakeTimeout();
@@ -851,8 +863,12 @@ public class NativeWebSocketManager extends WebSocketListener {
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
         Log.e(TAG, "WebSocket failure: " + (t != null ? t.getMessage() : "Connection failed"), t);
-        // A socket already replaced by a newer one (forceReconnect) no longer speaks for the connection.
-        if (this.webSocket != null && webSocket != this.webSocket) return;
+        // A socket that disconnect() discarded (forceReconnect, stale cleanup) no longer speaks for
+        // the connection, even before its replacement is assigned. One closed by stop() still
+        // reports, with no reconnect.
+        synchronized (this) {
+            if (webSocket != this.webSocket && shouldReconnect) return;
+        }
 
         stopConnectionTimeout();
         stopHandshakeTimeout();

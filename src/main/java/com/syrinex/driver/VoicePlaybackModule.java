@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -230,13 +232,9 @@ public class VoicePlaybackModule extends ReactContextBaseJavaModule {
         // Only broadcasts with exactly this action string reach the receiver. Changing it on one
         // side alone silently stops all playback events.
         IntentFilter filter = new IntentFilter("com.syrinex.driver.VOICE_PLAYBACK");
-        // From API 33, registration passes RECEIVER_NOT_EXPORTED. Earlier versions call
-        // registerReceiver without flags.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            reactContext.registerReceiver(playbackReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            reactContext.registerReceiver(playbackReceiver, filter);
-        }
+        // Not exported on every API level: below 33 ContextCompat guards the receiver with the
+        // app's own signature permission, so other apps cannot send it playback events.
+        ContextCompat.registerReceiver(reactContext, playbackReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**

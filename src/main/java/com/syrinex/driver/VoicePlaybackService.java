@@ -395,8 +395,9 @@ public class VoicePlaybackService extends Service {
             switch (action) {
                 case ACTION_PLAY:
                     // Promote to the foreground immediately, before any queueing
-                    // work that may return early (dropped stale or duplicate clip).
-                    showInitialForegroundNotification();
+                    // work that may return early (dropped stale or duplicate clip). A playing
+                    // clip keeps the service in the foreground and its own notification.
+                    if (!isPlaying) showInitialForegroundNotification();
                     handlePlayAction(intent);
                     break;
                 case ACTION_STOP:
@@ -721,8 +722,8 @@ public class VoicePlaybackService extends Service {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(NotificationCompat.CATEGORY_TRANSPORT);
 
-        // Runs on every PLAY so the service is in the foreground before any check can return
-        // early.
+        // Runs on every PLAY while nothing plays, so the service is in the foreground before any
+        // check can return early.
         startForeground(NOTIFICATION_ID, builder.build());
     }
 

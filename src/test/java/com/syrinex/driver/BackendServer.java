@@ -21,9 +21,10 @@ final class BackendServer implements AutoCloseable {
     final String url;
     private final Process process;
 
-    BackendServer(String token, String refresh, File clips) throws Exception {
+    BackendServer(String token, String refresh, File clips, String... options) throws Exception {
         ProcessBuilder builder = new ProcessBuilder("node", "stubs/server/server.js", "--port", "0",
                 "--token", token, "--refresh", refresh, "--ping", "200");
+        builder.command().addAll(List.of(options));
         if (clips != null) {
             builder.command().add("--clips");
             builder.command().add(clips.getPath());

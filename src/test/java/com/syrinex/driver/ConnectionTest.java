@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -54,8 +57,8 @@ public class ConnectionTest {
     }
 
     /** Starts the stand-in (accepting token accepted), the app, and startService with token and refresh. */
-    private void start(String accepted, String token, String refresh) throws Exception {
-        server = new BackendServer(accepted, REFRESH, null);
+    private void start(String accepted, String token, String refresh, String... serverOptions) throws Exception {
+        server = new BackendServer(accepted, REFRESH, null, serverOptions);
         app = AppHarness.start();
         // Only ConnectionService runs; the starts of other services are kept to be looked at.
         app.keep.add(VoicePlaybackService.class);
@@ -118,6 +121,9 @@ public class ConnectionTest {
         Thread.sleep(2000);
         assertEquals(0, count("DISCONNECT"));
         assertNotNull(shadowOf(app.service(ConnectionService.class)).getLastForegroundNotification());
+        // Low importance: the status updates re-post the notification without sound.
+        assertEquals(NotificationManager.IMPORTANCE_LOW, app.application.getSystemService(NotificationManager.class)
+                .getNotificationChannel("whiteheart_connection").getImportance());
         assertEquals(token, prefs().getString("authToken", null));
         assertEquals(REFRESH, prefs().getString("refreshToken", null));
         assertEquals("driver-1", prefs().getString("userId", null));
@@ -172,6 +178,21 @@ public class ConnectionTest {
         assertTrue(server.lines.toString(), index("REFUSED " + refused) >= 0);
         assertTrue(index("REFUSED " + refused) < index("REFRESH ok"));
         assertTrue(index("REFRESH ok") < index("CONNECT " + fresh));
+    }
+
+    @Test
+    public void refusalsAfterGoodRefreshesStillSpendTheBurstOnceEach() throws Exception {
+        start("other", jwt(3600), REFRESH, "--refuse-all");
+        assertTrue(server.lines.toString(), until(() -> count("REFUSED") == 4, 10000));
+        AppHarness.idleFor(60_000);
+        Thread.sleep(300);
+        assertEquals(3, count("REFRESH ok"));
+        assertEquals(4, count("REFUSED"));
+        // The fourth refusal posts one slow retry, not one per report of it.
+        AppHarness.idleFor(300_000);
+        for (int i = 0; i < 100 && count("REFRESH ok") < 4; i++) Thread.sleep(20);
+        Thread.sleep(500);
+        assertEquals(4, count("REFRESH ok"));
     }
 
     @Test
@@ -240,12 +261,17 @@ public class ConnectionTest {
     }
 
     @Test
-    public void losingTheActiveNetworkForcesAReconnect() throws Exception {
+    public void losingTheSocketsNetworkForcesAReconnect() throws Exception {
         String token = jwt(3600);
         start(token, token, REFRESH);
         assertTrue(connected());
         ConnectivityManager cm = app.reactContext.getSystemService(ConnectivityManager.class);
+        Network lost = cm.getActiveNetwork();
+        // The default has already moved to Wi-Fi when the socket's (mobile) network is reported lost.
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, true));
         Network active = cm.getActiveNetwork();
+        assertNotEquals(lost, active);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
@@ -253,7 +279,7 @@ public class ConnectionTest {
         app.events.clear();
 
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onLost(active);
+            callback.onLost(lost);
         }
         assertTrue(server.lines.toString(), until(() -> count("CONNECT ") == 2 && statuses().contains("connected"), 10000));
         assertTrue(server.awaitLine("DISCONNECT", 1000));

@@ -196,6 +196,18 @@ public class FloatingNavigationServiceTest {
         assertEquals(0, pills().size());
         assertEquals(0, gpsRequests());
         assertEquals("trip-2", getTripSnapshot().sessionId);
+
+        // JS takes GPS back while the settings check of the native start is pending: no updates.
+        FloatingNavigationService s = app.service(FloatingNavigationService.class);
+        for (boolean js : new boolean[] {false, true}) {
+            s.onStartCommand(new Intent(FloatingNavigationService.ACTION_ATTACH).putExtra("foregroundActive", js), 0, 9);
+        }
+        AppHarness.idle();
+        assertEquals(0, gpsRequests());
+        // A second start that hands GPS to native takes the pill and GPS back.
+        start("foregroundActive", false);
+        assertEquals(1, pills().size());
+        assertEquals(1, gpsRequests());
     }
 
     @Test
@@ -277,6 +289,11 @@ public class FloatingNavigationServiceTest {
 
     @Test
     public void stickyRestartRestoresThePersistedTrip() {
+        // An update intent with no trip saves nothing and stops the service it started.
+        FloatingNavigationService early = Robolectric.buildService(FloatingNavigationService.class).create().get();
+        early.onStartCommand(new Intent(application, FloatingNavigationService.class)
+                .setAction(FloatingNavigationService.ACTION_UPDATE).putExtra("fare", 100.0), 0, 1);
+        assertTrue(shadowOf(early).isStoppedBySelf());
         // With nothing saved, the restart stops itself.
         FloatingNavigationService empty = Robolectric.buildService(FloatingNavigationService.class).create().get();
         empty.onStartCommand(null, 0, 1);
