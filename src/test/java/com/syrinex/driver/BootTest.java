@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 6: the boot broadcasts reach BootReceiver, which has WorkManager run ConnectionStartWorker. */
+/** The boot broadcasts reach BootReceiver, which has WorkManager run ConnectionStartWorker. */
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
     private static final String[] BOOT_ACTIONS = {Intent.ACTION_BOOT_COMPLETED,

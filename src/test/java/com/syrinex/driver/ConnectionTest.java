@@ -34,7 +34,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 1-5 and 7 through the module, ConnectionService and NativeWebSocketManager against stubs/server. */
+/** The connection layer through the module, ConnectionService and NativeWebSocketManager against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
     private static final String REFRESH = "refresh-1";

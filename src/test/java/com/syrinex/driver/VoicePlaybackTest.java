@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 8-9: the VoicePlayback module and VoicePlaybackService with the real ExoPlayer. */
+/** The VoicePlayback module and VoicePlaybackService with the real ExoPlayer. */
 @RunWith(RobolectricTestRunner.class)
 public class VoicePlaybackTest {
     private AppHarness app;
