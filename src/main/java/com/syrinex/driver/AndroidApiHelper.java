@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.VibrationEffect;
@@ -59,8 +60,7 @@ public abstract class AndroidApiHelper {
    }
 
    public static AudioFocusRequest.Builder createAudioFocusRequestBuilder() {
-      // 3 is AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK.
-      return new AudioFocusRequest.Builder(3);
+      return new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
    }
 
    public static VibrationEffect createWaveformEffect(long[] timings, int[] amplitudes) {
@@ -82,9 +82,8 @@ public abstract class AndroidApiHelper {
    }
 
    public static NotificationChannel createVoicePlaybackChannel() {
-      // Importance 2 is NotificationManager.IMPORTANCE_LOW. The id is the key for the channel, so
-      // renaming it creates a separate channel.
-      return new NotificationChannel("whiteheart_voice_playback", "Voice Transmissions", 2);
+      // The id is the key for the channel, so renaming it creates a separate channel.
+      return new NotificationChannel("whiteheart_voice_playback", "Voice Transmissions", NotificationManager.IMPORTANCE_LOW);
    }
 
    public static void setVoicePlaybackChannelDescription(NotificationChannel channel) {

@@ -101,7 +101,7 @@ public class ConnectionService extends Service {
         super.onCreate();
 
         createNotificationChannel();
-        notificationManager = (NotificationManager) getSystemService("notification");
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         networkHandler = new Handler(Looper.getMainLooper());
         statusDebounceHandler = new Handler(Looper.getMainLooper());
 
@@ -274,7 +274,7 @@ public class ConnectionService extends Service {
         }
 
         // START_STICKY: if Android kills the service, restart it automatically
-        return 1;
+        return START_STICKY;
     }
 
     @Override
@@ -349,7 +349,7 @@ public class ConnectionService extends Service {
             .setContentIntent(tapIntent)
             .setOngoing(true)
             .setPriority(NotificationCompat.PRIORITY_LOW)
-            .setCategory("service");
+            .setCategory(NotificationCompat.CATEGORY_SERVICE);
 
         startForeground(NOTIFICATION_ID, builder.build());
     }
@@ -374,7 +374,7 @@ public class ConnectionService extends Service {
             .setContentIntent(pendingIntent)
             .setOngoing(true)
             .setPriority(NotificationCompat.PRIORITY_LOW)
-            .setCategory("service");
+            .setCategory(NotificationCompat.CATEGORY_SERVICE);
 
         Notification notification = builder.build();
         // Reusing NOTIFICATION_ID replaces the foreground notification in place rather than

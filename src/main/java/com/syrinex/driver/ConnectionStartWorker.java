@@ -46,7 +46,7 @@ public class ConnectionStartWorker extends Worker {
 
         // API 35 is Android 15. This returns success, not retry, so WorkManager does not
         // reschedule this run.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             Log.d(TAG, "\u2139\uFE0F Android 15+ detected - skipping foreground service start from boot");
             Log.d(TAG, "\u2139\uFE0F ConnectionService will start when user opens the app");
             // Return success - this is expected behavior, not an error
@@ -63,7 +63,7 @@ public class ConnectionStartWorker extends Worker {
 
             // startForegroundService exists from API 26 and obliges the service to call
             // startForeground promptly, which its START branch does first.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
