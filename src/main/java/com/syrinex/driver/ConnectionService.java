@@ -593,7 +593,7 @@ public class ConnectionService extends Service {
         // The key combines both parts. ("disconnected", "network_lost") gives
         // "disconnected_network_lost" and ("connecting", null) gives "connecting"; repeating the
         // same pair is dropped.
-        String state = status + (reason != null ? "_".concat(reason) : "");
+        String state = status + (reason != null ? "_" + reason : "");
         if (state.equals(currentConnectionState)) {
             return;
         }

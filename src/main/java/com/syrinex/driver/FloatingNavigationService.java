@@ -570,7 +570,7 @@ private static void applyUpdateOnMain(FloatingNavigationService s, Intent intent
                 .addLocationRequest(request)
                 .build();
 
-        Task settingsTask = (Task) settingsClient.checkLocationSettings(settingsReq);
+        Task settingsTask = settingsClient.checkLocationSettings(settingsReq);
         // Each of the two handlers ends in requestFusedUpdates(). The failure handler first reports
         // STATE_LOCATION_DISABLED.
         LocationSettingsListener settingsListener = new LocationSettingsListener(this, request);
@@ -617,7 +617,7 @@ private static void applyUpdateOnMain(FloatingNavigationService s, Intent intent
             }
 
             // Seed the origin from the last known location if no fix has arrived yet
-            Task lastLocationTask = (Task) fusedClient.getLastLocation();
+            Task lastLocationTask = fusedClient.getLastLocation();
             OnSuccessListener onLastLocation = result -> {
                 Location loc = (Location) result;
                 if (loc != null && lastLocation == null) {

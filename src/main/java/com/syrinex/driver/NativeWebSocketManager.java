@@ -646,8 +646,7 @@ public class NativeWebSocketManager extends WebSocketListener {
         
         try {
             // Socket.IO message format: 42["event", {data}]
-            String messageStr = "42" + gson.toJson(new Object[]{event, data});
-            webSocket.send(messageStr);
+            webSocket.send("42" + gson.toJson(new Object[]{event, data}));
 
             // Presence traffic is not logged because it repeats on every heartbeat.
             if (!"presence:announce_global".equals(event) && !"presence:ping".equals(event)) {

@@ -683,15 +683,14 @@ public class VoicePlaybackService extends Service {
             }
             break;
         }
-        VoiceTransmissionData data = next;
 
-        if (data != null) {
+        if (next != null) {
             // isPlaying and currentTransmission are set before playAudio, because playAudio can
             // fail at once and call back into this method.
             isPlaying = true;
-            currentTransmission = data;
-            showPlaybackNotification(data.senderName, data.groupName);
-            playAudio(data);
+            currentTransmission = next;
+            showPlaybackNotification(next.senderName, next.groupName);
+            playAudio(next);
         } else {
             isPlaying = false;
             currentTransmission = null;
