@@ -24,7 +24,7 @@ public abstract class HeadlessJsTaskService extends Service {
     }
 
     // Starts the task in the JS context and keeps its id as active.
-    public static void a(HeadlessJsTaskContext context, HeadlessJsTaskConfig config, HeadlessJsTaskService service) {
+    public static void startTask(HeadlessJsTaskContext context, HeadlessJsTaskConfig config, HeadlessJsTaskService service) {
         int taskId = context.startTask(config);
         service.activeTasks.add(taskId);
     }

@@ -11,8 +11,8 @@ public class ReactInstanceManager {
     }
 
     // The context becomes the manager's current one and each listener is told of it.
-    public static void f(ReactInstanceManager manager, ReactInstanceEventListener[] listeners,
-                         ReactApplicationContext context) {
+    public static void setupReactContext(ReactInstanceManager manager, ReactInstanceEventListener[] listeners,
+                                         ReactApplicationContext context) {
         manager.currentContext = context;
         if (listeners == null) {
             return;

@@ -488,12 +488,12 @@ class DispatchRunnable(
 
             23 -> {
                 val service = third as HeadlessJsTaskService
-                HeadlessJsTaskService.a(first as HeadlessJsTaskContext, second as HeadlessJsTaskConfig, service)
+                HeadlessJsTaskService.startTask(first as HeadlessJsTaskContext, second as HeadlessJsTaskConfig, service)
             }
 
             24 -> {
                 val context = third as ReactApplicationContext
-                ReactInstanceManager.f(
+                ReactInstanceManager.setupReactContext(
                     first as ReactInstanceManager,
                     second as Array<ReactInstanceEventListener>?,
                     context,
@@ -503,7 +503,7 @@ class DispatchRunnable(
             25 -> {
                 val message = second as String
                 val listener = third as DevSupportManager.PausedInDebuggerOverlayCommandListener
-                PausedInDebuggerOverlayDialogManager.c(first as PausedInDebuggerOverlayDialogManager, message, listener)
+                PausedInDebuggerOverlayDialogManager.showPausedInDebuggerOverlay(first as PausedInDebuggerOverlayDialogManager, message, listener)
             }
 
             26 -> {

@@ -87,7 +87,7 @@ class TaskDispatcher(
                 }
             }
             2 -> (target as Startable).start()
-            3 -> AppearanceModule.a(target as String)
+            3 -> AppearanceModule.applyColorScheme(target as String)
             4 -> {
                 val controller = ((target as ModuleHolder).holder as PlayerHolder).controller as ControllerHolder?
                 if (controller != null) {
@@ -107,7 +107,7 @@ class TaskDispatcher(
                 }
             }
             7 -> (target as CancellableFuture).cancel(true)
-            8 -> DevLoadingModule.b(target as DevLoadingModule)
+            8 -> DevLoadingModule.hide(target as DevLoadingModule)
             9 -> {
                 // Runs the worker named in the input data once its constraints are met.
                 val worker = target as ConstraintTrackingWorker

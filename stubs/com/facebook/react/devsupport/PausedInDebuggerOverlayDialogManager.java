@@ -16,8 +16,8 @@ public class PausedInDebuggerOverlayDialogManager {
     }
 
     // Shows the overlay with the message; resume goes to the listener.
-    public static void c(PausedInDebuggerOverlayDialogManager manager, String message,
-                         DevSupportManager.PausedInDebuggerOverlayCommandListener listener) {
+    public static void showPausedInDebuggerOverlay(PausedInDebuggerOverlayDialogManager manager, String message,
+                                                   DevSupportManager.PausedInDebuggerOverlayCommandListener listener) {
         manager.listener = listener;
     }
 }
