@@ -146,8 +146,8 @@ public class NativeWebSocketManager extends WebSocketListener {
         if (authToken == null) return true;
         try {
             // "Bearer " is 7 characters; it is stripped so that split() sees the bare JWT.
-            String t = authToken.startsWith("Bearer ") ? authToken.substring(7) : authToken;
-            String[] parts = t.split("\\.");
+            String jwt = authToken.startsWith("Bearer ") ? authToken.substring(7) : authToken;
+            String[] parts = jwt.split("\\.");
             if (parts.length < 2) return true;
             // The JWT payload is the second segment, base64url encoded without padding.
             byte[] payload = android.util.Base64.decode(parts[1], android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP | android.util.Base64.NO_PADDING);
@@ -763,11 +763,11 @@ public class NativeWebSocketManager extends WebSocketListener {
         try {
             // These fields are required: a missing one throws, and the transmission is dropped by
             // the outer catch.
-            String channelId = data.get("conversationId").getAsString();
+            String conversationId = data.get("conversationId").getAsString();
             JsonObject tx = data.get("transmission").getAsJsonObject();
             JsonObject sender = tx.get("sender").getAsJsonObject();
             String audioUrl = tx.get("audioUrl").getAsString();
-            String messageId = tx.get("id").getAsString();
+            String transmissionId = tx.get("id").getAsString();
             String senderId = sender.get("id").getAsString();
             String senderName = (sender.has("name") && !sender.get("name").isJsonNull())
                 ? sender.get("name").getAsString() : "Driver";
@@ -777,7 +777,7 @@ public class NativeWebSocketManager extends WebSocketListener {
             long serverNowMs = (data.has("serverNow") && !data.get("serverNow").isJsonNull())
                 ? data.get("serverNow").getAsLong() : 0;
 
-            Log.d(TAG, "\ud83c\udf99\ufe0f Voice transmission received from " + senderName + " in " + channelId);
+            Log.d(TAG, "\ud83c\udf99\ufe0f Voice transmission received from " + senderName + " in " + conversationId);
 
             // Don't play our own transmissions
             if (userId != null && userId.equals(senderId)) {
@@ -788,11 +788,11 @@ public class NativeWebSocketManager extends WebSocketListener {
             // Forward to VoicePlaybackService for playback
             Intent intent = new Intent(context, VoicePlaybackService.class);
             intent.setAction("PLAY_VOICE");
-            intent.putExtra("conversationId", channelId);
+            intent.putExtra("conversationId", conversationId);
             intent.putExtra("audioUrl", audioUrl);
             intent.putExtra("senderName", senderName);
             intent.putExtra("senderId", senderId);
-            intent.putExtra("transmissionId", messageId);
+            intent.putExtra("transmissionId", transmissionId);
             intent.putExtra("createdAtMs", createdAtMs);
             intent.putExtra("serverNowMs", serverNowMs);
 
