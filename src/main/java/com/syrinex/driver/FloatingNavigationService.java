@@ -234,17 +234,17 @@ public class FloatingNavigationService extends Service {
 
     /** Applies trip state from an update intent on the main thread of the running service. */
     public static void applyUpdate(Intent intent) {
-        FloatingNavigationService s = sInstance;
-        if (s != null) {
-            android.os.Handler h = s.handler;
-            if (h != null) {
-                h.post(new PairDispatchRunnable(s, intent, 1));
+        FloatingNavigationService service = sInstance;
+        if (service != null) {
+            android.os.Handler handler = service.handler;
+            if (handler != null) {
+                handler.post(new PairDispatchRunnable(service, intent, 1));
             }
         }
     }
 
-    static void handleIntent(FloatingNavigationService s, Intent intent) {
-        applyUpdateOnMain(s, intent);
+    static void handleIntent(FloatingNavigationService service, Intent intent) {
+        applyUpdateOnMain(service, intent);
     }
 
 /**
@@ -252,40 +252,40 @@ public class FloatingNavigationService extends Service {
  * persisted at once; other updates persist at most once per PERSIST_THROTTLE_MS (10 s). The
  * overlay is redrawn only while JS does not own the UI.
  */
-private static void applyUpdateOnMain(FloatingNavigationService s, Intent intent) {
-        if (!s.isStarted) return;
+private static void applyUpdateOnMain(FloatingNavigationService service, Intent intent) {
+        if (!service.isStarted) return;
 
-        String prevStatus = s.currentStatus;
-        s.readExtras(intent);
+        String prevStatus = service.currentStatus;
+        service.readExtras(intent);
         // Adds the JS-supplied position to the route only if it is at least 5 m from the last
         // stored point.
-        s.maybeAppendRoutePoint();
-        s.updatedAt = System.currentTimeMillis();
-        s.syncState();
+        service.maybeAppendRoutePoint();
+        service.updatedAt = System.currentTimeMillis();
+        service.syncState();
 
         long now = System.currentTimeMillis();
         boolean statusChanged = (prevStatus == null)
-                ? (s.currentStatus != null)
-                : !prevStatus.equals(s.currentStatus);
+                ? (service.currentStatus != null)
+                : !prevStatus.equals(service.currentStatus);
 
-        if (statusChanged || now - s.lastPersistTime >= PERSIST_THROTTLE_MS) {
-            s.lastPersistTime = now;
-            s.persistState();
+        if (statusChanged || now - service.lastPersistTime >= PERSIST_THROTTLE_MS) {
+            service.lastPersistTime = now;
+            service.persistState();
         }
 
-        if (!s.jsForegroundActive) {
-            s.updateOverlayTexts();
-            s.updateMiniMap(false);
+        if (!service.jsForegroundActive) {
+            service.updateOverlayTexts();
+            service.updateMiniMap(false);
         }
     }
 
     /** Lets JS toggle whether the native layer may use GPS + overlay. */
     public static void applyForegroundActive(boolean active) {
-        FloatingNavigationService s = sInstance;
-        if (s != null) {
-            android.os.Handler h = s.handler;
-            if (h != null) {
-                h.post(() -> s.setForegroundActive(active));
+        FloatingNavigationService service = sInstance;
+        if (service != null) {
+            android.os.Handler handler = service.handler;
+            if (handler != null) {
+                handler.post(() -> service.setForegroundActive(active));
             }
         }
     }
@@ -515,8 +515,8 @@ private static void applyUpdateOnMain(FloatingNavigationService s, Intent intent
         }
     }
 
-    static void onPrimaryClick(FloatingNavigationService s, View v) { s.openApp(); }
-    static void onSecondaryClick(FloatingNavigationService s, View v) { s.removeOverlay(); }
+    static void onPrimaryClick(FloatingNavigationService service, View view) { service.openApp(); }
+    static void onSecondaryClick(FloatingNavigationService service, View view) { service.removeOverlay(); }
 
     // ── GPS tracking ─────────────────────────────────────────────────────────
 
@@ -578,16 +578,16 @@ private static void applyUpdateOnMain(FloatingNavigationService s, Intent intent
         settingsTask.addOnFailureListener(settingsListener);
     }
 
-    static void onLocationSettingsSuccess(FloatingNavigationService s, LocationRequest request, LocationSettingsResponse resp) {
-        s.requestFusedUpdates(request);
+    static void onLocationSettingsSuccess(FloatingNavigationService service, LocationRequest request, LocationSettingsResponse response) {
+        service.requestFusedUpdates(request);
     }
 
-    static void onLocationSettingsFailure(FloatingNavigationService s, LocationRequest request, Exception e) {
+    static void onLocationSettingsFailure(FloatingNavigationService service, LocationRequest request, Exception e) {
         // User refused or setting unavailable — still attempt; FLP will return
         // whatever it can and onLocationAvailability will report the status
         Log.w(TAG, "Location settings not satisfied: " + e.getMessage());
-        s.setNativeState(STATE_LOCATION_DISABLED);
-        s.requestFusedUpdates(request);
+        service.setNativeState(STATE_LOCATION_DISABLED);
+        service.requestFusedUpdates(request);
     }
 
     private boolean hasLocationPermission() {
@@ -732,9 +732,9 @@ private static void applyUpdateOnMain(FloatingNavigationService s, Intent intent
         lastLocation = loc;
     }
 
-    static void refreshAfterGps(FloatingNavigationService s) {
-        s.updateOverlayTexts();
-        s.updateMiniMap(false);
+    static void refreshAfterGps(FloatingNavigationService service) {
+        service.updateOverlayTexts();
+        service.updateMiniMap(false);
     }
 
     /**
@@ -1012,9 +1012,9 @@ private static void applyUpdateOnMain(FloatingNavigationService s, Intent intent
             service = floatingNavigationService;
         }
 
-        static void runDeferredUpdates(RestTickRunnable r) {
-            r.service.updateOverlayTexts();
-            r.service.throttledNotificationUpdate();
+        static void runDeferredUpdates(RestTickRunnable tick) {
+            tick.service.updateOverlayTexts();
+            tick.service.throttledNotificationUpdate();
         }
 
         @Override

@@ -352,8 +352,8 @@ public class VoicePlaybackService extends Service {
         prepareTimeoutRunnable = new DispatchRunnable(this, 2);
     }
 
-    static void checkBufferStall(VoicePlaybackService s) {
-        s.onPrepareTimeout();
+    static void checkBufferStall(VoicePlaybackService service) {
+        service.onPrepareTimeout();
     }
 
     private void startPrepareTimeout() {
