@@ -13,14 +13,14 @@ public final class FloatingClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      // Only type 0 reaches onPrimaryClick. Every other value, negatives included, goes to
-      // onSecondaryClick.
+      // Only type 0 reaches onOpenAppClick. Every other value, negatives included, goes to
+      // onCloseClick.
       switch(this.type) {
       case 0:
-         FloatingNavigationService.onPrimaryClick(this.service, view);
+         FloatingNavigationService.onOpenAppClick(this.service, view);
          break;
       default:
-         FloatingNavigationService.onSecondaryClick(this.service, view);
+         FloatingNavigationService.onCloseClick(this.service, view);
       }
 
    }

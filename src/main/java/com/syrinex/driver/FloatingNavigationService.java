@@ -515,8 +515,8 @@ private static void applyUpdateOnMain(FloatingNavigationService service, Intent 
         }
     }
 
-    static void onPrimaryClick(FloatingNavigationService service, View view) { service.openApp(); }
-    static void onSecondaryClick(FloatingNavigationService service, View view) { service.removeOverlay(); }
+    static void onOpenAppClick(FloatingNavigationService service, View view) { service.openApp(); }
+    static void onCloseClick(FloatingNavigationService service, View view) { service.removeOverlay(); }
 
     // ── GPS tracking ─────────────────────────────────────────────────────────
 
