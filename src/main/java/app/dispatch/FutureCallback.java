@@ -2,7 +2,6 @@ package app.dispatch;
 
 import androidx.work.ListenableWorker;
 import androidx.work.impl.workers.ConstraintTrackingWorker;
-import androidx.work.n_2;
 import com.google.common.util.concurrent.ListenableFuture;
 
 /**
@@ -28,11 +27,11 @@ public class FutureCallback implements Runnable {
             throw new IllegalStateException("Unknown kind " + kind);
         }
         ConstraintTrackingWorker worker = (ConstraintTrackingWorker) target;
-        synchronized (worker.W) {
-            if (worker.X) {
-                worker.Y.set(new n_2());
+        synchronized (worker.lock) {
+            if (worker.areConstraintsUnmet) {
+                worker.future.set(ListenableWorker.Result.retry());
             } else {
-                worker.Y.setFuture((ListenableFuture<ListenableWorker.Result>) future);
+                worker.future.setFuture((ListenableFuture<ListenableWorker.Result>) future);
             }
         }
     }

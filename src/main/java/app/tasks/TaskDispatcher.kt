@@ -38,11 +38,9 @@ import timing.TimeMachineHost
 import views.ViewController
 import workdb.ResultHolder
 import workmanager.WorkManagerInstance
-import android.util.Log
 import androidx.work.impl.workers.ConstraintTrackingWorker
-import androidx.work.m_2
-import androidx.work.n_2
-import androidx.work.r_2
+import androidx.work.ListenableWorker
+import androidx.work.Logger
 import com.facebook.react.modules.appearance.AppearanceModule
 import com.facebook.react.modules.devloading.DevLoadingModule
 import com.facebook.react.uimanager.UIManagerModule
@@ -111,44 +109,43 @@ class TaskDispatcher(
             9 -> {
                 // Runs the worker named in the input data once its constraints are met.
                 val worker = target as ConstraintTrackingWorker
-                // Does nothing once Y holds a FutureSentinel value.
-                if (worker.Y.value !is FutureSentinel) {
+                // Does nothing once the future holds a FutureSentinel value.
+                if (worker.future.value !is FutureSentinel) {
                     val argument = worker.inputData.keyValueMap["androidx.work.impl.workers.ConstraintTrackingWorker.ARGUMENT_CLASS_NAME"]
                     // A value that is not a String is treated the same as a missing class name.
                     val className = if (argument is String) argument else null
-                    val logger = r_2.d()
-                    // A null or empty name skips delegation and sets Y to m_2 in the else branch
+                    val logger = Logger.get()
+                    // A null or empty name skips delegation and fails the work in the else branch
                     // below.
                     if (!className.isNullOrEmpty()) {
-                        worker.Z = worker.workerFactory.createWorkerWithDefaultFallback(worker.applicationContext, className, worker.V)
-                        if (worker.Z == null) {
-                            logger.a(LogTags.TAG, "No worker to delegate to.")
-                            worker.Y.set(m_2())
+                        worker.delegate = worker.workerFactory.createWorkerWithDefaultFallback(worker.applicationContext, className, worker.workerParameters)
+                        if (worker.delegate == null) {
+                            logger.debug(LogTags.TAG, "No worker to delegate to.")
+                            worker.future.set(ListenableWorker.Result.failure())
                         } else {
                             val manager = WorkManagerInstance.getInstance(worker.applicationContext)
                             val dao = manager.database.workDefinitionDao()
                             val id = worker.id.toString()
                             val spec = dao.getDefinition(id)
                             if (spec == null) {
-                                val tag = LogTags.TAG
-                                worker.Y.set(m_2())
+                                worker.future.set(ListenableWorker.Result.failure())
                             } else {
                                 val trackers = manager.trackers
                                 val checker = ConstraintChecker(trackers)
                                 val dispatcher = (manager.taskExecutor as WorkTaskExecutor).dispatcher
                                 val job = TaskScheduler.listen(checker, spec, dispatcher, worker)
-                                // When Y completes for any reason, the job returned by listen is
+                                // When the future completes for any reason, the job returned by listen is
                                 // cancelled through kind 10, so it does not outlive this worker.
-                                worker.Y.addListener(TaskDispatcher(job, 10), IndexedExecutor(6))
-                                // Constraints are checked only once here. If they are unmet, Y is
-                                // set to n_2 at once instead of waiting.
+                                worker.future.addListener(TaskDispatcher(job, 10), IndexedExecutor(6))
+                                // Constraints are checked only once here. If they are unmet, the
+                                // work is retried at once instead of waiting.
                                 if (checker.areConstraintsMet(spec)) {
-                                    logger.a(LogTags.TAG, "Constraints met for delegate " + className)
+                                    logger.debug(LogTags.TAG, "Constraints met for delegate " + className)
                                     try {
-                                        // Z cannot be null here because the null case was handled
+                                        // delegate cannot be null here because the null case was handled
                                         // above. Only exceptions thrown synchronously by startWork
                                         // are caught below.
-                                        val future: ListenableFuture<*> = worker.Z!!.startWork()
+                                        val future: ListenableFuture<*> = worker.delegate!!.startWork()
                                         future.addListener(FutureCallback(worker, future, 19), worker.backgroundExecutor)
                                     } catch (e: Throwable) {
                                         val tag = LogTags.TAG
@@ -156,32 +153,29 @@ class TaskDispatcher(
                                             "Delegated worker ", className,
                                             " threw exception in startWork."
                                         )
-                                        // The stack trace is logged only when logger.a is 3 or
-                                        // lower.
-                                        if (logger.a <= 3) {
-                                            Log.d(tag, message, e)
-                                        }
-                                        // X is read while holding W, so the choice between n_2 and
-                                        // m_2 uses a value that cannot change mid-decision under
+                                        // The stack trace is logged only at the debug level.
+                                        logger.debug(tag, message, e)
+                                        // The flag is read while holding the lock, so the choice between retry
+                                        // and failure uses a value that cannot change mid-decision under
                                         // that lock.
-                                        synchronized(worker.W) {
-                                            if (worker.X) {
-                                                logger.a(tag, "Constraints were unmet, Retrying.")
-                                                worker.Y.set(n_2())
+                                        synchronized(worker.lock) {
+                                            if (worker.areConstraintsUnmet) {
+                                                logger.debug(tag, "Constraints were unmet, Retrying.")
+                                                worker.future.set(ListenableWorker.Result.retry())
                                             } else {
-                                                worker.Y.set(m_2())
+                                                worker.future.set(ListenableWorker.Result.failure())
                                             }
                                         }
                                     }
                                 } else {
-                                    logger.a(LogTags.TAG, "Constraints not met for delegate " + className + ". Requesting retry.")
-                                    worker.Y.set(n_2())
+                                    logger.debug(LogTags.TAG, "Constraints not met for delegate " + className + ". Requesting retry.")
+                                    worker.future.set(ListenableWorker.Result.retry())
                                 }
                             }
                         }
                     } else {
-                        logger.b(LogTags.TAG, "No worker to delegate to.")
-                        worker.Y.set(m_2())
+                        logger.error(LogTags.TAG, "No worker to delegate to.")
+                        worker.future.set(ListenableWorker.Result.failure())
                     }
                 }
             }

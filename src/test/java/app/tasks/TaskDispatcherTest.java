@@ -24,8 +24,6 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerImplExtKt;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import androidx.work.impl.workers.ConstraintTrackingWorker;
-import androidx.work.m_2;
-import androidx.work.n_2;
 import app.dispatch.DispatchRunnable;
 import app.dispatch.MapHolder;
 import app.dispatch.ModuleHolder;
@@ -265,15 +263,15 @@ public class TaskDispatcherTest {
     public void constraintTrackingFailsWithoutADelegate() throws Exception {
         ConstraintTrackingWorker noName = worker(UUID.randomUUID(), null);
         run(noName, 9);
-        assertTrue(noName.Y.get() instanceof m_2);
+        assertEquals(ListenableWorker.Result.failure(), noName.future.get());
         ConstraintTrackingWorker missing = worker(UUID.randomUUID(), "no.such.Worker");
         run(missing, 9);
-        assertNull(missing.Z);
-        assertTrue(missing.Y.get() instanceof m_2);
+        assertNull(missing.delegate);
+        assertEquals(ListenableWorker.Result.failure(), missing.future.get());
         ConstraintTrackingWorker cancelled = worker(UUID.randomUUID(), Delegate.class.getName());
-        cancelled.Y.cancel(false);
+        cancelled.future.cancel(false);
         run(cancelled, 9);
-        assertNull(cancelled.Z);
+        assertNull(cancelled.delegate);
     }
 
     @Test
@@ -294,11 +292,11 @@ public class TaskDispatcherTest {
             assertEquals(ListenableWorker.Result.success(), met.startWork().get());
             ConstraintTrackingWorker unmet = worker(charging.getId(), Delegate.class.getName());
             run(unmet, 9);
-            assertTrue(unmet.Z instanceof Delegate);
-            assertTrue(unmet.Y.get() instanceof n_2);
+            assertTrue(unmet.delegate instanceof Delegate);
+            assertEquals(ListenableWorker.Result.retry(), unmet.future.get());
             ConstraintTrackingWorker unknown = worker(UUID.randomUUID(), Delegate.class.getName());
             run(unknown, 9);
-            assertTrue(unknown.Y.get() instanceof m_2);
+            assertEquals(ListenableWorker.Result.failure(), unknown.future.get());
         } finally {
             WorkManagerImpl.setDelegate(null);
         }
