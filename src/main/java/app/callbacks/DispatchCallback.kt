@@ -28,8 +28,9 @@ import boundary.BoundaryProxies
 
 import cache.ScaleSpec
 
+import com.bumptech.glide.load.data.AssetPathFetcher
 import com.bumptech.glide.load.data.DataFetcher
-import com.bumptech.glide.load.data.j
+import com.bumptech.glide.load.data.LocalUriFetcher
 import com.google.android.gms.location.LastLocationRequest
 import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.location.zzo
@@ -54,6 +55,8 @@ import graph.Neighbors
 
 import header.ArrayCollector
 import header.HeaderReader
+
+import holders.ValueHolder
 
 import imaging.ImageHandle
 
@@ -113,6 +116,7 @@ import tasks.CanceledListener
 import tasks.TaskSource
 
 import web.MessageHandler
+import web.MessageTarget
 
 import work.WorkHandle
 
@@ -174,11 +178,11 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
 
     override fun buildFetcher(uri: Uri): DataFetcher<*> {
         // Payload must be the ContentResolver used to open the Uri.
-        return com.bumptech.glide.load.data.m_2(1, uri, payload as ContentResolver)
+        return LocalUriFetcher(1, uri, payload as ContentResolver)
     }
 
     override fun buildFetcher(manager: AssetManager, path: String): DataFetcher<*> {
-        return j(path, 1, manager)
+        return AssetPathFetcher(path, 1, manager)
     }
 
     override fun visitClassLiteral(name: Name, value: ClassLiteral) {
@@ -426,10 +430,10 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
         ) as WebMessageBoundaryInterface
         val data = messageBoundary.data
         val ports = messageBoundary.ports
-        val messagePorts = arrayOfNulls<android.support.v4.media.s_2>(ports.size)
+        val messagePorts = arrayOfNulls<ValueHolder>(ports.size)
         for (i in ports.indices) {
-            val port = android.support.v4.media.s_2()
-            port.V = BoundaryProxies.asBoundary(
+            val port = ValueHolder()
+            port.value = BoundaryProxies.asBoundary(
                 WebMessagePortBoundaryInterface::class.java,
                 ports[i]
             ) as WebMessagePortBoundaryInterface
@@ -440,9 +444,9 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
             replyProxy
         ) as JsReplyProxyBoundaryInterface
         val peer = proxyBoundary.getOrCreatePeer(PeerFactory(proxyBoundary, 6)) as ReplyProxy
-        val messageTarget = payload as com.google.firebase.messaging.v_2
+        val messageTarget = payload as MessageTarget
         val origin = sourceOrigin.toString()
-        (messageTarget.V as MessageHandler).onMessage(data, origin)
+        (messageTarget.handler as MessageHandler).onMessage(data, origin)
     }
 
     // Kind 6 ignores success. Otherwise the recording finishes with whatever pending error and

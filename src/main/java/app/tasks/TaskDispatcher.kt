@@ -13,6 +13,7 @@ import dispatch.IndexedExecutor
 import executor.WorkTaskExecutor
 import futures.FutureSentinel
 import holders.PlayerHolder
+import holders.ValueHolder
 import jobs.DisposableJob
 import C5.Logger2
 import media.Releasable
@@ -99,9 +100,9 @@ class TaskDispatcher(
                 }
             }
             6 -> {
-                val holder = target as android.support.v4.media.s_2
-                if ((holder.V as StateMachine).state == 9) {
-                    (holder.V as StateMachine).reset()
+                val holder = target as ValueHolder
+                if ((holder.value as StateMachine).state == 9) {
+                    (holder.value as StateMachine).reset()
                 }
             }
             7 -> (target as CancellableFuture).cancel(true)

@@ -46,8 +46,8 @@ public class DispatchCallbackTest {
     @Test
     public void buildsFetchersAndLoadersByKind() {
         DispatchCallback factory = new DispatchCallback(context.getContentResolver(), 0);
-        assertTrue(factory.buildFetcher(Uri.parse("content://x/y")) instanceof com.bumptech.glide.load.data.m_2);
-        assertTrue(factory.buildFetcher(context.getAssets(), "a.png") instanceof com.bumptech.glide.load.data.j);
+        assertTrue(factory.buildFetcher(Uri.parse("content://x/y")) instanceof com.bumptech.glide.load.data.LocalUriFetcher);
+        assertTrue(factory.buildFetcher(context.getAssets(), "a.png") instanceof com.bumptech.glide.load.data.AssetPathFetcher);
         ModelLoader assets = new DispatchCallback(context.getAssets(), 19).build((m, d) -> null);
         assertTrue(assets.handles(Uri.parse("file:///android_asset/a.png")));
         ModelLoader resources = new DispatchCallback(context.getResources(), 20).build((m, d) -> {
@@ -62,7 +62,7 @@ public class DispatchCallbackTest {
         assertEquals("android.resource://android/drawable/ic_delete", calls.get(1).toString());
         ModelLoader uris = new DispatchCallback(context.getContentResolver(), 3).build((m, d) -> null);
         assertTrue(uris.handles(Uri.parse("content://x/y")) && !uris.handles(Uri.parse("http://x/y")));
-        assertTrue(uris.buildFetcher(Uri.parse("content://x/y")) instanceof com.bumptech.glide.load.data.m_2);
+        assertTrue(uris.buildFetcher(Uri.parse("content://x/y")) instanceof com.bumptech.glide.load.data.LocalUriFetcher);
     }
 
     @Test
@@ -167,7 +167,7 @@ public class DispatchCallbackTest {
         InvocationHandler message = (p, m, a) -> m.getName().equals("getData") ? "hi" : new InvocationHandler[0];
         InvocationHandler reply = (p, m, a) -> ((Callable<?>) a[0]).call();
         DispatchCallback listener = new DispatchCallback(
-            new com.google.firebase.messaging.v_2((web.MessageHandler) (d, o) -> calls.add(d + "@" + o)), 0);
+            new web.MessageTarget((web.MessageHandler) (d, o) -> calls.add(d + "@" + o)), 0);
         listener.onPostMessage(new android.webkit.WebView(context), message, Uri.parse("https://a.test"), true, reply);
         assertEquals(List.of("hi@https://a.test"), calls);
         assertArrayEquals(new String[] {"WEB_MESSAGE_LISTENER"}, listener.getSupportedFeatures());

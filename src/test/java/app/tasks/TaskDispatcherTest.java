@@ -157,8 +157,8 @@ public class TaskDispatcherTest {
         machine.state = StateMachine.REOPENING;
         run(new StateListener(machine), 5);
         assertEquals(StateMachine.OPENING, machine.state);
-        android.support.v4.media.s_2 holder = new android.support.v4.media.s_2();
-        holder.V = machine;
+        holders.ValueHolder holder = new holders.ValueHolder();
+        holder.value = machine;
         run(holder, 6);
         assertEquals(StateMachine.OPENING, machine.state);
         machine.state = StateMachine.ERROR;
