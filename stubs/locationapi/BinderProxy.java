@@ -1,4 +1,4 @@
-// Stand-in for a play-services binder proxy: zza obtains a parcel headed by the interface token, zzc sends it and checks the reply.
+// Stand-in for a play-services binder proxy: obtainParcel gives a parcel headed by the interface token, transact sends it and checks the reply.
 package locationapi;
 
 import android.os.IBinder;
@@ -18,14 +18,14 @@ public abstract class BinderProxy {
         return remote;
     }
 
-    public Parcel zza() {
+    public Parcel obtainParcel() {
         Parcel data = Parcel.obtain();
         data.writeInterfaceToken(descriptor);
         return data;
     }
 
     // Both parcels are recycled whatever happens.
-    public void zzc(int code, Parcel data) throws RemoteException {
+    public void transact(int code, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
             remote.transact(code, data, reply, 0);

@@ -1,4 +1,4 @@
-// Stand-in for the holder of a location callback registration; its sink is told (zzc) when the registration ends.
+// Stand-in for the holder of a location callback registration; its sink is told when the registration ends.
 package locationapi;
 
 public class LocationCallbackHolder {
@@ -10,6 +10,6 @@ public class LocationCallbackHolder {
 
     // Where the end of a registration is reported.
     public interface Sink {
-        void zzc();
+        void onRegistrationEnded();
     }
 }

@@ -13,8 +13,8 @@ public class LocationService extends BinderProxy {
     }
 
     public void updateLocation(LegacyUpdateRequest request) throws RemoteException {
-        Parcel data = zza();
+        Parcel data = obtainParcel();
         ParcelWriter.writeParcelable(data, request);
-        zzc(59, data);
+        transact(59, data);
     }
 }

@@ -246,10 +246,10 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
                     val proxy: BinderProxy = locationClient.getService() as LocationService
                     val request = UpdateRequest(3, null, null, intent, null)
                     val callback = StatusCallback(null, taskSource)
-                    val parcel = proxy.zza()
+                    val parcel = proxy.obtainParcel()
                     ParcelWriter.writeParcelable(parcel, request)
                     parcel.writeStrongBinder(callback)
-                    proxy.zzc(89, parcel)
+                    proxy.transact(89, parcel)
                 } else {
                     val service = locationClient.getService() as LocationService
                     val callback = LegacyStatusCallback(null, taskSource)
@@ -264,13 +264,13 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
                 Checks.checkArgument("locationSettingsRequest can't be null", request != null)
                 val proxy: BinderProxy = locationClient.getService() as LocationService
                 val callback: SettingsResultListener = SettingsCallback(taskSource)
-                val parcel = proxy.zza()
+                val parcel = proxy.obtainParcel()
                 // Parcel fields are read by position, so request, callback binder and null string
                 // must stay in this order.
                 ParcelWriter.writeParcelable(parcel, request)
                 parcel.writeStrongBinder(callback.asBinder())
                 parcel.writeString(null)
-                proxy.zzc(63, parcel)
+                proxy.transact(63, parcel)
                 return
             }
         }
@@ -467,7 +467,7 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
     }
 
     override fun notifyListener(listener: Any?) {
-        (payload as LocationCallbackHolder).sink.zzc()
+        (payload as LocationCallbackHolder).sink.onRegistrationEnded()
     }
 
     override fun visitAnnotation(name: Name, classId: ClassId): AnnotationArgumentVisitor? {

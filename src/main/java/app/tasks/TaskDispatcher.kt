@@ -235,7 +235,7 @@ class TaskDispatcher(
             }
             23 -> (target as ViewController).invalidate()
             24 -> MovableFloatingActionButton.a(target as MovableFloatingActionButton)
-            25 -> (target as CarouselLayoutManager).m0()
+            25 -> (target as CarouselLayoutManager).refreshKeylineState()
             26 -> {
                 val state = (target as ResultHolder).value as RecorderState
                 // A cancelled state does not retry. The follow-up runs on encoder.executor after

@@ -1,4 +1,4 @@
-// Stand-in for Material's CarouselLayoutManager: m0 (refreshKeylineState) drops the computed keylines
+// Stand-in for Material's CarouselLayoutManager: refreshKeylineState drops the computed keylines
 // and asks for a new layout, which computes them again.
 package com.google.android.material.carousel;
 
@@ -6,7 +6,7 @@ public class CarouselLayoutManager {
     public Object keylineState;
     public int layoutRequests;
 
-    public void m0() {
+    public void refreshKeylineState() {
         keylineState = null;
         layoutRequests++;
     }
