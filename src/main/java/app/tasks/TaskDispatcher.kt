@@ -6,11 +6,7 @@ import camera.StateListener
 import camera.StateMachine
 import completion.CallbackHolder
 import completion.CancellableFuture
-import constraints.ConstraintChecker
 import control.ControllerHolder
-import coroutines.CoroutineJob
-import dispatch.IndexedExecutor
-import executor.WorkTaskExecutor
 import futures.FutureSentinel
 import holders.PlayerHolder
 import holders.ValueHolder
@@ -32,13 +28,15 @@ import registry.RegistryEntry
 import registry.RegistryMap
 import registry.Subscription
 import registry.TaskQueue
-import scheduling.TaskScheduler
 import tags.LogTags
 import text.StringUtils
 import timing.TimeMachineHost
 import views.ViewController
 import workdb.ResultHolder
-import workmanager.WorkManagerInstance
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.WorkConstraintsTracker
+import androidx.work.impl.constraints.listen
+import androidx.work.impl.utils.SynchronousExecutor
 import androidx.work.impl.workers.ConstraintTrackingWorker
 import androidx.work.ListenableWorker
 import androidx.work.Logger
@@ -51,6 +49,7 @@ import com.swmansion.worklets.AndroidUIScheduler
 import expo.modules.av.progress.AndroidLooperTimeMachine
 import expo.modules.devmenu.fab.MovableFloatingActionButton
 import java.util.AbstractMap
+import kotlinx.coroutines.Job
 
 /**
  * Runs one of many deferred actions, chosen by kind. The target must have the type that the chosen
@@ -124,23 +123,23 @@ class TaskDispatcher(
                             logger.debug(LogTags.TAG, "No worker to delegate to.")
                             worker.future.set(ListenableWorker.Result.failure())
                         } else {
-                            val manager = WorkManagerInstance.getInstance(worker.applicationContext)
-                            val dao = manager.database.workDefinitionDao()
+                            val manager = WorkManagerImpl.getInstance(worker.applicationContext)
+                            val dao = manager.workDatabase.workSpecDao()
                             val id = worker.id.toString()
-                            val spec = dao.getDefinition(id)
+                            val spec = dao.getWorkSpec(id)
                             if (spec == null) {
                                 worker.future.set(ListenableWorker.Result.failure())
                             } else {
                                 val trackers = manager.trackers
-                                val checker = ConstraintChecker(trackers)
-                                val dispatcher = (manager.taskExecutor as WorkTaskExecutor).dispatcher
-                                val job = TaskScheduler.listen(checker, spec, dispatcher, worker)
+                                val checker = WorkConstraintsTracker(trackers)
+                                val dispatcher = manager.workTaskExecutor.taskCoroutineDispatcher
+                                val job = checker.listen(spec, dispatcher, worker)
                                 // When the future completes for any reason, the job returned by listen is
                                 // cancelled through kind 10, so it does not outlive this worker.
-                                worker.future.addListener(TaskDispatcher(job, 10), IndexedExecutor(6))
+                                worker.future.addListener(TaskDispatcher(job, 10), SynchronousExecutor())
                                 // Constraints are checked only once here. If they are unmet, the
                                 // work is retried at once instead of waiting.
-                                if (checker.areConstraintsMet(spec)) {
+                                if (checker.areAllConstraintsMet(spec)) {
                                     logger.debug(LogTags.TAG, "Constraints met for delegate " + className)
                                     try {
                                         // delegate cannot be null here because the null case was handled
@@ -180,7 +179,7 @@ class TaskDispatcher(
                     }
                 }
             }
-            10 -> (target as CoroutineJob).cancel(null)
+            10 -> (target as Job).cancel(null)
             11 -> {
                 val scheduler = target as AndroidUIScheduler
                 // The check and triggerUI happen under the same lock, so the flag cannot change

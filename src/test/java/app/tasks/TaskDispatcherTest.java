@@ -41,7 +41,6 @@ import com.swmansion.worklets.AndroidUIScheduler;
 import completion.CallbackHolder;
 import completion.CancellableFuture;
 import control.ControllerHolder;
-import coroutines.CoroutineJob;
 import expo.modules.devmenu.fab.MovableFloatingActionButton;
 import holders.PlayerHolder;
 import java.util.ArrayList;
@@ -49,6 +48,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 import jobs.DisposableJob;
+import kotlinx.coroutines.Job;
 import kotlinx.coroutines.JobKt;
 import media.Releasable;
 import org.junit.Test;
@@ -130,9 +130,9 @@ public class TaskDispatcherTest {
         CancellableFuture future = new CancellableFuture();
         run(future, 7);
         assertTrue(future.isCancelled());
-        CoroutineJob job = new CoroutineJob(JobKt.Job(null));
+        Job job = JobKt.Job(null);
         run(job, 10);
-        assertTrue(job.job.isCancelled());
+        assertTrue(job.isCancelled());
     }
 
     @Test
