@@ -170,8 +170,7 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
             16 -> payload = ScaleSpec(5, 1.0f, false)
             24 -> payload = ByteBuffer.allocate(8)
             else -> {
-                val set = HashSet<Any>()
-                payload = set
+                payload = HashSet<Any>()
             }
         }
     }
@@ -290,8 +289,7 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
         for (type in supertypes) {
             val classifier = type.constructor.declarationDescriptor
             var result: ClassDescriptor? = null
-            val original = classifier?.original
-            val classDescriptor = original as? ClassDescriptor
+            val classDescriptor = classifier?.original as? ClassDescriptor
             if (classDescriptor != null) {
                 result = (payload as ClassMapper).map(classDescriptor)
                 if (result == null) {
@@ -368,9 +366,9 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
     // data and filePartClassNames are collected with mode 0 and strings with mode 1. Returning
     // null skips every other array.
     override fun visitArray(name: Name): AnnotationArrayArgumentVisitor? {
-        val s = name.asString()
-        if ("data" != s && "filePartClassNames" != s) {
-            if ("strings" == s) {
+        val argumentName = name.asString()
+        if ("data" != argumentName && "filePartClassNames" != argumentName) {
+            if ("strings" == argumentName) {
                 return ArrayCollector(this, 1)
             }
             return null
@@ -488,14 +486,14 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
     // version is kept only when it arrives as an IntArray. multifileClassName becomes null unless
     // it is a String. Other names are ignored.
     override fun visit(name: Name, value: Any?) {
-        val s = name.asString()
-        val isVersion = "version" == s
+        val argumentName = name.asString()
+        val isVersion = "version" == argumentName
         val reader = payload as HeaderReader
         if (isVersion) {
             if (value is IntArray) {
                 reader.version = value
             }
-        } else if ("multifileClassName" == s) {
+        } else if ("multifileClassName" == argumentName) {
             reader.multifileClassName = value as? String
         }
     }

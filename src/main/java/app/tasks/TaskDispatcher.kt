@@ -124,14 +124,11 @@ class TaskDispatcher(
                             worker.future.set(ListenableWorker.Result.failure())
                         } else {
                             val manager = WorkManagerImpl.getInstance(worker.applicationContext)
-                            val dao = manager.workDatabase.workSpecDao()
-                            val id = worker.id.toString()
-                            val spec = dao.getWorkSpec(id)
+                            val spec = manager.workDatabase.workSpecDao().getWorkSpec(worker.id.toString())
                             if (spec == null) {
                                 worker.future.set(ListenableWorker.Result.failure())
                             } else {
-                                val trackers = manager.trackers
-                                val checker = WorkConstraintsTracker(trackers)
+                                val checker = WorkConstraintsTracker(manager.trackers)
                                 val dispatcher = manager.workTaskExecutor.taskCoroutineDispatcher
                                 val job = checker.listen(spec, dispatcher, worker)
                                 // When the future completes for any reason, the job returned by listen is
