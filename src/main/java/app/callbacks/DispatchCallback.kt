@@ -7,11 +7,13 @@ import android.content.res.AssetManager
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.IBinder
 import android.os.RemoteException
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 
+import androidx.media3.common.C
 import androidx.work.impl.WorkDatabase
 
 import api.ListenerNotifier
@@ -211,8 +213,7 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
         val canDismiss = behavior.canSwipeDismissView(view)
         var rtl = 0
         if (canDismiss) {
-            // 1 is View.LAYOUT_DIRECTION_RTL.
-            if (view.layoutDirection == 1) {
+            if (view.layoutDirection == View.LAYOUT_DIRECTION_RTL) {
                 rtl = 1
             }
             val direction = behavior.swipeDirection
@@ -320,8 +321,7 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
     }
 
     override fun getNextSegmentAvailableTimeUs(periodDurationUs: Long, nowUnixTimeUs: Long): Long {
-        // This value equals Long.MIN_VALUE + 1.
-        return -9223372036854775807L
+        return C.TIME_UNSET
     }
 
     override fun getSegmentUrl(segmentNum: Long): SegmentUri {
@@ -380,7 +380,7 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
         return 1L
     }
 
-    // Flag 1 is IBinder.FLAG_ONEWAY, so this never waits for a reply. The parcel is recycled even
+    // FLAG_ONEWAY means this never waits for a reply. The parcel is recycled even
     // if transact throws, and RemoteException is swallowed, so cancellation never throws.
     override fun onCanceled() {
         val listener = payload as RemoteListener
@@ -388,7 +388,7 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
             val proxy: RemoteProxy = listener as RemoteListenerProxy
             val parcel = proxy.obtainParcel()
             try {
-                proxy.remote.transact(2, parcel, null, 1)
+                proxy.remote.transact(2, parcel, null, IBinder.FLAG_ONEWAY)
             } finally {
                 parcel.recycle()
             }

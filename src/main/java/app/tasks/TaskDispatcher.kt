@@ -94,13 +94,13 @@ class TaskDispatcher(
             }
             5 -> {
                 val listener = target as StateListener
-                if (listener.machine.state == 4) {
+                if (listener.machine.state == StateMachine.REOPENING) {
                     listener.machine.tryOpen(false)
                 }
             }
             6 -> {
                 val holder = target as ValueHolder
-                if ((holder.value as StateMachine).state == 9) {
+                if ((holder.value as StateMachine).state == StateMachine.ERROR) {
                     (holder.value as StateMachine).reset()
                 }
             }
@@ -190,7 +190,7 @@ class TaskDispatcher(
             12 -> {
                 // This sets the priority of the current thread, and it stays in effect after the
                 // target returns.
-                android.os.Process.setThreadPriority(-16)
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO)
                 (target as Runnable).run()
             }
             13 -> (target as UIManagerModule).uiImplementation.dispatchViewUpdates(-1)
@@ -250,14 +250,14 @@ class TaskDispatcher(
             else -> {
                 val recorder = target as AudioRecorder
                 val index = StateCodes.indexOf(recorder.state)
-                // Only index 1 stops recording, after the state is set to 1. Index 2 only logs a
+                // Only index 1 stops recording, after the state is set to CONFIGURED. Index 2 only logs a
                 // warning, and any other index does nothing.
                 if (index != 1) {
                     if (index == 2) {
                         Logger2.warn("AudioSource", "AudioSource is released. Calling stop() is a no-op.")
                     }
                 } else {
-                    recorder.setState(1)
+                    recorder.setState(AudioRecorder.CONFIGURED)
                     recorder.stopRecording()
                 }
             }
