@@ -7,11 +7,13 @@ import android.content.res.AssetManager
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.IBinder
 import android.os.RemoteException
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 
+import androidx.media3.common.C
 import androidx.work.impl.WorkDatabase
 
 import api.ListenerNotifier
@@ -28,8 +30,9 @@ import boundary.BoundaryProxies
 
 import cache.ScaleSpec
 
+import com.bumptech.glide.load.data.AssetPathFetcher
 import com.bumptech.glide.load.data.DataFetcher
-import com.bumptech.glide.load.data.j
+import com.bumptech.glide.load.data.LocalUriFetcher
 import com.google.android.gms.location.LastLocationRequest
 import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.location.zzo
@@ -54,6 +57,8 @@ import graph.Neighbors
 
 import header.ArrayCollector
 import header.HeaderReader
+
+import holders.ValueHolder
 
 import imaging.ImageHandle
 
@@ -113,6 +118,7 @@ import tasks.CanceledListener
 import tasks.TaskSource
 
 import web.MessageHandler
+import web.MessageTarget
 
 import work.WorkHandle
 
@@ -166,19 +172,18 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
             16 -> payload = ScaleSpec(5, 1.0f, false)
             24 -> payload = ByteBuffer.allocate(8)
             else -> {
-                val set = HashSet<Any>()
-                payload = set
+                payload = HashSet<Any>()
             }
         }
     }
 
     override fun buildFetcher(uri: Uri): DataFetcher<*> {
         // Payload must be the ContentResolver used to open the Uri.
-        return com.bumptech.glide.load.data.m_2(1, uri, payload as ContentResolver)
+        return LocalUriFetcher(1, uri, payload as ContentResolver)
     }
 
     override fun buildFetcher(manager: AssetManager, path: String): DataFetcher<*> {
-        return j(path, 1, manager)
+        return AssetPathFetcher(path, 1, manager)
     }
 
     override fun visitClassLiteral(name: Name, value: ClassLiteral) {
@@ -208,8 +213,7 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
         val canDismiss = behavior.canSwipeDismissView(view)
         var rtl = 0
         if (canDismiss) {
-            // 1 is View.LAYOUT_DIRECTION_RTL.
-            if (view.layoutDirection == 1) {
+            if (view.layoutDirection == View.LAYOUT_DIRECTION_RTL) {
                 rtl = 1
             }
             val direction = behavior.swipeDirection
@@ -242,10 +246,10 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
                     val proxy: BinderProxy = locationClient.getService() as LocationService
                     val request = UpdateRequest(3, null, null, intent, null)
                     val callback = StatusCallback(null, taskSource)
-                    val parcel = proxy.zza()
+                    val parcel = proxy.obtainParcel()
                     ParcelWriter.writeParcelable(parcel, request)
                     parcel.writeStrongBinder(callback)
-                    proxy.zzc(89, parcel)
+                    proxy.transact(89, parcel)
                 } else {
                     val service = locationClient.getService() as LocationService
                     val callback = LegacyStatusCallback(null, taskSource)
@@ -260,13 +264,13 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
                 Checks.checkArgument("locationSettingsRequest can't be null", request != null)
                 val proxy: BinderProxy = locationClient.getService() as LocationService
                 val callback: SettingsResultListener = SettingsCallback(taskSource)
-                val parcel = proxy.zza()
+                val parcel = proxy.obtainParcel()
                 // Parcel fields are read by position, so request, callback binder and null string
                 // must stay in this order.
                 ParcelWriter.writeParcelable(parcel, request)
                 parcel.writeStrongBinder(callback.asBinder())
                 parcel.writeString(null)
-                proxy.zzc(63, parcel)
+                proxy.transact(63, parcel)
                 return
             }
         }
@@ -286,8 +290,7 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
         for (type in supertypes) {
             val classifier = type.constructor.declarationDescriptor
             var result: ClassDescriptor? = null
-            val original = classifier?.original
-            val classDescriptor = original as? ClassDescriptor
+            val classDescriptor = classifier?.original as? ClassDescriptor
             if (classDescriptor != null) {
                 result = (payload as ClassMapper).map(classDescriptor)
                 if (result == null) {
@@ -318,8 +321,7 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
     }
 
     override fun getNextSegmentAvailableTimeUs(periodDurationUs: Long, nowUnixTimeUs: Long): Long {
-        // This value equals Long.MIN_VALUE + 1.
-        return -9223372036854775807L
+        return C.TIME_UNSET
     }
 
     override fun getSegmentUrl(segmentNum: Long): SegmentUri {
@@ -364,9 +366,9 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
     // data and filePartClassNames are collected with mode 0 and strings with mode 1. Returning
     // null skips every other array.
     override fun visitArray(name: Name): AnnotationArrayArgumentVisitor? {
-        val s = name.asString()
-        if ("data" != s && "filePartClassNames" != s) {
-            if ("strings" == s) {
+        val argumentName = name.asString()
+        if ("data" != argumentName && "filePartClassNames" != argumentName) {
+            if ("strings" == argumentName) {
                 return ArrayCollector(this, 1)
             }
             return null
@@ -378,7 +380,7 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
         return 1L
     }
 
-    // Flag 1 is IBinder.FLAG_ONEWAY, so this never waits for a reply. The parcel is recycled even
+    // FLAG_ONEWAY means this never waits for a reply. The parcel is recycled even
     // if transact throws, and RemoteException is swallowed, so cancellation never throws.
     override fun onCanceled() {
         val listener = payload as RemoteListener
@@ -386,7 +388,7 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
             val proxy: RemoteProxy = listener as RemoteListenerProxy
             val parcel = proxy.obtainParcel()
             try {
-                proxy.remote.transact(2, parcel, null, 1)
+                proxy.remote.transact(2, parcel, null, IBinder.FLAG_ONEWAY)
             } finally {
                 parcel.recycle()
             }
@@ -426,10 +428,10 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
         ) as WebMessageBoundaryInterface
         val data = messageBoundary.data
         val ports = messageBoundary.ports
-        val messagePorts = arrayOfNulls<android.support.v4.media.s_2>(ports.size)
+        val messagePorts = arrayOfNulls<ValueHolder>(ports.size)
         for (i in ports.indices) {
-            val port = android.support.v4.media.s_2()
-            port.V = BoundaryProxies.asBoundary(
+            val port = ValueHolder()
+            port.value = BoundaryProxies.asBoundary(
                 WebMessagePortBoundaryInterface::class.java,
                 ports[i]
             ) as WebMessagePortBoundaryInterface
@@ -440,9 +442,9 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
             replyProxy
         ) as JsReplyProxyBoundaryInterface
         val peer = proxyBoundary.getOrCreatePeer(PeerFactory(proxyBoundary, 6)) as ReplyProxy
-        val messageTarget = payload as com.google.firebase.messaging.v_2
+        val messageTarget = payload as MessageTarget
         val origin = sourceOrigin.toString()
-        (messageTarget.V as MessageHandler).onMessage(data, origin)
+        (messageTarget.handler as MessageHandler).onMessage(data, origin)
     }
 
     // Kind 6 ignores success. Otherwise the recording finishes with whatever pending error and
@@ -463,7 +465,7 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
     }
 
     override fun notifyListener(listener: Any?) {
-        (payload as LocationCallbackHolder).sink.zzc()
+        (payload as LocationCallbackHolder).sink.onRegistrationEnded()
     }
 
     override fun visitAnnotation(name: Name, classId: ClassId): AnnotationArgumentVisitor? {
@@ -484,14 +486,14 @@ class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, Listen
     // version is kept only when it arrives as an IntArray. multifileClassName becomes null unless
     // it is a String. Other names are ignored.
     override fun visit(name: Name, value: Any?) {
-        val s = name.asString()
-        val isVersion = "version" == s
+        val argumentName = name.asString()
+        val isVersion = "version" == argumentName
         val reader = payload as HeaderReader
         if (isVersion) {
             if (value is IntArray) {
                 reader.version = value
             }
-        } else if ("multifileClassName" == s) {
+        } else if ("multifileClassName" == argumentName) {
             reader.multifileClassName = value as? String
         }
     }

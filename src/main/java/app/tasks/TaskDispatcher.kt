@@ -6,13 +6,10 @@ import camera.StateListener
 import camera.StateMachine
 import completion.CallbackHolder
 import completion.CancellableFuture
-import constraints.ConstraintChecker
 import control.ControllerHolder
-import coroutines.CoroutineJob
-import dispatch.IndexedExecutor
-import executor.WorkTaskExecutor
 import futures.FutureSentinel
 import holders.PlayerHolder
+import holders.ValueHolder
 import jobs.DisposableJob
 import C5.Logger2
 import media.Releasable
@@ -31,18 +28,18 @@ import registry.RegistryEntry
 import registry.RegistryMap
 import registry.Subscription
 import registry.TaskQueue
-import scheduling.TaskScheduler
 import tags.LogTags
 import text.StringUtils
 import timing.TimeMachineHost
 import views.ViewController
 import workdb.ResultHolder
-import workmanager.WorkManagerInstance
-import android.util.Log
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.WorkConstraintsTracker
+import androidx.work.impl.constraints.listen
+import androidx.work.impl.utils.SynchronousExecutor
 import androidx.work.impl.workers.ConstraintTrackingWorker
-import androidx.work.m_2
-import androidx.work.n_2
-import androidx.work.r_2
+import androidx.work.ListenableWorker
+import androidx.work.Logger
 import com.facebook.react.modules.appearance.AppearanceModule
 import com.facebook.react.modules.devloading.DevLoadingModule
 import com.facebook.react.uimanager.UIManagerModule
@@ -52,6 +49,7 @@ import com.swmansion.worklets.AndroidUIScheduler
 import expo.modules.av.progress.AndroidLooperTimeMachine
 import expo.modules.devmenu.fab.MovableFloatingActionButton
 import java.util.AbstractMap
+import kotlinx.coroutines.Job
 
 /**
  * Runs one of many deferred actions, chosen by kind. The target must have the type that the chosen
@@ -96,14 +94,14 @@ class TaskDispatcher(
             }
             5 -> {
                 val listener = target as StateListener
-                if (listener.machine.state == 4) {
+                if (listener.machine.state == StateMachine.REOPENING) {
                     listener.machine.tryOpen(false)
                 }
             }
             6 -> {
-                val holder = target as android.support.v4.media.s_2
-                if ((holder.V as StateMachine).state == 9) {
-                    (holder.V as StateMachine).reset()
+                val holder = target as ValueHolder
+                if ((holder.value as StateMachine).state == StateMachine.ERROR) {
+                    (holder.value as StateMachine).reset()
                 }
             }
             7 -> (target as CancellableFuture).cancel(true)
@@ -111,44 +109,40 @@ class TaskDispatcher(
             9 -> {
                 // Runs the worker named in the input data once its constraints are met.
                 val worker = target as ConstraintTrackingWorker
-                // Does nothing once Y holds a FutureSentinel value.
-                if (worker.Y.value !is FutureSentinel) {
+                // Does nothing once the future holds a FutureSentinel value.
+                if (worker.future.value !is FutureSentinel) {
                     val argument = worker.inputData.keyValueMap["androidx.work.impl.workers.ConstraintTrackingWorker.ARGUMENT_CLASS_NAME"]
                     // A value that is not a String is treated the same as a missing class name.
                     val className = if (argument is String) argument else null
-                    val logger = r_2.d()
-                    // A null or empty name skips delegation and sets Y to m_2 in the else branch
+                    val logger = Logger.get()
+                    // A null or empty name skips delegation and fails the work in the else branch
                     // below.
                     if (!className.isNullOrEmpty()) {
-                        worker.Z = worker.workerFactory.createWorkerWithDefaultFallback(worker.applicationContext, className, worker.V)
-                        if (worker.Z == null) {
-                            logger.a(LogTags.TAG, "No worker to delegate to.")
-                            worker.Y.set(m_2())
+                        worker.delegate = worker.workerFactory.createWorkerWithDefaultFallback(worker.applicationContext, className, worker.workerParameters)
+                        if (worker.delegate == null) {
+                            logger.debug(LogTags.TAG, "No worker to delegate to.")
+                            worker.future.set(ListenableWorker.Result.failure())
                         } else {
-                            val manager = WorkManagerInstance.getInstance(worker.applicationContext)
-                            val dao = manager.database.workDefinitionDao()
-                            val id = worker.id.toString()
-                            val spec = dao.getDefinition(id)
+                            val manager = WorkManagerImpl.getInstance(worker.applicationContext)
+                            val spec = manager.workDatabase.workSpecDao().getWorkSpec(worker.id.toString())
                             if (spec == null) {
-                                val tag = LogTags.TAG
-                                worker.Y.set(m_2())
+                                worker.future.set(ListenableWorker.Result.failure())
                             } else {
-                                val trackers = manager.trackers
-                                val checker = ConstraintChecker(trackers)
-                                val dispatcher = (manager.taskExecutor as WorkTaskExecutor).dispatcher
-                                val job = TaskScheduler.listen(checker, spec, dispatcher, worker)
-                                // When Y completes for any reason, the job returned by listen is
+                                val checker = WorkConstraintsTracker(manager.trackers)
+                                val dispatcher = manager.workTaskExecutor.taskCoroutineDispatcher
+                                val job = checker.listen(spec, dispatcher, worker)
+                                // When the future completes for any reason, the job returned by listen is
                                 // cancelled through kind 10, so it does not outlive this worker.
-                                worker.Y.addListener(TaskDispatcher(job, 10), IndexedExecutor(6))
-                                // Constraints are checked only once here. If they are unmet, Y is
-                                // set to n_2 at once instead of waiting.
-                                if (checker.areConstraintsMet(spec)) {
-                                    logger.a(LogTags.TAG, "Constraints met for delegate " + className)
+                                worker.future.addListener(TaskDispatcher(job, 10), SynchronousExecutor())
+                                // Constraints are checked only once here. If they are unmet, the
+                                // work is retried at once instead of waiting.
+                                if (checker.areAllConstraintsMet(spec)) {
+                                    logger.debug(LogTags.TAG, "Constraints met for delegate " + className)
                                     try {
-                                        // Z cannot be null here because the null case was handled
+                                        // delegate cannot be null here because the null case was handled
                                         // above. Only exceptions thrown synchronously by startWork
                                         // are caught below.
-                                        val future: ListenableFuture<*> = worker.Z!!.startWork()
+                                        val future: ListenableFuture<*> = worker.delegate!!.startWork()
                                         future.addListener(FutureCallback(worker, future, 19), worker.backgroundExecutor)
                                     } catch (e: Throwable) {
                                         val tag = LogTags.TAG
@@ -156,36 +150,33 @@ class TaskDispatcher(
                                             "Delegated worker ", className,
                                             " threw exception in startWork."
                                         )
-                                        // The stack trace is logged only when logger.a is 3 or
-                                        // lower.
-                                        if (logger.a <= 3) {
-                                            Log.d(tag, message, e)
-                                        }
-                                        // X is read while holding W, so the choice between n_2 and
-                                        // m_2 uses a value that cannot change mid-decision under
+                                        // The stack trace is logged only at the debug level.
+                                        logger.debug(tag, message, e)
+                                        // The flag is read while holding the lock, so the choice between retry
+                                        // and failure uses a value that cannot change mid-decision under
                                         // that lock.
-                                        synchronized(worker.W) {
-                                            if (worker.X) {
-                                                logger.a(tag, "Constraints were unmet, Retrying.")
-                                                worker.Y.set(n_2())
+                                        synchronized(worker.lock) {
+                                            if (worker.areConstraintsUnmet) {
+                                                logger.debug(tag, "Constraints were unmet, Retrying.")
+                                                worker.future.set(ListenableWorker.Result.retry())
                                             } else {
-                                                worker.Y.set(m_2())
+                                                worker.future.set(ListenableWorker.Result.failure())
                                             }
                                         }
                                     }
                                 } else {
-                                    logger.a(LogTags.TAG, "Constraints not met for delegate " + className + ". Requesting retry.")
-                                    worker.Y.set(n_2())
+                                    logger.debug(LogTags.TAG, "Constraints not met for delegate " + className + ". Requesting retry.")
+                                    worker.future.set(ListenableWorker.Result.retry())
                                 }
                             }
                         }
                     } else {
-                        logger.b(LogTags.TAG, "No worker to delegate to.")
-                        worker.Y.set(m_2())
+                        logger.error(LogTags.TAG, "No worker to delegate to.")
+                        worker.future.set(ListenableWorker.Result.failure())
                     }
                 }
             }
-            10 -> (target as CoroutineJob).cancel(null)
+            10 -> (target as Job).cancel(null)
             11 -> {
                 val scheduler = target as AndroidUIScheduler
                 // The check and triggerUI happen under the same lock, so the flag cannot change
@@ -199,7 +190,7 @@ class TaskDispatcher(
             12 -> {
                 // This sets the priority of the current thread, and it stays in effect after the
                 // target returns.
-                android.os.Process.setThreadPriority(-16)
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO)
                 (target as Runnable).run()
             }
             13 -> (target as UIManagerModule).uiImplementation.dispatchViewUpdates(-1)
@@ -240,7 +231,7 @@ class TaskDispatcher(
             }
             23 -> (target as ViewController).invalidate()
             24 -> MovableFloatingActionButton.a(target as MovableFloatingActionButton)
-            25 -> (target as CarouselLayoutManager).m0()
+            25 -> (target as CarouselLayoutManager).refreshKeylineState()
             26 -> {
                 val state = (target as ResultHolder).value as RecorderState
                 // A cancelled state does not retry. The follow-up runs on encoder.executor after
@@ -259,14 +250,14 @@ class TaskDispatcher(
             else -> {
                 val recorder = target as AudioRecorder
                 val index = StateCodes.indexOf(recorder.state)
-                // Only index 1 stops recording, after the state is set to 1. Index 2 only logs a
+                // Only index 1 stops recording, after the state is set to CONFIGURED. Index 2 only logs a
                 // warning, and any other index does nothing.
                 if (index != 1) {
                     if (index == 2) {
                         Logger2.warn("AudioSource", "AudioSource is released. Calling stop() is a no-op.")
                     }
                 } else {
-                    recorder.setState(1)
+                    recorder.setState(AudioRecorder.CONFIGURED)
                     recorder.stopRecording()
                 }
             }
