@@ -1,9 +1,9 @@
 // Stand-in for future helpers: callbacks told a future's outcome, and a copy that cancelling leaves the source alone.
 package H;
 
-import com.google.common.util.concurrent.D_2;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
-import com.google.common.util.concurrent.x_2;
+import com.google.common.util.concurrent.SettableFuture;
 
 import futures.FutureCallback;
 
@@ -15,7 +15,7 @@ public final class FutureUtils {
     private FutureUtils() {
     }
 
-    public static void addCallback(x_2 future, FutureCallback callback, Executor executor) {
+    public static void addCallback(ListenableFuture<Object> future, FutureCallback callback, Executor executor) {
         future.addListener(() -> {
             Object value;
             try {
@@ -32,8 +32,8 @@ public final class FutureUtils {
     }
 
     // The result follows the source, but cancelling the result does not cancel the source.
-    public static x_2 nonCancellationPropagating(x_2 future) {
-        D_2 result = new D_2();
+    public static ListenableFuture<Object> nonCancellationPropagating(ListenableFuture<Object> future) {
+        SettableFuture<Object> result = SettableFuture.create();
         future.addListener(() -> {
             try {
                 result.set(getDone(future));

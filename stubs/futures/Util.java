@@ -1,9 +1,9 @@
 // Stand-in for the two future helpers the dispatch code took from a player library's Util: chain an async step, run then settle.
 package futures;
 
-import com.google.common.util.concurrent.D_2;
-import com.google.common.util.concurrent.q_2;
-import com.google.common.util.concurrent.x_2;
+import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -13,7 +13,8 @@ public final class Util {
     }
 
     // input is done: output follows the future that step makes from its value, or input's failure.
-    public static void c(x_2 input, D_2 output, q_2 step) {
+    public static void chainAsync(ListenableFuture<Object> input, SettableFuture<Object> output,
+                                  AsyncFunction<Object, Object> step) {
         if (input.isCancelled()) {
             output.cancel(false);
             return;
@@ -30,7 +31,7 @@ public final class Util {
     }
 
     // Runs the work, then sets the future to value; a failure of the work fails the future.
-    public static void a(D_2 future, Runnable work, Object value) {
+    public static void runThenSet(SettableFuture<Object> future, Runnable work, Object value) {
         try {
             work.run();
             future.set(value);

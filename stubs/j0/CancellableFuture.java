@@ -2,14 +2,13 @@
 package j0;
 
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.x_2;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-public class CancellableFuture implements x_2 {
+public class CancellableFuture implements ListenableFuture<Object> {
     private final ListenableFuture<Object> delegate;
 
     public CancellableFuture(ListenableFuture<Object> delegate) {

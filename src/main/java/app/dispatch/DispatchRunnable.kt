@@ -237,7 +237,7 @@ class DispatchRunnable(
                     val newSession = EncoderSession(encoderFactory, sequentialExecutor, executor)
                     val encoderConfig = VideoEncoder.getObservableData(recorder.mediaSpecSource) as EncoderConfig
                     val profiles = recorder.resolvedProfiles
-                    val configured: com.google.common.util.concurrent.x_2
+                    val configured: com.google.common.util.concurrent.ListenableFuture<Any?>
                     // Configuration runs only from ordinal 0. In any other state, configured holds
                     // the error, and the session is still installed and gets the callback below.
                     if (StateCodes.ordinal(newSession.state) != 0) {
@@ -382,12 +382,12 @@ class DispatchRunnable(
             }
 
             14 -> {
-                val future = second as com.google.common.util.concurrent.D_2
-                val callback = third as com.google.common.util.concurrent.q_2
-                Util.c(first as com.google.common.util.concurrent.x_2, future, callback)
+                val future = second as com.google.common.util.concurrent.SettableFuture<Any?>
+                val callback = third as com.google.common.util.concurrent.AsyncFunction<Any?, Any?>
+                Util.chainAsync(first as com.google.common.util.concurrent.ListenableFuture<Any?>, future, callback)
             }
 
-            15 -> Util.a(first as com.google.common.util.concurrent.D_2, second as Runnable, third)
+            15 -> Util.runThenSet(first as com.google.common.util.concurrent.SettableFuture<Any?>, second as Runnable, third)
 
             16 -> (first as AudioRendererEventListener.EventDispatcher).inputFormatChanged(
                 second as Format,

@@ -24,7 +24,7 @@ import b0.*;
 import com.facebook.react.*;
 import com.facebook.react.devsupport.PausedInDebuggerOverlayDialogManager;
 import com.facebook.react.jstasks.*;
-import com.google.common.util.concurrent.D_2;
+import com.google.common.util.concurrent.*;
 import expo.modules.camera.*;
 import java.io.File;
 import java.io.IOException;
@@ -103,11 +103,11 @@ public class DispatchRunnableTest {
         assertSame(direct, registry.observers.get(observer));
         assertEquals("now", last());
 
-        D_2 out = new D_2();
-        run(new H.ImmediateFuture(2, 0), out, (com.google.common.util.concurrent.q_2)
+        SettableFuture<Object> out = SettableFuture.create();
+        run(new H.ImmediateFuture(2, 0), out, (AsyncFunction<Object, Object>)
             v -> new H.ImmediateFuture((Integer) v + 1, 0), 14);
         assertEquals(3, out.get());
-        run(out = new D_2(), (Runnable) () -> calls.add("work"), "done", 15);
+        run(out = SettableFuture.create(), (Runnable) () -> calls.add("work"), "done", 15);
         assertEquals(List.of("work", "done"), List.of(last(), out.get()));
     }
 
