@@ -1,4 +1,4 @@
-// Stand-in for an observer of a live value; the LiveData stand-in calls it with each new value.
+// Stand-in for an observer of a live value; LiveData calls it with each new value.
 package D;
 
 import androidx.lifecycle.Observer;

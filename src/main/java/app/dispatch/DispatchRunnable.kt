@@ -140,13 +140,13 @@ class DispatchRunnable(
             }
 
             1 -> {
-                val liveData: androidx.lifecycle.B_2 =
-                    (first as ObserverHolder).target as androidx.lifecycle.D_2
+                val liveData: androidx.lifecycle.LiveData<Any?> =
+                    (first as ObserverHolder).target as androidx.lifecycle.MutableLiveData<Any?>
                 val previous = second as ObserverCallback?
                 if (previous != null) {
-                    liveData.i(previous)
+                    liveData.removeObserver(previous)
                 }
-                liveData.f(third as ObserverCallback)
+                liveData.observeForever(third as ObserverCallback)
             }
 
             2 -> {

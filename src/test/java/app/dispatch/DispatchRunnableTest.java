@@ -75,9 +75,9 @@ public class DispatchRunnableTest {
 
     @Test
     public void callbackKindsReachTheirTargets() throws Exception {
-        androidx.lifecycle.D_2 live = new androidx.lifecycle.D_2();
+        androidx.lifecycle.MutableLiveData<Object> live = new androidx.lifecycle.MutableLiveData<>();
         ObserverCallback old = v -> calls.add("old");
-        live.f(old);
+        live.observeForever(old);
         run(new ObserverHolder(live), old, (ObserverCallback) calls::add, 1);
         live.setValue("x");
         assertEquals(List.of("x"), calls);
