@@ -21,7 +21,7 @@ import G4.LoadInfo
 import G4.MediaPeriodInfo
 import H.FutureUtils
 import H.ImmediateFuture
-import L5.CompletionSource
+import com.google.android.gms.tasks.TaskCompletionSource
 import M.EncoderSession
 import M.RegistryEntry
 import M.TaskQueue
@@ -508,8 +508,8 @@ class DispatchRunnable(
 
             26 -> {
                 val intent = second as Intent
-                val completion = third as CompletionSource
-                val service = first as com.google.firebase.messaging.h_2
+                val completion = third as TaskCompletionSource<Any?>
+                val service = first as com.google.firebase.messaging.EnhancedIntentService
                 // The completion gets its result even if handling the intent throws.
                 try {
                     service.handleIntent(intent)

@@ -24,6 +24,7 @@ import b0.*;
 import com.facebook.react.*;
 import com.facebook.react.devsupport.PausedInDebuggerOverlayDialogManager;
 import com.facebook.react.jstasks.*;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.common.util.concurrent.*;
 import expo.modules.camera.*;
 import java.io.File;
@@ -341,9 +342,9 @@ public class DispatchRunnableTest {
             .PausedInDebuggerOverlayCommandListener) () -> calls.add("resume"), 25);
         overlay.resume();
 
-        L5.CompletionSource completion = new L5.CompletionSource();
+        TaskCompletionSource<Object> completion = new TaskCompletionSource<>();
         Intent intent = new Intent("message");
-        assertThrows(IllegalStateException.class, () -> run(new com.google.firebase.messaging.h_2() {
+        assertThrows(IllegalStateException.class, () -> run(new com.google.firebase.messaging.EnhancedIntentService() {
             public void handleIntent(Intent i) {
                 calls.add(i);
                 throw new IllegalStateException();
