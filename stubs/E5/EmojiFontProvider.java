@@ -7,7 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 
-import androidx.emoji2.text.q_2;
+import androidx.emoji2.text.FontRequestMetadataLoader;
 
 import java.util.List;
 
@@ -15,10 +15,10 @@ public class EmojiFontProvider {
     public static final String ACTION_LOAD_EMOJI_FONT = "androidx.content.action.LOAD_EMOJI_FONT";
 
     // The metadata loader of this config.
-    public final Object b;
+    public final Object metadataLoader;
 
     public EmojiFontProvider(Object loader) {
-        this.b = loader;
+        this.metadataLoader = loader;
     }
 
     // A config loading from the first system app that provides the emoji font, or null if none does.
@@ -29,7 +29,7 @@ public class EmojiFontProvider {
             ProviderInfo provider = info.providerInfo;
             if (provider != null && provider.applicationInfo != null
                 && (provider.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-                return new EmojiFontProvider(new q_2(context, provider));
+                return new EmojiFontProvider(new FontRequestMetadataLoader(context, provider));
             }
         }
         return null;

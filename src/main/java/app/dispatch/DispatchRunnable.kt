@@ -49,6 +49,9 @@ import Z3.Scheduler
 import android.content.Intent
 import android.os.Build
 import androidx.camera.video.internal.compat.quirk.StopCodecAfterSurfaceRemovalCrashMediaServerQuirk
+import androidx.emoji2.text.FontRequestMetadataLoader
+import androidx.emoji2.text.MetadataRepoLoader
+import androidx.emoji2.text.MetadataRepoLoaderCallback
 import androidx.media3.common.Format
 import futures.Util
 import androidx.media3.exoplayer.DecoderReuseEvaluation
@@ -369,12 +372,12 @@ class DispatchRunnable(
                 try {
                     val config = EmojiFontProvider.create(initializer.context)
                         ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
-                    val loader = config.b as androidx.emoji2.text.q_2
+                    val loader = config.metadataLoader as FontRequestMetadataLoader
                     // The executor is set while holding the loader's lock.
-                    synchronized(loader.Y) {
-                        loader.a0 = executor
+                    synchronized(loader.lock) {
+                        loader.executor = executor
                     }
-                    (config.b as androidx.emoji2.text.i_2).b(androidx.emoji2.text.k(callback, executor))
+                    (config.metadataLoader as MetadataRepoLoader).load(MetadataRepoLoaderCallback(callback, executor))
                 } catch (e: Throwable) {
                     callback.onFailed(e)
                     executor.shutdown()

@@ -1,4 +1,4 @@
-// Stand-in for emoji2's font request loader: loads on executor a0 (set under lock Y) from the font provider.
+// Stand-in for emoji2's FontRequestMetadataLoader: loads on executor (set under lock) from the font provider.
 package androidx.emoji2.text;
 
 import android.content.Context;
@@ -6,13 +6,13 @@ import android.content.pm.ProviderInfo;
 
 import java.util.concurrent.Executor;
 
-public class q_2 implements i_2 {
-    public final Object Y = new Object();
-    public Executor a0;
+public class FontRequestMetadataLoader implements MetadataRepoLoader {
+    public final Object lock = new Object();
+    public Executor executor;
     private final Context context;
     private final ProviderInfo provider;
 
-    public q_2(Context context, ProviderInfo provider) {
+    public FontRequestMetadataLoader(Context context, ProviderInfo provider) {
         this.context = context.getApplicationContext();
         this.provider = provider;
     }
@@ -20,10 +20,10 @@ public class q_2 implements i_2 {
     // The metadata is looked up on the loader's executor; a provider the package manager no longer
     // knows is a failure.
     @Override
-    public void b(k callback) {
+    public void load(MetadataRepoLoaderCallback callback) {
         Executor executor;
-        synchronized (Y) {
-            executor = a0;
+        synchronized (lock) {
+            executor = this.executor;
         }
         if (executor == null) {
             throw new IllegalStateException("No executor set for the emoji font loader");

@@ -1,15 +1,16 @@
-// Stand-in for emoji2's background loader callback: hands the outcome on and shuts the loading executor down.
+// Stand-in for the MetadataRepoLoaderCallback emoji2's background loader hands its loader: passes the outcome on
+// and shuts the loading executor down.
 package androidx.emoji2.text;
 
 import E5.EmojiCallback;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-public class k {
+public class MetadataRepoLoaderCallback {
     private final EmojiCallback callback;
     private final ThreadPoolExecutor executor;
 
-    public k(EmojiCallback callback, ThreadPoolExecutor executor) {
+    public MetadataRepoLoaderCallback(EmojiCallback callback, ThreadPoolExecutor executor) {
         this.callback = callback;
         this.executor = executor;
     }
