@@ -1,4 +1,4 @@
-// Stand-in for react-native-worklets' AndroidUIScheduler: b says it is active; triggerUI runs the UI
+// Stand-in for react-native-worklets' AndroidUIScheduler: active says whether it runs UI jobs; triggerUI runs the UI
 // jobs scheduled so far (in Kotlin: the build's Java excludes cover com/swmansion).
 package com.swmansion.worklets
 
@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class AndroidUIScheduler {
     @JvmField
-    val b = AtomicBoolean(true)
+    val active = AtomicBoolean(true)
 
     @JvmField
     val uiJobs = ConcurrentLinkedQueue<Runnable>()

@@ -190,8 +190,8 @@ class TaskDispatcher(
                 val scheduler = target as AndroidUIScheduler
                 // The check and triggerUI happen under the same lock, so the flag cannot change
                 // between them.
-                synchronized(scheduler.b) {
-                    if (scheduler.b.get()) {
+                synchronized(scheduler.active) {
+                    if (scheduler.active.get()) {
                         scheduler.triggerUI()
                     }
                 }
@@ -204,7 +204,7 @@ class TaskDispatcher(
             }
             13 -> (target as UIManagerModule).uiImplementation.dispatchViewUpdates(-1)
             14 -> (target as Refreshable).refresh()
-            15 -> AndroidLooperTimeMachine.a(target as TimeMachineHost)
+            15 -> AndroidLooperTimeMachine.tick(target as TimeMachineHost)
             16 -> (target as Subscription).close()
             17 -> {
                 val queue = target as TaskQueue

@@ -171,7 +171,7 @@ public class TaskDispatcherTest {
         AndroidUIScheduler scheduler = new AndroidUIScheduler();
         scheduler.uiJobs.add(() -> calls.add("ui"));
         run(scheduler, 11);
-        scheduler.b.set(false);
+        scheduler.active.set(false);
         scheduler.uiJobs.add(() -> calls.add("inactive"));
         run(scheduler, 11);
         TaskQueue queue = new TaskQueue();

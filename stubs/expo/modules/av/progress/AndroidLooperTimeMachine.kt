@@ -1,4 +1,4 @@
-// Stand-in for expo-av's AndroidLooperTimeMachine: a(callback) is the posted tick, which calls the
+// Stand-in for expo-av's AndroidLooperTimeMachine: tick(callback) is the posted tick, which calls the
 // callback (in Kotlin: the build's Java excludes cover expo/).
 package expo.modules.av.progress
 
@@ -7,7 +7,7 @@ import timing.TimeMachineHost
 class AndroidLooperTimeMachine {
     companion object {
         @JvmStatic
-        fun a(callback: TimeMachineHost) {
+        fun tick(callback: TimeMachineHost) {
             callback.tick()
         }
     }
