@@ -2,7 +2,7 @@
 // and shuts the loading executor down.
 package androidx.emoji2.text;
 
-import E5.EmojiCallback;
+import emoji.EmojiCallback;
 
 import java.util.concurrent.ThreadPoolExecutor;
 

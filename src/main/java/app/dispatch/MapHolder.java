@@ -2,7 +2,7 @@ package app.dispatch;
 
 import java.util.Map;
 
-import M.RegistryEntry;
+import entries.RegistryEntry;
 import registry.RegistryMap;
 
 /**

@@ -14,7 +14,7 @@ import executor.WorkTaskExecutor
 import futures.FutureSentinel
 import holders.PlayerHolder
 import jobs.DisposableJob
-import C5.Logger2
+import logging.Logger2
 import media.Releasable
 import app.dispatch.DispatchRunnable
 import app.dispatch.FutureCallback

@@ -3,11 +3,14 @@ package app.dispatch;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import A1.ObserverHolder;
-import D.*;
-import G.SerialExecutor;
-import G4.*;
-import U.*;
+import callbacks.ObserverHolder;
+import codec.*;
+import concurrent.SerialExecutor;
+import mediaevents.*;
+import observers.*;
+import sessionconfig.*;
+import transport.*;
+import video.*;
 import android.content.Intent;
 import android.content.pm.*;
 import android.graphics.Bitmap;
@@ -20,7 +23,6 @@ import androidx.media3.exoplayer.DecoderReuseEvaluation;
 import androidx.media3.exoplayer.audio.AudioRendererEventListener;
 import androidx.media3.exoplayer.drm.DrmSessionEventListener;
 import androidx.media3.exoplayer.source.*;
-import b0.*;
 import com.facebook.react.*;
 import com.facebook.react.devsupport.PausedInDebuggerOverlayDialogManager;
 import com.facebook.react.jstasks.*;
@@ -89,7 +91,7 @@ public class DispatchRunnableTest {
         assertEquals(List.of(3, period, load), last());
 
         MapHolder holder = new MapHolder();
-        M.RegistryEntry entry = new M.RegistryEntry();
+        entries.RegistryEntry entry = new entries.RegistryEntry();
         run(holder, entry, new AbstractMap.SimpleEntry<Object, Object>("k", "v"), 5);
         assertSame(entry, ((Map<?, ?>) holder.registry).get("k"));
         assertEquals("v", entry.value);
@@ -105,8 +107,8 @@ public class DispatchRunnableTest {
         assertEquals("now", last());
 
         SettableFuture<Object> out = SettableFuture.create();
-        run(new H.ImmediateFuture(2, 0), out, (AsyncFunction<Object, Object>)
-            v -> new H.ImmediateFuture((Integer) v + 1, 0), 14);
+        run(new futures.ImmediateFuture(2, 0), out, (AsyncFunction<Object, Object>)
+            v -> new futures.ImmediateFuture((Integer) v + 1, 0), 14);
         assertEquals(3, out.get());
         run(out = SettableFuture.create(), (Runnable) () -> calls.add("work"), "done", 15);
         assertEquals(List.of("work", "done"), List.of(last(), out.get()));
@@ -123,8 +125,8 @@ public class DispatchRunnableTest {
         assertTrue(flag.element);
         assertEquals(1, signals[0]);
 
-        M.TaskQueue queue = new M.TaskQueue();
-        N.DisposableJob job = new N.DisposableJob();
+        releasable.TaskQueue queue = new releasable.TaskQueue();
+        releasable.DisposableJob job = new releasable.DisposableJob();
         for (int i = 0; i < 2; i++) {
             run(queue, (Runnable) () -> calls.add("released"), (Runnable) () -> calls.add("live"), 4);
             run(job, (Runnable) () -> calls.add("released"), (Runnable) () -> calls.add("live"), 6);
@@ -157,10 +159,10 @@ public class DispatchRunnableTest {
         RecorderState state = new RecorderState(recorder);
         VideoConfig config = new VideoConfig(0);
         VideoSource request = new VideoSource(new Size(8, 8));
-        M.EncoderSession first = recorder.encoderSession;
+        video.EncoderSession first = recorder.encoderSession;
         // not initialized: a new session is configured and ends ready with the encoder
         run(state, request, config, 8);
-        M.EncoderSession made = recorder.encoderSession;
+        video.EncoderSession made = recorder.encoderSession;
         assertNotSame(first, made);
         assertEquals(List.of(4, request, List.of("encoder", spec)), List.of(made.state, made.surfaceRequest, made.encoder));
         assertSame(made, recorder.configuredSession);
@@ -188,7 +190,7 @@ public class DispatchRunnableTest {
         run(cancelled, builder, token, 9);
         assertTrue(cancelled.get() && builder.captureConfig.callbacks.isEmpty() && builder.listeners.isEmpty());
 
-        X.AudioRecorder source = new X.AudioRecorder();
+        audiosource.AudioRecorder source = new audiosource.AudioRecorder();
         ObserverHolder callback = new ObserverHolder(null);
         run(source, serial, callback, 10);
         assertSame(callback, source.callback);
@@ -200,27 +202,27 @@ public class DispatchRunnableTest {
         run(source, serial, null, 10);
         assertSame(callback, source.callback);
 
-        X.AudioStream stream = new X.AudioStream(new AudioRecord(1, 16000, 16, 2, 4096));
+        audiosource.AudioStream stream = new audiosource.AudioStream(new AudioRecord(1, 16000, 16, 2, 4096));
         app.callbacks.DispatchCallback sink = new app.callbacks.DispatchCallback(6, false);
-        run(new X.AudioStreamHolder(stream), sink, serial, 11);
-        X.RecordingCallback recording = stream.recordingCallback;
-        run(new X.AudioStreamHolder(stream), sink, serial, 11);
+        run(new audiosource.AudioStreamHolder(stream), sink, serial, 11);
+        audiosource.RecordingCallback recording = stream.recordingCallback;
+        run(new audiosource.AudioStreamHolder(stream), sink, serial, 11);
         assertSame(sink, stream.callback);
         assertSame(recording, stream.recordingCallback);
         stream.started.set(true);
         assertThrows(IllegalStateException.class,
-            () -> run(new X.AudioStreamHolder(stream), sink, new SerialExecutor(direct), 11));
+            () -> run(new audiosource.AudioStreamHolder(stream), sink, new SerialExecutor(direct), 11));
         assertSame(serial, stream.callbackExecutor);
     }
 
     @Test
     public void kinds12And13StoreEventsAndLoadEmoji() throws Exception {
-        X3.TransportRuntime runtime = new X3.TransportRuntime(new Z3.Scheduler());
-        S3.TransportEvent decorated = new S3.TransportEvent("decorated");
-        runtime.backendRegistry.put("cct", (Q3.TransportFactory) e -> decorated);
-        runtime.backendRegistry.put("bad", (Q3.TransportFactory) e -> { throw new IllegalStateException("bad event"); });
+        TransportRuntime runtime = new TransportRuntime(new Scheduler());
+        TransportEvent decorated = new TransportEvent("decorated");
+        runtime.backendRegistry.put("cct", (TransportFactory) e -> decorated);
+        runtime.backendRegistry.put("bad", (TransportFactory) e -> { throw new IllegalStateException("bad event"); });
         for (String backend : new String[] {"cct", "none", "bad"}) {
-            new DispatchRunnable(runtime, new S3.TransportContext(backend), e -> calls.add(String.valueOf(e)), new S3.TransportEvent(1)).run();
+            new DispatchRunnable(runtime, new TransportContext(backend), e -> calls.add(String.valueOf(e)), new TransportEvent(1)).run();
         }
         assertEquals(List.of(decorated), runtime.stored("cct"));
         assertTrue(runtime.stored("none").isEmpty());
@@ -229,7 +231,7 @@ public class DispatchRunnableTest {
         calls.clear();
 
         android.content.Context context = RuntimeEnvironment.getApplication();
-        E5.EmojiCallback callback = new E5.EmojiCallback() {
+        emoji.EmojiCallback callback = new emoji.EmojiCallback() {
             public void onLoaded(Object metadata) {
                 calls.add(((ProviderInfo) metadata).authority);
             }
@@ -239,15 +241,15 @@ public class DispatchRunnableTest {
             }
         };
         ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
-        run(new Q1.EmojiInitializer(context), callback, pool, 13);
+        run(new emoji.EmojiInitializer(context), callback, pool, 13);
         assertTrue(pool.isShutdown());
         ResolveInfo info = new ResolveInfo();
         ProviderInfo provider = info.providerInfo = new ProviderInfo();
         provider.authority = provider.packageName = provider.name = "fonts";
         (provider.applicationInfo = new ApplicationInfo()).flags = ApplicationInfo.FLAG_SYSTEM;
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(E5.EmojiFontProvider.ACTION_LOAD_EMOJI_FONT), info);
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(emoji.EmojiFontProvider.ACTION_LOAD_EMOJI_FONT), info);
         shadowOf(context.getPackageManager()).addOrUpdateProvider(provider);
-        run(new Q1.EmojiInitializer(context), callback, pool = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS,
+        run(new emoji.EmojiInitializer(context), callback, pool = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS,
             new LinkedBlockingQueue<>()), 13);
         assertTrue(pool.awaitTermination(5, TimeUnit.SECONDS));
         assertEquals(List.of("EmojiCompat font provider not available on this device.", "fonts"), calls);
@@ -301,13 +303,13 @@ public class DispatchRunnableTest {
         }
         // the crash quirk stops a surface codec instead of flushing it
         Class<?> quirk = androidx.camera.video.internal.compat.quirk.StopCodecAfterSurfaceRemovalCrashMediaServerQuirk.class;
-        Z.QuirkRegistry.quirks.put(quirk, "present");
+        quirks.QuirkRegistry.quirks.put(quirk, "present");
         try {
             CodecWrapper codec = codec(true, 2);
             run(codec, new ArrayList<>(), (Runnable) () -> calls.add(codec.isFlushed), 20);
             assertEquals(false, last());
         } finally {
-            Z.QuirkRegistry.quirks.remove(quirk);
+            quirks.QuirkRegistry.quirks.remove(quirk);
         }
     }
 
@@ -361,17 +363,17 @@ public class DispatchRunnableTest {
                 return new State.Builder().setPlaylist(List.of(new MediaItemData.Builder("item").build())).build();
             }
         };
-        d4.TimelineHolder holder = new d4.TimelineHolder(player);
-        u.PeriodQueueTracker tracker = holder.playerContext.queueTracker;
+        analytics.TimelineHolder holder = new analytics.TimelineHolder(player);
+        analytics.PeriodQueueTracker tracker = holder.playerContext.queueTracker;
         MediaPeriodInfo playing = new MediaPeriodInfo(player.getCurrentTimeline().getUidOfPeriod(0), 0);
         MediaPeriodInfo reading = new MediaPeriodInfo("other", 1);
-        run(holder, new o6.TimelineSource().add(playing).add(reading), reading, 27);
+        run(holder, new lists.TimelineSource().add(playing).add(reading), reading, 27);
         assertEquals(List.of(List.of(playing, reading), playing, reading, playing), List.of(tracker.periodQueue,
             tracker.playingPeriod, tracker.readingPeriod, tracker.currentPlayerPeriod));
-        run(holder, new o6.TimelineSource(), new MediaPeriodInfo("x", 2), 27);
+        run(holder, new lists.TimelineSource(), new MediaPeriodInfo("x", 2), 27);
         assertSame(reading, tracker.readingPeriod);
 
-        e0.SurfaceViewImpl view = new e0.SurfaceViewImpl(new android.view.SurfaceView(RuntimeEnvironment.getApplication()));
+        preview.SurfaceViewImpl view = new preview.SurfaceViewImpl(new android.view.SurfaceView(RuntimeEnvironment.getApplication()));
         VideoSource request = new VideoSource(new Size(8, 6));
         EventTask listener = new EventTask(null, null, null, 4);
         run(view, request, listener, 28);
@@ -387,9 +389,9 @@ public class DispatchRunnableTest {
     public void otherKindsWriteTheStagedImageAndAlwaysUnstageIt() throws Exception {
         File dir = java.nio.file.Files.createTempDirectory("cache").toFile();
         for (File target : new File[] {dir, new File(dir, "missing")}) {
-            g3.DiskCacheWriter writer = new g3.DiskCacheWriter(target);
-            l2.CacheEntryKey key = new l2.CacheEntryKey("img");
-            m3.ImageBuffer image = new m3.ImageBuffer(new byte[] {1, 2});
+            diskcache.DiskCacheWriter writer = new diskcache.DiskCacheWriter(target);
+            diskcache.CacheEntryKey key = new diskcache.CacheEntryKey("img");
+            diskcache.ImageBuffer image = new diskcache.ImageBuffer(new byte[] {1, 2});
             writer.pendingStore.put(key, image);
             if (target == dir) {
                 run(writer, key, image, 29);

@@ -1,6 +1,0 @@
-// Stand-in for the callback a transport caller hands in with an event to schedule: told null once the event is stored, or the error.
-package B4;
-
-public interface SharedCallback {
-    void onSchedule(Exception error);
-}

@@ -1,5 +1,0 @@
-// Stand-in for the builder form of a capture session configuration; it edits the same lists.
-package D;
-
-public class SessionConfigBuilder extends SessionConfigBase {
-}

@@ -1,6 +1,0 @@
-// Stand-in for an observer of an observable value, told each new value on its own executor.
-package D;
-
-public interface StateObserver {
-    void onNewData(Object value);
-}

@@ -1,8 +1,0 @@
-// Stand-in for the callback told when emoji metadata loading ends, with the metadata or the failure.
-package E5;
-
-public interface EmojiCallback {
-    void onLoaded(Object metadata);
-
-    void onFailed(Throwable error);
-}

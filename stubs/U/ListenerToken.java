@@ -1,5 +1,0 @@
-// Stand-in for the token a surface update listener is registered under in a session configuration.
-package U;
-
-public class ListenerToken {
-}

@@ -1,8 +1,0 @@
-// Stand-in for an encoder error: a message and the cause.
-package b0;
-
-public class CodecError extends Exception {
-    public CodecError(String message, Throwable cause) {
-        super(message, cause);
-    }
-}
