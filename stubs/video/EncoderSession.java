@@ -1,8 +1,11 @@
 // Stand-in for a video encoder session: its state code, the surface request it serves and its futures.
 package video;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+
 import app.dispatch.VideoSource;
-import futures.CancellableFuture;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.Executor;
 
@@ -10,10 +13,10 @@ public class EncoderSession {
     // State codes: 1 not initialized, 2 initializing, 3 pending release, 4 ready, 5 released.
     public int state = 1;
     public VideoSource surfaceRequest;
-    public CancellableFuture releaseFuture;
-    public CancellableFuture closeFuture;
-    public concurrent.Completer releaseCompleter;
-    public concurrent.Completer closeCompleter;
+    public ListenableFuture<Object> releaseFuture;
+    public ListenableFuture<Object> closeFuture;
+    public CallbackToFutureAdapter.Completer<Object> releaseCompleter;
+    public CallbackToFutureAdapter.Completer<Object> closeCompleter;
     public Object encoder;
     public final Object encoderFactory;
     public final Executor sequentialExecutor;

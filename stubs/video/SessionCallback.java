@@ -1,13 +1,13 @@
 // Stand-in for the resolver that makes an encoder session's encoder from the factory and completes with it.
 package video;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+
 import app.dispatch.VideoSource;
-import concurrent.Completer;
-import concurrent.Resolver;
 
 import java.util.function.Function;
 
-public class SessionCallback implements Resolver {
+public class SessionCallback implements CallbackToFutureAdapter.Resolver<Object> {
     private final EncoderSession session;
     private final VideoSource request;
     private final VideoConfig config;
@@ -25,7 +25,7 @@ public class SessionCallback implements Resolver {
 
     @Override
     @SuppressWarnings("unchecked")
-    public Object attachCompleter(Completer completer) {
+    public Object attachCompleter(CallbackToFutureAdapter.Completer<Object> completer) {
         // The encoder is made on the session's executor; a factory failure fails the future.
         session.executor.execute(() -> {
             try {

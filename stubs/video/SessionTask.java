@@ -1,10 +1,9 @@
 // Stand-in for the resolvers of an encoder session's futures: kind 0 release, kind 1 close.
 package video;
 
-import concurrent.Completer;
-import concurrent.Resolver;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
-public class SessionTask implements Resolver {
+public class SessionTask implements CallbackToFutureAdapter.Resolver<Object> {
     private final EncoderSession session;
     private final int kind;
 
@@ -14,7 +13,7 @@ public class SessionTask implements Resolver {
     }
 
     @Override
-    public Object attachCompleter(Completer completer) {
+    public Object attachCompleter(CallbackToFutureAdapter.Completer<Object> completer) {
         if (kind == 0) {
             session.releaseCompleter = completer;
             return "ReleaseFuture " + session;

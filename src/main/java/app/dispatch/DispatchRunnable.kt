@@ -13,7 +13,6 @@ import observers.StateObserver
 import video.VideoConfig
 import emoji.EmojiCallback
 import emoji.EmojiFontProvider
-import futures.FutureAdapter
 import concurrent.SerialExecutor
 import mediaevents.DownstreamListener
 import mediaevents.EventHolder
@@ -22,6 +21,9 @@ import mediaevents.MediaPeriodInfo
 import futures.FutureUtils
 import futures.ImmediateFuture
 import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.common.util.concurrent.AsyncFunction
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.SettableFuture
 import video.EncoderSession
 import entries.RegistryEntry
 import releasable.TaskQueue
@@ -49,6 +51,7 @@ import transport.Scheduler
 import android.content.Intent
 import android.os.Build
 import androidx.camera.video.internal.compat.quirk.StopCodecAfterSurfaceRemovalCrashMediaServerQuirk
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.emoji2.text.FontRequestMetadataLoader
 import androidx.emoji2.text.MetadataRepoLoader
 import androidx.emoji2.text.MetadataRepoLoaderCallback
@@ -80,7 +83,6 @@ import analytics.TrackSelector
 import preview.SurfaceViewImpl
 import expo.modules.camera.`ExpoCameraView$takePicture$1`
 import diskcache.DiskCacheWriter
-import futures.CancellableFuture
 import kotlin.jvm.internal.Ref
 import diskcache.CacheEntryKey
 import diskcache.ImageBuffer
@@ -143,8 +145,8 @@ class DispatchRunnable(
             }
 
             1 -> {
-                val liveData: androidx.lifecycle.LiveData<Any?> =
-                    (first as ObserverHolder).target as androidx.lifecycle.MutableLiveData<Any?>
+                val liveData: androidx.lifecycle.LiveData<*> =
+                    (first as ObserverHolder).target as androidx.lifecycle.MutableLiveData<*>
                 val previous = second as ObserverCallback?
                 if (previous != null) {
                     liveData.removeObserver(previous)
@@ -240,7 +242,7 @@ class DispatchRunnable(
                     val newSession = EncoderSession(encoderFactory, sequentialExecutor, executor)
                     val encoderConfig = VideoEncoder.getObservableData(recorder.mediaSpecSource) as EncoderConfig
                     val profiles = recorder.resolvedProfiles
-                    val configured: com.google.common.util.concurrent.ListenableFuture<Any?>
+                    val configured: ListenableFuture<Any?>
                     // Configuration runs only from ordinal 0. In any other state, configured holds
                     // the error, and the session is still installed and gets the callback below.
                     if (StateCodes.ordinal(newSession.state) != 0) {
@@ -253,10 +255,10 @@ class DispatchRunnable(
                         newSession.state = 2
                         newSession.surfaceRequest = request
                         Logger2.debug("VideoEncoderSession", "Create VideoEncoderSession: " + newSession)
-                        newSession.releaseFuture = FutureAdapter.getFuture(SessionTask(newSession, 0))
-                        newSession.closeFuture = FutureAdapter.getFuture(SessionTask(newSession, 1))
+                        newSession.releaseFuture = CallbackToFutureAdapter.getFuture(SessionTask(newSession, 0))
+                        newSession.closeFuture = CallbackToFutureAdapter.getFuture(SessionTask(newSession, 1))
                         val videoConfig = third as VideoConfig
-                        val encoderFuture: CancellableFuture = FutureAdapter.getFuture(
+                        val encoderFuture: ListenableFuture<Any?> = CallbackToFutureAdapter.getFuture(
                             SessionCallback(newSession, request, videoConfig, profiles, encoderConfig)
                         )
                         FutureUtils.addCallback(
@@ -385,12 +387,12 @@ class DispatchRunnable(
             }
 
             14 -> {
-                val future = second as com.google.common.util.concurrent.SettableFuture<Any?>
-                val callback = third as com.google.common.util.concurrent.AsyncFunction<Any?, Any?>
-                Util.chainAsync(first as com.google.common.util.concurrent.ListenableFuture<Any?>, future, callback)
+                val future = second as SettableFuture<Any?>
+                val callback = third as AsyncFunction<Any?, Any?>
+                Util.chainAsync(first as ListenableFuture<Any?>, future, callback)
             }
 
-            15 -> Util.runThenSet(first as com.google.common.util.concurrent.SettableFuture<Any?>, second as Runnable, third)
+            15 -> Util.runThenSet(first as SettableFuture<Any?>, second as Runnable, third)
 
             16 -> (first as AudioRendererEventListener.EventDispatcher).inputFormatChanged(
                 second as Format,
