@@ -13,13 +13,13 @@ public final class AudioRecordCompat {
 
     public static void registerCallback(AudioRecord record, Executor executor,
                                         AudioManager.AudioRecordingCallback callback) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             record.registerAudioRecordingCallback(executor, callback);
         }
     }
 
     public static void unregisterCallback(AudioRecord record, AudioManager.AudioRecordingCallback callback) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             record.unregisterAudioRecordingCallback(callback);
         }
     }

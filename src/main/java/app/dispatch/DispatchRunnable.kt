@@ -323,7 +323,7 @@ class DispatchRunnable(
                 stream.callback = callback
                 stream.callbackExecutor = executor
                 // Recording callbacks are handled only on API 29 and above.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // The existing RecordingCallback is unregistered and then registered again
                     // with the new executor, so it is never registered twice. A callback object is
                     // created only on the first call.
