@@ -156,10 +156,8 @@ class DispatchRunnable(
 
             2 -> {
                 val holder = first as EventHolder
-                val windowIndex = holder.windowIndex
-                val listener = second
                 val loadInfo = third as LoadInfo
-                (listener as DownstreamListener).onDownstreamFormatChanged(windowIndex, holder.mediaPeriodId, loadInfo)
+                (second as DownstreamListener).onDownstreamFormatChanged(holder.windowIndex, holder.mediaPeriodId, loadInfo)
             }
 
             // The flag and the signal change together under the lock. Running this again does
@@ -236,10 +234,8 @@ class DispatchRunnable(
                     }
                 }
                 if (!ignore) {
-                    val encoderFactory = recorder.encoderFactory
-                    val executor = recorder.executor
                     val sequentialExecutor = recorder.sequentialExecutor
-                    val newSession = EncoderSession(encoderFactory, sequentialExecutor, executor)
+                    val newSession = EncoderSession(recorder.encoderFactory, sequentialExecutor, recorder.executor)
                     val encoderConfig = VideoEncoder.getObservableData(recorder.mediaSpecSource) as EncoderConfig
                     val profiles = recorder.resolvedProfiles
                     val configured: ListenableFuture<Any?>
@@ -257,9 +253,8 @@ class DispatchRunnable(
                         Logger2.debug("VideoEncoderSession", "Create VideoEncoderSession: " + newSession)
                         newSession.releaseFuture = CallbackToFutureAdapter.getFuture(SessionTask(newSession, 0))
                         newSession.closeFuture = CallbackToFutureAdapter.getFuture(SessionTask(newSession, 1))
-                        val videoConfig = third as VideoConfig
                         val encoderFuture: ListenableFuture<Any?> = CallbackToFutureAdapter.getFuture(
-                            SessionCallback(newSession, request, videoConfig, profiles, encoderConfig)
+                            SessionCallback(newSession, request, third as VideoConfig, profiles, encoderConfig)
                         )
                         FutureUtils.addCallback(
                             encoderFuture,
@@ -354,9 +349,7 @@ class DispatchRunnable(
                         callback?.onSchedule(IllegalArgumentException(message))
                     } else {
                         val decorated = (backend as TransportFactory).decorate(event)
-                        val guard = runtime.guard
-                        val task = EventTask(runtime, context, decorated, 4)
-                        (guard as Scheduler).runCriticalSection(task)
+                        (runtime.guard as Scheduler).runCriticalSection(EventTask(runtime, context, decorated, 4))
                         callback?.onSchedule(null)
                     }
                 } catch (e: Exception) {
@@ -467,12 +460,10 @@ class DispatchRunnable(
             // executor, so a new observer sees a value without waiting for a change.
             21 -> {
                 val registry = first as ListenerRegistry
-                val map = registry.observers
                 val observer = third as StateObserver
                 val executor = second as Executor
-                map.put(observer, executor)
-                val value = registry.currentValue
-                executor.execute(ListenerTask(observer, value, 22))
+                registry.observers.put(observer, executor)
+                executor.execute(ListenerTask(observer, registry.currentValue, 22))
             }
 
             22 -> {
@@ -533,8 +524,7 @@ class DispatchRunnable(
                 // With an empty queue, the playing and reading periods keep their old values.
                 if (!queue.isEmpty()) {
                     tracker.playingPeriod = queue.get(0) as MediaPeriodInfo
-                    val readingPeriod = third as MediaPeriodInfo
-                    tracker.readingPeriod = readingPeriod
+                    tracker.readingPeriod = third as MediaPeriodInfo
                 }
                 // The current player period is computed only when none is set. An existing value
                 // is kept.
@@ -552,11 +542,10 @@ class DispatchRunnable(
             28 -> {
                 val callback = (first as SurfaceViewImpl).surfaceCallback
                 callback.clearRequest()
-                val pendingRelease = callback.pendingRelease
                 val request = second as VideoSource
                 // A release that is already pending releases the new request and completes it with
                 // null, instead of keeping the request.
-                if (pendingRelease) {
+                if (callback.pendingRelease) {
                     callback.pendingRelease = false
                     request.release()
                     request.completer.set(null)
@@ -579,12 +568,11 @@ class DispatchRunnable(
                 // Every kind not listed above lands here.
                 val image = third as ImageBuffer?
                 val writer = first as DiskCacheWriter
-                val pendingStore = writer.pendingStore
                 val key = second as CacheEntryKey
                 try {
                     writer.writeToDisk(key, image)
                 } finally {
-                    pendingStore.remove(key, image!!)
+                    writer.pendingStore.remove(key, image!!)
                     ImageBuffer.closeSafely(image)
                 }
             }
