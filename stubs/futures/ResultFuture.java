@@ -1,4 +1,4 @@
-// Stand-in for the settable future ConstraintTrackingWorker keeps its result in (field Y): value is
+// Stand-in for the settable future ConstraintTrackingWorker keeps its result in: value is
 // null while pending, then the result (NULL for a null one), an ExecutionException on failure, a
 // FutureSentinel once cancelled.
 package futures;
