@@ -1,69 +1,35 @@
 package app.dispatch
 
-import A1.IndexedFutureCallback
-import A1.ObserverHolder
-import C5.Checks
-import C5.Logger2
-import C5.Threads
-import D.EventTask
-import D.ObserverCallback
-import D.SessionConfigBase
-import D.SessionConfigBuilder
-import D.StateObserver
-import D.VideoConfig
-import E5.EmojiCallback
-import E5.EmojiFontProvider
-import E5.FutureAdapter
-import G.SerialExecutor
-import G4.DownstreamListener
-import G4.EventHolder
-import G4.LoadInfo
-import G4.MediaPeriodInfo
-import H.FutureUtils
-import H.ImmediateFuture
-import L5.CompletionSource
-import M.EncoderSession
-import M.RegistryEntry
-import M.TaskQueue
-import N.DisposableJob
-import P6.IndexedCallback
-import Q1.EmojiInitializer
-import Q3.TransportFactory
-import S0.StringUtils
-import S3.TransportContext
-import S3.TransportEvent
-import U.EncoderConfig
-import U.ListenerTask
-import U.ListenerToken
-import U.RecorderState
-import U.SessionCallback
-import U.SessionTask
-import U.VideoEncoder
-import X.AudioRecorder
-import X.AudioStreamHolder
-import X.RecordingCallback
-import X3.TransportRuntime
-import Y.AudioRecordCompat
-import Z.QuirkRegistry
-import Z3.Scheduler
+import analytics.PeriodQueueTracker
+import analytics.TimelineHolder
+import analytics.TrackSelector
 import android.content.Intent
 import android.os.Build
 import androidx.camera.video.internal.compat.quirk.StopCodecAfterSurfaceRemovalCrashMediaServerQuirk
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.emoji2.text.FontRequestMetadataLoader
+import androidx.emoji2.text.MetadataRepoLoader
+import androidx.emoji2.text.MetadataRepoLoaderCallback
 import androidx.media3.common.Format
-import futures.Util
 import androidx.media3.exoplayer.DecoderReuseEvaluation
 import androidx.media3.exoplayer.audio.AudioRendererEventListener
 import androidx.media3.exoplayer.drm.DrmSessionEventListener
 import androidx.media3.exoplayer.source.MediaLoadData
 import androidx.media3.exoplayer.source.MediaSourceEventListener
-import b0.CodecError
-import b0.CodecErrorListener
-import b0.CodecHolder
-import b0.CodecWrapper
-import b0.ErrorTask
-import b0.ListenerRegistry
-import b0.SurfaceCodec
-import B4.SharedCallback
+import app.callbacks.DispatchCallback
+import audiosource.AudioRecordCompat
+import audiosource.AudioRecorder
+import audiosource.AudioStreamHolder
+import audiosource.RecordingCallback
+import callbacks.IndexedCallback
+import callbacks.IndexedFutureCallback
+import callbacks.ObserverHolder
+import codec.CodecError
+import codec.CodecErrorListener
+import codec.CodecHolder
+import codec.CodecWrapper
+import codec.ErrorTask
+import codec.SurfaceCodec
 import com.facebook.react.HeadlessJsTaskService
 import com.facebook.react.ReactInstanceEventListener
 import com.facebook.react.ReactInstanceManager
@@ -72,20 +38,58 @@ import com.facebook.react.devsupport.PausedInDebuggerOverlayDialogManager
 import com.facebook.react.devsupport.interfaces.DevSupportManager
 import com.facebook.react.jstasks.HeadlessJsTaskConfig
 import com.facebook.react.jstasks.HeadlessJsTaskContext
-import d4.TimelineHolder
-import d4.TrackSelector
-import e0.SurfaceViewImpl
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.common.util.concurrent.AsyncFunction
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.SettableFuture
+import concurrent.SerialExecutor
+import diskcache.CacheEntryKey
+import diskcache.DiskCacheWriter
+import diskcache.ImageBuffer
+import emoji.EmojiCallback
+import emoji.EmojiFontProvider
+import emoji.EmojiInitializer
+import entries.RegistryEntry
 import expo.modules.camera.`ExpoCameraView$takePicture$1`
-import g3.DiskCacheWriter
-import j0.CancellableFuture
-import kotlin.jvm.internal.Ref
-import l2.CacheEntryKey
-import m3.ImageBuffer
-import o6.ImmutableListFactory
-import o6.TimelineSource
-import app.callbacks.DispatchCallback
-import u.PeriodQueueTracker
-import u.StateCodes
+import futures.FutureUtils
+import futures.ImmediateFuture
+import futures.Util
+import helpers.Checks
+import helpers.StateCodes
+import helpers.StringUtils
+import helpers.Threads
+import lists.ImmutableListFactory
+import lists.TimelineSource
+import logging.Logger2
+import mediaevents.DownstreamListener
+import mediaevents.EventHolder
+import mediaevents.LoadInfo
+import mediaevents.MediaPeriodInfo
+import observers.ListenerRegistry
+import observers.ListenerTask
+import observers.ObserverCallback
+import observers.StateObserver
+import preview.SurfaceViewImpl
+import quirks.QuirkRegistry
+import releasable.DisposableJob
+import releasable.TaskQueue
+import sessionconfig.ListenerToken
+import sessionconfig.SessionConfigBase
+import sessionconfig.SessionConfigBuilder
+import transport.EventTask
+import transport.Scheduler
+import transport.SharedCallback
+import transport.TransportContext
+import transport.TransportEvent
+import transport.TransportFactory
+import transport.TransportRuntime
+import video.EncoderConfig
+import video.EncoderSession
+import video.RecorderState
+import video.SessionCallback
+import video.SessionTask
+import video.VideoConfig
+import video.VideoEncoder
 import java.util.Objects
 import java.util.concurrent.Executor
 import java.util.concurrent.RejectedExecutionException
@@ -93,6 +97,7 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.Condition
 import java.util.concurrent.locks.ReentrantLock
+import kotlin.jvm.internal.Ref
 
 /**
  * One runnable type serves many unrelated tasks. The kind picks the task, and each branch casts
@@ -140,21 +145,19 @@ class DispatchRunnable(
             }
 
             1 -> {
-                val liveData: androidx.lifecycle.B_2 =
-                    (first as ObserverHolder).target as androidx.lifecycle.D_2
+                val liveData: androidx.lifecycle.LiveData<*> =
+                    (first as ObserverHolder).target as androidx.lifecycle.MutableLiveData<*>
                 val previous = second as ObserverCallback?
                 if (previous != null) {
-                    liveData.i(previous)
+                    liveData.removeObserver(previous)
                 }
-                liveData.f(third as ObserverCallback)
+                liveData.observeForever(third as ObserverCallback)
             }
 
             2 -> {
                 val holder = first as EventHolder
-                val windowIndex = holder.windowIndex
-                val listener = second
                 val loadInfo = third as LoadInfo
-                (listener as DownstreamListener).onDownstreamFormatChanged(windowIndex, holder.mediaPeriodId, loadInfo)
+                (second as DownstreamListener).onDownstreamFormatChanged(holder.windowIndex, holder.mediaPeriodId, loadInfo)
             }
 
             // The flag and the signal change together under the lock. Running this again does
@@ -231,13 +234,11 @@ class DispatchRunnable(
                     }
                 }
                 if (!ignore) {
-                    val encoderFactory = recorder.encoderFactory
-                    val executor = recorder.executor
                     val sequentialExecutor = recorder.sequentialExecutor
-                    val newSession = EncoderSession(encoderFactory, sequentialExecutor, executor)
+                    val newSession = EncoderSession(recorder.encoderFactory, sequentialExecutor, recorder.executor)
                     val encoderConfig = VideoEncoder.getObservableData(recorder.mediaSpecSource) as EncoderConfig
                     val profiles = recorder.resolvedProfiles
-                    val configured: com.google.common.util.concurrent.x_2
+                    val configured: ListenableFuture<Any?>
                     // Configuration runs only from ordinal 0. In any other state, configured holds
                     // the error, and the session is still installed and gets the callback below.
                     if (StateCodes.ordinal(newSession.state) != 0) {
@@ -250,11 +251,10 @@ class DispatchRunnable(
                         newSession.state = 2
                         newSession.surfaceRequest = request
                         Logger2.debug("VideoEncoderSession", "Create VideoEncoderSession: " + newSession)
-                        newSession.releaseFuture = FutureAdapter.getFuture(SessionTask(newSession, 0))
-                        newSession.closeFuture = FutureAdapter.getFuture(SessionTask(newSession, 1))
-                        val videoConfig = third as VideoConfig
-                        val encoderFuture: CancellableFuture = FutureAdapter.getFuture(
-                            SessionCallback(newSession, request, videoConfig, profiles, encoderConfig)
+                        newSession.releaseFuture = CallbackToFutureAdapter.getFuture(SessionTask(newSession, 0))
+                        newSession.closeFuture = CallbackToFutureAdapter.getFuture(SessionTask(newSession, 1))
+                        val encoderFuture: ListenableFuture<Any?> = CallbackToFutureAdapter.getFuture(
+                            SessionCallback(newSession, request, third as VideoConfig, profiles, encoderConfig)
                         )
                         FutureUtils.addCallback(
                             encoderFuture,
@@ -318,7 +318,7 @@ class DispatchRunnable(
                 stream.callback = callback
                 stream.callbackExecutor = executor
                 // Recording callbacks are handled only on API 29 and above.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // The existing RecordingCallback is unregistered and then registered again
                     // with the new executor, so it is never registered twice. A callback object is
                     // created only on the first call.
@@ -349,9 +349,7 @@ class DispatchRunnable(
                         callback?.onSchedule(IllegalArgumentException(message))
                     } else {
                         val decorated = (backend as TransportFactory).decorate(event)
-                        val guard = runtime.guard
-                        val task = EventTask(runtime, context, decorated, 4)
-                        (guard as Scheduler).runCriticalSection(task)
+                        (runtime.guard as Scheduler).runCriticalSection(EventTask(runtime, context, decorated, 4))
                         callback?.onSchedule(null)
                     }
                 } catch (e: Exception) {
@@ -369,12 +367,12 @@ class DispatchRunnable(
                 try {
                     val config = EmojiFontProvider.create(initializer.context)
                         ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
-                    val loader = config.b as androidx.emoji2.text.q_2
+                    val loader = config.metadataLoader as FontRequestMetadataLoader
                     // The executor is set while holding the loader's lock.
-                    synchronized(loader.Y) {
-                        loader.a0 = executor
+                    synchronized(loader.lock) {
+                        loader.executor = executor
                     }
-                    (config.b as androidx.emoji2.text.i_2).b(androidx.emoji2.text.k(callback, executor))
+                    (config.metadataLoader as MetadataRepoLoader).load(MetadataRepoLoaderCallback(callback, executor))
                 } catch (e: Throwable) {
                     callback.onFailed(e)
                     executor.shutdown()
@@ -382,12 +380,12 @@ class DispatchRunnable(
             }
 
             14 -> {
-                val future = second as com.google.common.util.concurrent.D_2
-                val callback = third as com.google.common.util.concurrent.q_2
-                Util.c(first as com.google.common.util.concurrent.x_2, future, callback)
+                val future = second as SettableFuture<Any?>
+                val callback = third as AsyncFunction<Any?, Any?>
+                Util.chainAsync(first as ListenableFuture<Any?>, future, callback)
             }
 
-            15 -> Util.a(first as com.google.common.util.concurrent.D_2, second as Runnable, third)
+            15 -> Util.runThenSet(first as SettableFuture<Any?>, second as Runnable, third)
 
             16 -> (first as AudioRendererEventListener.EventDispatcher).inputFormatChanged(
                 second as Format,
@@ -462,12 +460,10 @@ class DispatchRunnable(
             // executor, so a new observer sees a value without waiting for a change.
             21 -> {
                 val registry = first as ListenerRegistry
-                val map = registry.observers
                 val observer = third as StateObserver
                 val executor = second as Executor
-                map.put(observer, executor)
-                val value = registry.currentValue
-                executor.execute(ListenerTask(observer, value, 22))
+                registry.observers.put(observer, executor)
+                executor.execute(ListenerTask(observer, registry.currentValue, 22))
             }
 
             22 -> {
@@ -508,8 +504,8 @@ class DispatchRunnable(
 
             26 -> {
                 val intent = second as Intent
-                val completion = third as CompletionSource
-                val service = first as com.google.firebase.messaging.h_2
+                val completion = third as TaskCompletionSource<Any?>
+                val service = first as com.google.firebase.messaging.EnhancedIntentService
                 // The completion gets its result even if handling the intent throws.
                 try {
                     service.handleIntent(intent)
@@ -528,8 +524,7 @@ class DispatchRunnable(
                 // With an empty queue, the playing and reading periods keep their old values.
                 if (!queue.isEmpty()) {
                     tracker.playingPeriod = queue.get(0) as MediaPeriodInfo
-                    val readingPeriod = third as MediaPeriodInfo
-                    tracker.readingPeriod = readingPeriod
+                    tracker.readingPeriod = third as MediaPeriodInfo
                 }
                 // The current player period is computed only when none is set. An existing value
                 // is kept.
@@ -547,11 +542,10 @@ class DispatchRunnable(
             28 -> {
                 val callback = (first as SurfaceViewImpl).surfaceCallback
                 callback.clearRequest()
-                val pendingRelease = callback.pendingRelease
                 val request = second as VideoSource
                 // A release that is already pending releases the new request and completes it with
                 // null, instead of keeping the request.
-                if (pendingRelease) {
+                if (callback.pendingRelease) {
                     callback.pendingRelease = false
                     request.release()
                     request.completer.set(null)
@@ -574,12 +568,11 @@ class DispatchRunnable(
                 // Every kind not listed above lands here.
                 val image = third as ImageBuffer?
                 val writer = first as DiskCacheWriter
-                val pendingStore = writer.pendingStore
                 val key = second as CacheEntryKey
                 try {
                     writer.writeToDisk(key, image)
                 } finally {
-                    pendingStore.remove(key, image!!)
+                    writer.pendingStore.remove(key, image!!)
                     ImageBuffer.closeSafely(image)
                 }
             }
