@@ -11,7 +11,7 @@ public final class NativeMethodsHelper {
     private NativeMethodsHelper() {}
 
     // Scrolls the view to (x, y), animated where the view can animate its scrolling.
-    static void a(View view, int x, int y) {
+    static void smoothScrollTo(View view, int x, int y) {
         if (view instanceof ScrollView) {
             ((ScrollView) view).smoothScrollTo(x, y);
         } else if (view instanceof HorizontalScrollView) {
@@ -22,7 +22,7 @@ public final class NativeMethodsHelper {
     }
 
     // Scrolls the view to (x, y) at once.
-    static void b(View view, int x, int y) {
+    static void scrollTo(View view, int x, int y) {
         view.scrollTo(x, y);
     }
 }

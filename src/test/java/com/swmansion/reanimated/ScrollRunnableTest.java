@@ -19,7 +19,7 @@ public class ScrollRunnableTest {
     @Test
     public void modeZeroScrollsSmoothlyAndOtherModesAtOnce() {
         View plain = new View(context);
-        new a(plain, 5, 7, 1).run();
+        new ScrollRunnable(plain, 5, 7, 1).run();
         assertEquals(5, plain.getScrollX());
         assertEquals(7, plain.getScrollY());
 
@@ -31,7 +31,7 @@ public class ScrollRunnableTest {
                 View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         scroll.layout(0, 0, 100, 100);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        new a(scroll, 0, 300, 0).run();
+        new ScrollRunnable(scroll, 0, 300, 0).run();
         // the scroll moves on as frames are drawn
         assertEquals(0, scroll.getScrollY());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
