@@ -28,9 +28,9 @@ public final class CameraCallbackAdapter implements Transformer {
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                return ExpoCameraView.h(this.view, (CameraFrame) obj);
+                return ExpoCameraView.updateFrameSize(this.view, (CameraFrame) obj);
             default:
-                return ExpoCameraView.c(this.view, (BarCodeScannerResult) obj);
+                return ExpoCameraView.sendBarcodeScanned(this.view, (BarCodeScannerResult) obj);
         }
     }
 }

@@ -19,10 +19,10 @@ public final class CameraPictureTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ExpoCameraView$takePicture$1.b(this.view);
+                ExpoCameraView$takePicture$1.hidePreview(this.view);
                 break;
             default:
-                ExpoCameraView$takePicture$1.a(this.view);
+                ExpoCameraView$takePicture$1.showPreview(this.view);
                 break;
         }
     }

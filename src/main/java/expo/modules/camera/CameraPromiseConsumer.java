@@ -1,6 +1,6 @@
 /*
  * Lets a capture result be delivered through the ResultConsumer interface by pairing a view with
- * the promise to settle, and passing both with the result to ExpoCameraView.g.
+ * the promise to settle, and passing both with the result to ExpoCameraView.settleCapture.
  */
 package expo.modules.camera;
 
@@ -24,6 +24,6 @@ public final class CameraPromiseConsumer implements ResultConsumer {
         // Only a CaptureResult is accepted here; any other object throws ClassCastException before
         // the view is called.
         CaptureResult captureResult = (CaptureResult) obj;
-        ExpoCameraView.g(this.view, promise, captureResult);
+        ExpoCameraView.settleCapture(this.view, promise, captureResult);
     }
 }

@@ -7,7 +7,7 @@ package expo.modules.camera;
 import android.os.Bundle;
 
 public final class ExpoCameraView$takePicture$1$onCaptureSuccess$1$1 {
-    static void d(PictureOptions options, ExpoCameraView view, Bundle picture) {
+    static void sendPictureSaved(PictureOptions options, ExpoCameraView view, Bundle picture) {
         Bundle event = new Bundle();
         event.putInt("id", options.id);
         event.putBundle("data", picture);

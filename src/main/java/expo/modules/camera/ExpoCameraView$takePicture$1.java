@@ -57,12 +57,12 @@ public class ExpoCameraView$takePicture$1 extends PhotoCapture.OnImageCapturedCa
     }
 
     // The shutter fired: the preview goes dark.
-    static void b(ExpoCameraView view) {
+    static void hidePreview(ExpoCameraView view) {
         view.setAlpha(0f);
     }
 
     // The shutter closed: the preview shows again.
-    static void a(ExpoCameraView view) {
+    static void showPreview(ExpoCameraView view) {
         view.setAlpha(1f);
     }
 }

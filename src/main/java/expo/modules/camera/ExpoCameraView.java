@@ -46,7 +46,7 @@ public class ExpoCameraView extends FrameLayout {
     }
 
     // An analysed frame: barcodes found from now on are measured in its size.
-    static Object h(ExpoCameraView view, CameraFrame frame) {
+    static Object updateFrameSize(ExpoCameraView view, CameraFrame frame) {
         view.frameWidth = frame.getWidth();
         view.frameHeight = frame.getHeight();
         return Unit.INSTANCE;
@@ -54,7 +54,7 @@ public class ExpoCameraView extends FrameLayout {
 
     // A barcode was found: sends onBarcodeScanned with its type, data and bounds scaled from frame
     // pixels to view pixels (unscaled before any frame size is known).
-    static Object c(ExpoCameraView view, BarCodeScannerResult result) {
+    static Object sendBarcodeScanned(ExpoCameraView view, BarCodeScannerResult result) {
         float scaleX = view.frameWidth > 0 ? (float) view.getWidth() / view.frameWidth : 1f;
         float scaleY = view.frameHeight > 0 ? (float) view.getHeight() / view.frameHeight : 1f;
         Rect r = result.getBounds();
@@ -72,7 +72,7 @@ public class ExpoCameraView extends FrameLayout {
     }
 
     // A capture ended: resolves the promise with the file's uri, or rejects it with the error.
-    static void g(ExpoCameraView view, Promise promise, CaptureResult result) {
+    static void settleCapture(ExpoCameraView view, Promise promise, CaptureResult result) {
         Throwable error = result.getError();
         if (error != null) {
             promise.reject("E_CAPTURE_FAILED", "Capture failed: " + error.getMessage(), error);
@@ -86,7 +86,7 @@ public class ExpoCameraView extends FrameLayout {
 
     // The camera asks for a surface: the preview texture is sized to the requested resolution and
     // its surface handed over, replacing (and releasing) the one given before.
-    static void b(SurfaceTexture texture, ExpoCameraView view, VideoSource request) {
+    static void provideSurface(SurfaceTexture texture, ExpoCameraView view, VideoSource request) {
         Size size = request.getResolution();
         texture.setDefaultBufferSize(size.getWidth(), size.getHeight());
         Surface surface = new Surface(texture);

@@ -26,13 +26,13 @@ public final class PictureSavedCallback implements PictureSavedDelegate, VideoLi
     public void onVideo(VideoSource videoSource) {
         // Works only when target is a SurfaceTexture; any other target throws ClassCastException
         // here.
-        ExpoCameraView.b((SurfaceTexture) this.target, this.view, videoSource);
+        ExpoCameraView.provideSurface((SurfaceTexture) this.target, this.view, videoSource);
     }
 
     @Override
     public void onPictureSaved(Bundle bundle) {
         // Works only when target is a PictureOptions; any other target throws ClassCastException
         // here.
-        ExpoCameraView$takePicture$1$onCaptureSuccess$1$1.d((PictureOptions) this.target, this.view, bundle);
+        ExpoCameraView$takePicture$1$onCaptureSuccess$1$1.sendPictureSaved((PictureOptions) this.target, this.view, bundle);
     }
 }

@@ -17,11 +17,11 @@ public final class LocationRequestCallback implements CancelListener, FailureLis
 
     @Override
     public void onCanceled() {
-        LocationHelpers.Companion.a(this.promise);
+        LocationHelpers.Companion.rejectCancelled(this.promise);
     }
 
     @Override
     public void onFailure(Exception exc) {
-        LocationHelpers.Companion.b(this.promise, exc);
+        LocationHelpers.Companion.rejectFailed(this.promise, exc);
     }
 }

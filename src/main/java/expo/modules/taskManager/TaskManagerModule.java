@@ -17,7 +17,7 @@ public class TaskManagerModule {
     final Map<String, Map<String, Object>> tasks = new LinkedHashMap<>();
 
     // The registered tasks, one {taskName, options} entry each.
-    static Object c(TaskManagerModule module) {
+    static Object getRegisteredTasks(TaskManagerModule module) {
         List<Map<String, Object>> list = new ArrayList<>();
         synchronized (module.tasks) {
             for (Map.Entry<String, Map<String, Object>> task : module.tasks.entrySet()) {
@@ -31,7 +31,7 @@ public class TaskManagerModule {
     }
 
     // Unregisters every task.
-    static Object b(TaskManagerModule module) {
+    static Object unregisterAllTasks(TaskManagerModule module) {
         synchronized (module.tasks) {
             module.tasks.clear();
         }

@@ -1,6 +1,7 @@
 /*
- * A zero-argument supplier over a TaskManagerModule, where invoke returns TaskManagerModule.c for
- * kind 0 and TaskManagerModule.b for any other kind, so one class can stand in for two suppliers.
+ * A zero-argument supplier over a TaskManagerModule, where invoke returns
+ * TaskManagerModule.getRegisteredTasks for kind 0 and TaskManagerModule.unregisterAllTasks for any
+ * other kind, so one class can stand in for two suppliers.
  */
 package expo.modules.taskManager;
 
@@ -18,9 +19,9 @@ public final class TaskManagerSupplier implements TimeMachineHost {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return TaskManagerModule.c(this.module);
+                return TaskManagerModule.getRegisteredTasks(this.module);
             default:
-                return TaskManagerModule.b(this.module);
+                return TaskManagerModule.unregisterAllTasks(this.module);
         }
     }
 }

@@ -14,14 +14,14 @@ public class EnabledUpdatesController {
     boolean isStartupFinished;
 
     // The launcher is ready: the update it picked is the one that runs.
-    static synchronized Object b(EnabledUpdatesController controller, Launcher launcher) {
+    static synchronized Object onLauncherReady(EnabledUpdatesController controller, Launcher launcher) {
         controller.launcher = launcher;
         controller.isStartupFinished = true;
         return Unit.INSTANCE;
     }
 
     // Launching failed: startup ends without a launcher, and the error is kept.
-    static synchronized Object c(EnabledUpdatesController controller, Exception e) {
+    static synchronized Object onLaunchFailed(EnabledUpdatesController controller, Exception e) {
         controller.launchError = e;
         controller.isStartupFinished = true;
         return Unit.INSTANCE;

@@ -22,9 +22,9 @@ public final class UpdatesCallbackAdapter implements Transformer {
         // throws ClassCastException.
         switch (this.kind) {
             case 0:
-                return EnabledUpdatesController.c(this.controller, (Exception) obj);
+                return EnabledUpdatesController.onLaunchFailed(this.controller, (Exception) obj);
             default:
-                return EnabledUpdatesController.b(this.controller, (Launcher) obj);
+                return EnabledUpdatesController.onLauncherReady(this.controller, (Launcher) obj);
         }
     }
 }

@@ -14,17 +14,17 @@ public class CustomTabsConnectionHelper {
     BrowserSession session;
 
     // The browser opened a session: it is kept for later hints.
-    static void a(CustomTabsConnectionHelper helper, BrowserSession session) {
+    static void keepSession(CustomTabsConnectionHelper helper, BrowserSession session) {
         helper.session = session;
     }
 
     // Cools the session down: the url hinted before is withdrawn.
-    static void b(BrowserSession session) {
+    static void coolDown(BrowserSession session) {
         session.mayLaunchUrl(null);
     }
 
     // Warms the browser up and tells it, through a new session, that the url will likely open.
-    static void c(Uri uri, BrowserClient client) {
+    static void warmUp(Uri uri, BrowserClient client) {
         client.warmup(0L);
         BrowserSession session = client.newSession();
         if (session != null) {

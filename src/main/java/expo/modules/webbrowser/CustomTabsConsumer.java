@@ -26,10 +26,10 @@ public final class CustomTabsConsumer implements Consumer {
             case 0:
                 // Kind 0 needs a BrowserSession value, while every other kind needs a
                 // BrowserClient value and a Uri target; a mismatch throws ClassCastException.
-                CustomTabsConnectionHelper.a((CustomTabsConnectionHelper) this.target, (BrowserSession) obj);
+                CustomTabsConnectionHelper.keepSession((CustomTabsConnectionHelper) this.target, (BrowserSession) obj);
                 break;
             default:
-                CustomTabsConnectionHelper.c((Uri) this.target, (BrowserClient) obj);
+                CustomTabsConnectionHelper.warmUp((Uri) this.target, (BrowserClient) obj);
                 break;
         }
     }

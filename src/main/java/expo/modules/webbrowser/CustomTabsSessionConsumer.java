@@ -1,6 +1,6 @@
 /*
  * A Consumer that casts each value to a BrowserSession and hands it to
- * CustomTabsConnectionHelper.b.
+ * CustomTabsConnectionHelper.coolDown.
  */
 package expo.modules.webbrowser;
 
@@ -11,6 +11,6 @@ import expo.modules.core.interfaces.Consumer;
 public final class CustomTabsSessionConsumer implements Consumer {
     @Override
     public final void apply(Object obj) {
-        CustomTabsConnectionHelper.b((BrowserSession) obj);
+        CustomTabsConnectionHelper.coolDown((BrowserSession) obj);
     }
 }
