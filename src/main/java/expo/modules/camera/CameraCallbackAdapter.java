@@ -1,5 +1,5 @@
 /*
- * Adapts ExpoCameraView callbacks to the single-method Transformer interface, so one class can
+ * Adapts ExpoCameraView callbacks to the single-method Function1 interface, so one class can
  * serve two callbacks picked by the kind given at construction; invoke casts its argument and
  * passes it, together with the view, to a static method of ExpoCameraView.
  */
@@ -9,9 +9,9 @@ import app.dispatch.CameraFrame;
 
 import expo.modules.camera.utils.BarCodeScannerResult;
 
-import functions.Transformer;
+import kotlin.jvm.functions.Function1;
 
-public final class CameraCallbackAdapter implements Transformer {
+public final class CameraCallbackAdapter implements Function1 {
     /**
      * The argument given to invoke must match this kind, or the cast throws ClassCastException
      * before the view is reached.

@@ -5,9 +5,9 @@
  */
 package expo.modules.taskManager;
 
-import functions.TimeMachineHost;
+import kotlin.jvm.functions.Function0;
 
-public final class TaskManagerSupplier implements TimeMachineHost {
+public final class TaskManagerSupplier implements Function0 {
     public final int kind;
     public final TaskManagerModule module;
     public TaskManagerSupplier(TaskManagerModule taskManagerModule, int i) {

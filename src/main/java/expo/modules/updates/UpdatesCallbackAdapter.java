@@ -1,14 +1,14 @@
 /*
- * Adapts two EnabledUpdatesController callbacks to the Transformer interface, and the kind given
+ * Adapts two EnabledUpdatesController callbacks to the Function1 interface, and the kind given
  * at construction decides which static method of the controller receives the argument.
  */
 package expo.modules.updates;
 
 import expo.modules.updates.launcher.Launcher;
 
-import functions.Transformer;
+import kotlin.jvm.functions.Function1;
 
-public final class UpdatesCallbackAdapter implements Transformer {
+public final class UpdatesCallbackAdapter implements Function1 {
     public final int kind;
     public final EnabledUpdatesController controller;
     public UpdatesCallbackAdapter(EnabledUpdatesController enabledUpdatesController, int i) {
