@@ -4,12 +4,12 @@
  */
 package expo.modules.location;
 
-import tasks.CancelListener;
-import tasks.FailureListener;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnFailureListener;
 
 import expo.modules.kotlin.Promise;
 
-public final class LocationRequestCallback implements CancelListener, FailureListener {
+public final class LocationRequestCallback implements OnCanceledListener, OnFailureListener {
     public final Promise promise;
     public LocationRequestCallback(Promise promise) {
         this.promise = promise;
