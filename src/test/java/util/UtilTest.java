@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
-import collections.CompactArrayMap;
+import androidx.collection.SimpleArrayMap;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -89,7 +89,7 @@ public class UtilTest {
     }
 
     static int hashOf(Object... keysAndValues) {
-        CompactArrayMap map = new CompactArrayMap();
+        SimpleArrayMap map = new SimpleArrayMap();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             map.put(keysAndValues[i], keysAndValues[i + 1]);
         }
@@ -108,7 +108,7 @@ public class UtilTest {
         assertEquals(hashOf("a", 7, "b", 2), map.hashCode());
         map.removeAt(map.indexOfKey("b"));
         assertEquals(hashOf("a", 7), map.hashCode());
-        CompactArrayMap more = new CompactArrayMap();
+        SimpleArrayMap more = new SimpleArrayMap();
         more.put("c", 3);
         map.putAll(more);
         assertEquals(hashOf("a", 7, "c", 3), map.hashCode());
