@@ -8,11 +8,10 @@ package activityresult;
 
 import android.os.Bundle;
 
+import androidx.core.os.BundleCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
-
-import bundles.BundleReader;
 
 import contracts.ActivityResultParser;
 
@@ -52,7 +51,7 @@ public final class ActivityResultLifecycleObserver implements LifecycleEventObse
             Bundle bundle = resultRegistry.savedState;
             // Saved entries hold raw data and a request code, so they are parsed below; the Bundle
             // entry is removed first so a later start does not deliver it again.
-            SavedActivityResult savedActivityResult = (SavedActivityResult) BundleReader.getParcelable(bundle, key);
+            SavedActivityResult savedActivityResult = BundleCompat.getParcelable(bundle, key, SavedActivityResult.class);
             if (savedActivityResult != null) {
                 bundle.remove(key);
                 this.callback.onActivityResult(this.parser.parseResult(savedActivityResult.data, savedActivityResult.requestCode));
