@@ -33,10 +33,9 @@ public final class ActivityResultLifecycleObserver implements LifecycleEventObse
 
     @Override // androidx.lifecycle.LifecycleEventObserver
     public final void onStateChanged(LifecycleOwner lifecycleOwner, Lifecycle.Event event) {
-        Lifecycle.Event startEvent = Lifecycle.Event.ON_START;
         ResultRegistry resultRegistry = this.registry;
         String key = this.key;
-        if (startEvent == event) {
+        if (Lifecycle.Event.ON_START == event) {
             // A new entry is put for the key on every ON_START, replacing any earlier one, because
             // ON_STOP removes it.
             resultRegistry.launchers.put(key, new ResultCallbackEntry(this.parser, this.callback));
