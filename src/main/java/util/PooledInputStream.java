@@ -56,13 +56,9 @@ public final class PooledInputStream extends InputStream {
         return true;
     }
 
-    // The unreachable throws keep the IOException catch blocks valid.
     @Override // java.io.InputStream
     public final int read() throws IOException {
         try {
-            if (false) {
-                throw (IOException) null;
-            }
             return this.delegate.read();
         } catch (IOException e) {
             this.exception = e;
@@ -81,9 +77,6 @@ public final class PooledInputStream extends InputStream {
     @Override // java.io.InputStream
     public final long skip(long count) throws IOException {
         try {
-            if (false) {
-                throw (IOException) null;
-            }
             return this.delegate.skip(count);
         } catch (IOException e) {
             this.exception = e;
@@ -104,9 +97,6 @@ public final class PooledInputStream extends InputStream {
     @Override // java.io.InputStream
     public final int read(byte[] bytes, int offset, int length) throws IOException {
         try {
-            if (false) {
-                throw (IOException) null;
-            }
             return this.delegate.read(bytes, offset, length);
         } catch (IOException e) {
             this.exception = e;
