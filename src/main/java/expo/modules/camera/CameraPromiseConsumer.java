@@ -20,10 +20,8 @@ public final class CameraPromiseConsumer implements ResultConsumer {
 
     @Override
     public final void accept(Object obj) {
-        Promise promise = this.promise;
         // Only a CaptureResult is accepted here; any other object throws ClassCastException before
         // the view is called.
-        CaptureResult captureResult = (CaptureResult) obj;
-        ExpoCameraView.settleCapture(this.view, promise, captureResult);
+        ExpoCameraView.settleCapture(this.view, this.promise, (CaptureResult) obj);
     }
 }
