@@ -41,8 +41,7 @@ public class ExpiringLruCache implements CompleteListener {
     }
 
     public synchronized Object fetch(Object key) {
-        SizedEntry sizedEntry;
-        sizedEntry = (SizedEntry) ((LinkedHashMap) this.store).get(key);
+        SizedEntry sizedEntry = (SizedEntry) ((LinkedHashMap) this.store).get(key);
         // A missing key and a key mapped to null both return null.
         return sizedEntry != null ? sizedEntry.value : null;
     }
