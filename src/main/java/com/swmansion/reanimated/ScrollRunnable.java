@@ -3,7 +3,7 @@ package com.swmansion.reanimated;
 import android.view.View;
 
 /**
- * Runnable that defers one of two NativeMethodsHelper scroll calls on a view to (x, y). Mode
+ * Runnable that defers one of two NativeMethodsHelper calls on a view with two int arguments. Mode
  * 0 picks smoothScrollTo, and any other value picks scrollTo.
  */
 public final class ScrollRunnable implements Runnable {
