@@ -17,8 +17,8 @@ public final class PictureSavedCallback implements PictureSavedDelegate, VideoLi
     // a SurfaceTexture when used as a VideoListener, PictureOptions when used as a PictureSavedDelegate
     public final Object target;
     public final ExpoCameraView view;
-    public PictureSavedCallback(Object obj, ExpoCameraView expoCameraView) {
-        this.target = obj;
+    public PictureSavedCallback(Object target, ExpoCameraView expoCameraView) {
+        this.target = target;
         this.view = expoCameraView;
     }
 

@@ -15,9 +15,9 @@ public final class CustomTabsConsumer implements Consumer {
     // a CustomTabsConnectionHelper for kind 0, a Uri otherwise
     public final Object target;
     public final int kind;
-    public CustomTabsConsumer(Object obj, int i) {
+    public CustomTabsConsumer(Object target, int i) {
         this.kind = i;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override
