@@ -57,12 +57,12 @@ public class ExpoCameraView extends FrameLayout {
     static Object sendBarcodeScanned(ExpoCameraView view, BarCodeScannerResult result) {
         float scaleX = view.frameWidth > 0 ? (float) view.getWidth() / view.frameWidth : 1f;
         float scaleY = view.frameHeight > 0 ? (float) view.getHeight() / view.frameHeight : 1f;
-        Rect r = result.getBounds();
+        Rect frameBounds = result.getBounds();
         Bundle bounds = new Bundle();
-        bounds.putFloat("x", r.left * scaleX);
-        bounds.putFloat("y", r.top * scaleY);
-        bounds.putFloat("width", r.width() * scaleX);
-        bounds.putFloat("height", r.height() * scaleY);
+        bounds.putFloat("x", frameBounds.left * scaleX);
+        bounds.putFloat("y", frameBounds.top * scaleY);
+        bounds.putFloat("width", frameBounds.width() * scaleX);
+        bounds.putFloat("height", frameBounds.height() * scaleY);
         Bundle event = new Bundle();
         event.putInt("type", result.getType());
         event.putString("data", result.getValue());
