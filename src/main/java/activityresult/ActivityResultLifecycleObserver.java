@@ -8,11 +8,10 @@ package activityresult;
 
 import android.os.Bundle;
 
+import androidx.core.os.BundleCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
-
-import bundles.BundleReader;
 
 import contracts.ActivityResultParser;
 
@@ -34,10 +33,9 @@ public final class ActivityResultLifecycleObserver implements LifecycleEventObse
 
     @Override // androidx.lifecycle.LifecycleEventObserver
     public final void onStateChanged(LifecycleOwner lifecycleOwner, Lifecycle.Event event) {
-        Lifecycle.Event startEvent = Lifecycle.Event.ON_START;
         ResultRegistry resultRegistry = this.registry;
         String key = this.key;
-        if (startEvent == event) {
+        if (Lifecycle.Event.ON_START == event) {
             // A new entry is put for the key on every ON_START, replacing any earlier one, because
             // ON_STOP removes it.
             resultRegistry.launchers.put(key, new ResultCallbackEntry(this.parser, this.callback));
@@ -52,7 +50,7 @@ public final class ActivityResultLifecycleObserver implements LifecycleEventObse
             Bundle bundle = resultRegistry.savedState;
             // Saved entries hold raw data and a request code, so they are parsed below; the Bundle
             // entry is removed first so a later start does not deliver it again.
-            SavedActivityResult savedActivityResult = (SavedActivityResult) BundleReader.getParcelable(bundle, key);
+            SavedActivityResult savedActivityResult = BundleCompat.getParcelable(bundle, key, SavedActivityResult.class);
             if (savedActivityResult != null) {
                 bundle.remove(key);
                 this.callback.onActivityResult(this.parser.parseResult(savedActivityResult.data, savedActivityResult.requestCode));

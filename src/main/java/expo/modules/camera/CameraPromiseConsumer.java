@@ -1,6 +1,6 @@
 /*
  * Lets a capture result be delivered through the ResultConsumer interface by pairing a view with
- * the promise to settle, and passing both with the result to ExpoCameraView.g.
+ * the promise to settle, and passing both with the result to ExpoCameraView.settleCapture.
  */
 package expo.modules.camera;
 
@@ -20,10 +20,8 @@ public final class CameraPromiseConsumer implements ResultConsumer {
 
     @Override
     public final void accept(Object obj) {
-        Promise promise = this.promise;
         // Only a CaptureResult is accepted here; any other object throws ClassCastException before
         // the view is called.
-        CaptureResult captureResult = (CaptureResult) obj;
-        ExpoCameraView.g(this.view, promise, captureResult);
+        ExpoCameraView.settleCapture(this.view, this.promise, (CaptureResult) obj);
     }
 }

@@ -17,8 +17,8 @@ public final class PictureSavedCallback implements PictureSavedDelegate, VideoLi
     // a SurfaceTexture when used as a VideoListener, PictureOptions when used as a PictureSavedDelegate
     public final Object target;
     public final ExpoCameraView view;
-    public PictureSavedCallback(Object obj, ExpoCameraView expoCameraView) {
-        this.target = obj;
+    public PictureSavedCallback(Object target, ExpoCameraView expoCameraView) {
+        this.target = target;
         this.view = expoCameraView;
     }
 
@@ -26,13 +26,13 @@ public final class PictureSavedCallback implements PictureSavedDelegate, VideoLi
     public void onVideo(VideoSource videoSource) {
         // Works only when target is a SurfaceTexture; any other target throws ClassCastException
         // here.
-        ExpoCameraView.b((SurfaceTexture) this.target, this.view, videoSource);
+        ExpoCameraView.provideSurface((SurfaceTexture) this.target, this.view, videoSource);
     }
 
     @Override
     public void onPictureSaved(Bundle bundle) {
         // Works only when target is a PictureOptions; any other target throws ClassCastException
         // here.
-        ExpoCameraView$takePicture$1$onCaptureSuccess$1$1.d((PictureOptions) this.target, this.view, bundle);
+        ExpoCameraView$takePicture$1$onCaptureSuccess$1$1.sendPictureSaved((PictureOptions) this.target, this.view, bundle);
     }
 }

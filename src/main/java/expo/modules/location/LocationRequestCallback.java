@@ -4,12 +4,12 @@
  */
 package expo.modules.location;
 
-import tasks.CancelListener;
-import tasks.FailureListener;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnFailureListener;
 
 import expo.modules.kotlin.Promise;
 
-public final class LocationRequestCallback implements CancelListener, FailureListener {
+public final class LocationRequestCallback implements OnCanceledListener, OnFailureListener {
     public final Promise promise;
     public LocationRequestCallback(Promise promise) {
         this.promise = promise;
@@ -17,11 +17,11 @@ public final class LocationRequestCallback implements CancelListener, FailureLis
 
     @Override
     public void onCanceled() {
-        LocationHelpers.Companion.a(this.promise);
+        LocationHelpers.Companion.rejectCancelled(this.promise);
     }
 
     @Override
     public void onFailure(Exception exc) {
-        LocationHelpers.Companion.b(this.promise, exc);
+        LocationHelpers.Companion.rejectFailed(this.promise, exc);
     }
 }
