@@ -230,7 +230,7 @@ class TaskDispatcher(
                 }
             }
             23 -> (target as ViewController).invalidate()
-            24 -> MovableFloatingActionButton.a(target as MovableFloatingActionButton)
+            24 -> MovableFloatingActionButton.snapToEdge(target as MovableFloatingActionButton)
             25 -> (target as CarouselLayoutManager).refreshKeylineState()
             26 -> {
                 val state = (target as ResultHolder).value as RecorderState

@@ -18,8 +18,8 @@ public final class CameraCallbackAdapter implements Function1 {
      */
     public final int kind;
     public final ExpoCameraView view;
-    public CameraCallbackAdapter(ExpoCameraView expoCameraView, int i) {
-        this.kind = i;
+    public CameraCallbackAdapter(ExpoCameraView expoCameraView, int kind) {
+        this.kind = kind;
         this.view = expoCameraView;
     }
 

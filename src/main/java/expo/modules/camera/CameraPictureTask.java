@@ -10,8 +10,8 @@ public final class CameraPictureTask implements Runnable {
      */
     public final int kind;
     public final ExpoCameraView view;
-    public CameraPictureTask(ExpoCameraView expoCameraView, int i) {
-        this.kind = i;
+    public CameraPictureTask(ExpoCameraView expoCameraView, int kind) {
+        this.kind = kind;
         this.view = expoCameraView;
     }
 

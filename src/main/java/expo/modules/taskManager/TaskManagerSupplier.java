@@ -10,8 +10,8 @@ import kotlin.jvm.functions.Function0;
 public final class TaskManagerSupplier implements Function0 {
     public final int kind;
     public final TaskManagerModule module;
-    public TaskManagerSupplier(TaskManagerModule taskManagerModule, int i) {
-        this.kind = i;
+    public TaskManagerSupplier(TaskManagerModule taskManagerModule, int kind) {
+        this.kind = kind;
         this.module = taskManagerModule;
     }
 

@@ -11,8 +11,8 @@ import kotlin.jvm.functions.Function1;
 public final class UpdatesCallbackAdapter implements Function1 {
     public final int kind;
     public final EnabledUpdatesController controller;
-    public UpdatesCallbackAdapter(EnabledUpdatesController enabledUpdatesController, int i) {
-        this.kind = i;
+    public UpdatesCallbackAdapter(EnabledUpdatesController enabledUpdatesController, int kind) {
+        this.kind = kind;
         this.controller = enabledUpdatesController;
     }
 

@@ -15,8 +15,8 @@ public final class CustomTabsConsumer implements Consumer {
     // a CustomTabsConnectionHelper for kind 0, a Uri otherwise
     public final Object target;
     public final int kind;
-    public CustomTabsConsumer(Object target, int i) {
-        this.kind = i;
+    public CustomTabsConsumer(Object target, int kind) {
+        this.kind = kind;
         this.target = target;
     }
 
