@@ -2,9 +2,9 @@
 package callbacks;
 
 import video.EncoderSession;
-import futures.FutureCallback;
+import com.google.common.util.concurrent.FutureCallback;
 
-public class IndexedCallback implements FutureCallback {
+public class IndexedCallback implements FutureCallback<Object> {
     private final Object target;
     private final int kind;
 

@@ -2,9 +2,9 @@
 package callbacks;
 
 import video.RecorderState;
-import futures.FutureCallback;
+import com.google.common.util.concurrent.FutureCallback;
 
-public class IndexedFutureCallback implements FutureCallback {
+public class IndexedFutureCallback implements FutureCallback<Object> {
     private final int kind;
     private final Object first;
     private final Object second;

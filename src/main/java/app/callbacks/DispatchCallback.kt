@@ -37,6 +37,7 @@ import com.google.android.gms.location.LastLocationRequest
 import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.location.zzo
 import com.google.android.material.behavior.SwipeDismissBehavior
+import com.google.common.util.concurrent.FutureCallback
 
 import concurrent.Completer
 import concurrent.Resolver
@@ -50,7 +51,6 @@ import descriptors.SourceElement
 
 import emoji.EditTextHelper
 
-import futures.FutureCallback
 import futures.ListFuture
 
 import graph.Neighbors
@@ -128,7 +128,7 @@ import work.WorkHandle
  * ClassCastException.
  */
 class DispatchCallback : WebMessageListenerBoundaryInterface, RemoteCall, ListenerNotifier, CanceledListener,
-    FutureCallback, Neighbors, Resolver, CacheKeyUpdater, SegmentIndex, ModelLoaderFactory, AssetFetcherFactory,
+    FutureCallback<Any?>, Neighbors, Resolver, CacheKeyUpdater, SegmentIndex, ModelLoaderFactory, AssetFetcherFactory,
     UriFetcherFactory, ViewCommand, WorkHandle, SourceElement, AnnotationArgumentVisitor
 {
     // Selects which of the merged behaviours this instance performs

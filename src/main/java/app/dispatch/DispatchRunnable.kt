@@ -40,6 +40,7 @@ import com.facebook.react.jstasks.HeadlessJsTaskConfig
 import com.facebook.react.jstasks.HeadlessJsTaskContext
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.common.util.concurrent.AsyncFunction
+import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.SettableFuture
 import concurrent.SerialExecutor
@@ -51,8 +52,6 @@ import emoji.EmojiFontProvider
 import emoji.EmojiInitializer
 import entries.RegistryEntry
 import expo.modules.camera.`ExpoCameraView$takePicture$1`
-import futures.FutureUtils
-import futures.ImmediateFuture
 import futures.Util
 import helpers.Checks
 import helpers.StateCodes
@@ -244,7 +243,7 @@ class DispatchRunnable(
                     if (StateCodes.ordinal(newSession.state) != 0) {
                         val message = "configure() shouldn't be called in " + StringUtils.stateName(newSession.state)
                         val error = IllegalStateException(message)
-                        configured = ImmediateFuture(error, 1)
+                        configured = Futures.immediateFailedFuture(error)
                     } else {
                         // The state is set before the futures are created, so the session is
                         // already bound to this request while they are set up.
@@ -256,17 +255,17 @@ class DispatchRunnable(
                         val encoderFuture: ListenableFuture<Any?> = CallbackToFutureAdapter.getFuture(
                             SessionCallback(newSession, request, third as VideoConfig, profiles, encoderConfig)
                         )
-                        FutureUtils.addCallback(
+                        Futures.addCallback(
                             encoderFuture,
                             IndexedCallback(newSession, 21),
                             newSession.sequentialExecutor as SerialExecutor,
                         )
-                        configured = FutureUtils.nonCancellationPropagating(encoderFuture)
+                        configured = Futures.nonCancellationPropagating(encoderFuture)
                     }
                     // The new session replaces the old one before configuration finishes. Later
                     // requests for this request then see it as bound.
                     recorder.encoderSession = newSession
-                    FutureUtils.addCallback(
+                    Futures.addCallback(
                         configured,
                         IndexedFutureCallback(15, recorderState, newSession, false),
                         sequentialExecutor,

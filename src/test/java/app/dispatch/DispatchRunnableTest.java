@@ -107,8 +107,8 @@ public class DispatchRunnableTest {
         assertEquals("now", last());
 
         SettableFuture<Object> out = SettableFuture.create();
-        run(new futures.ImmediateFuture(2, 0), out, (AsyncFunction<Object, Object>)
-            v -> new futures.ImmediateFuture((Integer) v + 1, 0), 14);
+        run(Futures.immediateFuture(2), out, (AsyncFunction<Object, Object>)
+            v -> Futures.immediateFuture((Integer) v + 1), 14);
         assertEquals(3, out.get());
         run(out = SettableFuture.create(), (Runnable) () -> calls.add("work"), "done", 15);
         assertEquals(List.of("work", "done"), List.of(last(), out.get()));
