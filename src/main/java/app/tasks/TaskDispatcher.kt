@@ -29,7 +29,6 @@ import registry.RegistryMap
 import registry.Subscription
 import registry.TaskQueue
 import tags.LogTags
-import text.StringUtils
 import timing.TimeMachineHost
 import views.ViewController
 import workdb.ResultHolder
@@ -146,10 +145,7 @@ class TaskDispatcher(
                                         future.addListener(FutureCallback(worker, future, 19), worker.backgroundExecutor)
                                     } catch (e: Throwable) {
                                         val tag = LogTags.TAG
-                                        val message = StringUtils.concat(
-                                            "Delegated worker ", className,
-                                            " threw exception in startWork."
-                                        )
+                                        val message = "Delegated worker " + className + " threw exception in startWork."
                                         // The stack trace is logged only at the debug level.
                                         logger.debug(tag, message, e)
                                         // The flag is read while holding the lock, so the choice between retry
